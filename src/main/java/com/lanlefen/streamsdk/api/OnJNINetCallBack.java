@@ -9,5 +9,5 @@ public interface OnJNINetCallBack {
     /**
      * 推流网络事件回调
      */
-    void OnNetJNICallBack(String id, int event, ByteBuffer extra, int len, String usr, int code);
+    void OnNmdCallBack(String id, int event, ByteBuffer extra, int len, String usr, int code);
 }

@@ -11,23 +11,21 @@ public interface OnJNIPlayerCallBack {
     /**
      * 播放器事件回调
      */
-    void OnPlayerJNIBack(int event, int code);
-
-    void OnPlayerJNIBack(int event);
+    void OnMwsCallBack(int what, int arg1, int arg2);
 
     /**
      * 视频格式变化通知
      */
-    void OnPlayerFormatChangle(ByteBuffer format);
+    void OnMwsFormatChanged(ByteBuffer content);
 
     /**
      * 获取视频解码数据
      */
-    void OnVideoFrame(int len, long fmt, ByteBuffer extra);
+    void OnMwsVideoFrame(ByteBuffer buf, ByteBuffer ext);
 
     /**
      * 获取音频解码数据
      */
-    void OnAudioFrame(int len, long fmt, ByteBuffer extra);
+    void OnMwsAudioFrame(ByteBuffer buf, ByteBuffer ext, int vuMeter1, int vuMeter2);
 
 }

@@ -17,7 +17,7 @@ public final class StreamJNI {
 
     private static StreamJNI instance = null;
 
-    public native int addServer(String name, int port, String ip, String user, int profid, String key, String url, String pass, int preset, String len);
+    public native int addServer(String name, int port, String ip, String user, int profid, String key, String url, String pass, int preset, String len, String path);
 
     public native int auth(String password, String profile);
 
@@ -46,7 +46,7 @@ public final class StreamJNI {
 
     public native int insert(String option);
 
-    public native int livingTest(String streamtype, int third, String third2, String third3, int third4, String third5, String third6, String third7, int third8);
+    public native int livingTest(String streamtype, int third, String third2, String third3, int third4, String third5, String third6, String third7, int third8, String third9);
 
     public native int lock(String name, String certify, double stream);
 
@@ -56,7 +56,7 @@ public final class StreamJNI {
      * Synchronized on the instance so concurrent opens cannot overlap; the other native methods
      * are not synchronized.
      */
-    public synchronized native boolean mwsOpen(String function, OnJNIPlayerCallBack run, int extra);
+    public synchronized native boolean mwsOpen(String function, OnJNIPlayerCallBack run);
 
     public native void mwsRun();
 
@@ -72,15 +72,15 @@ public final class StreamJNI {
 
     public native int setAudioPrebufferDuration(int duration);
 
-    public native int setBufferSize(int bufferSize, int count);
+    public native int setBufferSize(int bufferSize);
 
-    public native int setDate(String paramValue, int order, double count, String arg6);
+    public native int setDate(String paramValue, int order, String count, String arg6);
 
     public native int setDispatchDuration(int duration);
 
     public native int setDropSize(int dropSize, int bufferSize);
 
-    public native int setFirstOver(String extra, String second, int other, String bitmap, int count, double first, String darkType);
+    public native int setFirstOver(String extra, String second, int other, String bitmap, int count, String first, String darkType);
 
     public native int setLocalBpsDuration(int duration);
 
@@ -92,14 +92,24 @@ public final class StreamJNI {
 
     public native int setPasswd(String name, int port, String key);
 
-    public native int setServer(String stop, int enable, int address, String followedBy, String bits, int timeLeft, String alwaysOnTop, String focus, String option, int key, String viewToUpdate);
+    public native int setServer(String stop, int enable, int address, String followedBy, String bits, int timeLeft, String alwaysOnTop, String focus, String option, int key, String viewToUpdate, String path);
 
-    public native int setStream(String name, int port, int key);
+    public native int setStream(String name, int port, int key, int fps);
 
     public native int setVolume(String profName, int profVersion, int bitsPerPixel, int polygonsPerPixel, int pixelOffset,
                                 int windingRule, int estimatedVertexCount);
 
     public native int unlock(String user);
+
+    public native int setColor(String ip, int boxId, int brightness, int contrast, int saturation);
+
+    public native int setRecord(String ip, int boxId, int overwrite, int split, int streamId, int isTs, String fileType, String filePre);
+
+    public native int setExt(String ip, int boxId, int mode, int resolution, int fps);
+
+    public native int setSoftap(String ip, int boxId, int enabled, String ssid, String password);
+
+    public native int setAutoRec(String ip, int boxId);
 
     public native int upgrade(String ip, String version, int port, String address);
 

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.lanlefen.libnmd.api.LibNmdCallBack;
-import com.lanlefen.libnmd.jni.LibNmdApi;
+import com.lanlefen.streamsdk.api.OnJNINetCallBack;
+import com.lanlefen.streamsdk.jni.StreamJNI;
 import com.lanlefen.nlib.utils.ByteBufferUtils;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.streamsdk.api.StreamNetCallBack;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * 封装网络层调用
  */
-public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCallBack {
+public final class StreamNet extends StreamNetCallBackInfo implements OnJNINetCallBack {
     /**
      * Created lazily by getInstance and cleared by destroy, so a call after destroy builds a new
      * instance with no listeners set.
@@ -335,7 +335,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LibNmdApi.getInstance().createClient(checkString(clientId), checkString(clientName), StreamNet.this);
+                StreamJNI.getInstance().open(checkString(clientId), checkString(clientName), StreamNet.this);
             }
         }).start();
     }
@@ -349,7 +349,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         // OnNmdCallBack return early for any callback still in flight, and pending messages are
         // dropped instead of delivered. super.destroy() runs before instance is cleared.
         if (instance != null) {
-            LibNmdApi.getInstance().destroyClient();
+            StreamJNI.getInstance().close();
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
             super.destroy();
@@ -365,7 +365,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().insert(ip);
+        int ret = StreamJNI.getInstance().insert(ip);
         return checkRet(ret);
     }
 
@@ -377,7 +377,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().remove(ip);
+        int ret = StreamJNI.getInstance().remove(ip);
         return checkRet(ret);
     }
 
@@ -388,7 +388,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().getInfo(ip);
+        int ret = StreamJNI.getInstance().getInfo(ip);
         return checkRet(ret);
     }
 
@@ -399,7 +399,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().getStatus(ip);
+        int ret = StreamJNI.getInstance().getStatus(ip);
         return checkRet(ret);
     }
 
@@ -411,7 +411,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().getSettings(ip);
+        int ret = StreamJNI.getInstance().getSettings(ip);
         return checkRet(ret);
     }
 
@@ -437,7 +437,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().auth(ip, passwd);
+        int ret = StreamJNI.getInstance().auth(ip, passwd);
         return checkRet(ret);
     }
 
@@ -447,7 +447,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
     public int lock(String ip, String user, double pass) {
         // Unlike the other requests, an empty ip is not rejected here.
         LogUtil.d(ip);
-        int ret = LibNmdApi.getInstance().lock(ip, user, pass);
+        int ret = StreamJNI.getInstance().lock(ip, user, pass);
         // The raw code is returned so the caller can still see -7 and decide itself.
         if (ret != -7) {//-7 时不触发需要加锁的回调
             checkRet(ret);
@@ -463,7 +463,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             // -10 is the same status the wrappers use when they report a local failure.
             return -10;
         }
-        int ret = LibNmdApi.getInstance().unlock(ip);
+        int ret = StreamJNI.getInstance().unlock(ip);
         checkRet(ret);
         return ret;
     }
@@ -488,7 +488,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setName(ip, box_id, checkString(newName));
+        int ret = StreamJNI.getInstance().setName(ip, box_id, checkString(newName));
         return checkRet(ret);
     }
 
@@ -510,7 +510,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setPasswd(ip, box_id, checkString(password));
+        int ret = StreamJNI.getInstance().setPasswd(ip, box_id, checkString(password));
         return checkRet(ret);
     }
 
@@ -535,7 +535,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setDate(ip, zone, date, checkString(time));
+        int ret = StreamJNI.getInstance().setDate(ip, zone, date, checkString(time));
         return checkRet(ret);
     }
 
@@ -566,7 +566,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setParameter(ip, box_id, video_rate_mode, video_bitrate,
+        int ret = StreamJNI.getInstance().setParameter(ip, box_id, video_rate_mode, video_bitrate,
                 video_frame_rate, video_max_bitrate, video_min_bitrate,
                 audio_bitrate, video_left, video_top, video_width, video_height);
         return checkRet(ret);
@@ -591,7 +591,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setAudio(ip, box_id, audio_source);
+        int ret = StreamJNI.getInstance().setAudio(ip, box_id, audio_source);
         return checkRet(ret);
     }
 
@@ -613,7 +613,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setStream(ip, box_id, video_type, video_fps);
+        int ret = StreamJNI.getInstance().setStream(ip, box_id, video_type, video_fps);
         return checkRet(ret);
     }
 
@@ -630,7 +630,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
 
-        int ret = LibNmdApi.getInstance().setServer(ip, box_id, server_id, checkString(server_name), checkString(server_auth),
+        int ret = StreamJNI.getInstance().setServer(ip, box_id, server_id, checkString(server_name), checkString(server_auth),
                 service_type, checkString(service_name), checkString(url), checkString(stream_id),
                 flash_format, record_name, checkString(record_path));
         return checkRet(ret);
@@ -648,7 +648,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
 
-        int ret = LibNmdApi.getInstance().addServer(ip, box_id, checkString(server_name), checkString(server_auth),
+        int ret = StreamJNI.getInstance().addServer(ip, box_id, checkString(server_name), checkString(server_auth),
                 service_type, checkString(service_name), checkString(url), checkString(auth_name),
                 flash_format, record_name, checkString(record_path));
         return checkRet(ret);
@@ -666,7 +666,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
 
-        int ret = LibNmdApi.getInstance().livingTest(ip, server_id, checkString(server_name), checkString(server_auth),
+        int ret = StreamJNI.getInstance().livingTest(ip, server_id, checkString(server_name), checkString(server_auth),
                 service_type, checkString(service_name), checkString(url), checkString(stream_id),
                 flash_format, checkString(record_name));
         return checkRet(ret);
@@ -681,7 +681,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         this.onSetEnableServerListener = onSetEnableServerListener;
         boolean exe = false;
         if (!TextUtils.isEmpty(ip)) {
-            int ret = LibNmdApi.getInstance().enableServer(ip, box_id, server_id);
+            int ret = StreamJNI.getInstance().enableServer(ip, box_id, server_id);
             exe = checkRet(ret);
         }
         if (!exe) {
@@ -697,7 +697,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().delServer(ip, server_id);
+        int ret = StreamJNI.getInstance().delServer(ip, server_id);
         return checkRet(ret);
     }
 
@@ -720,7 +720,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setNet(ip, box_id, method, checkString(ip_addr), checkString(netmask), checkString(gateway), checkString(dnsserver));
+        int ret = StreamJNI.getInstance().setNet(ip, box_id, method, checkString(ip_addr), checkString(netmask), checkString(gateway), checkString(dnsserver));
         return checkRet(ret);
     }
 
@@ -743,7 +743,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().setVolume(ip, mic_enable, mic_gain, spi_enable, spi_gain, phone_enable, phone_gain);
+        int ret = StreamJNI.getInstance().setVolume(ip, mic_enable, mic_gain, spi_enable, spi_gain, phone_enable, phone_gain);
         return checkRet(ret);
     }
 
@@ -843,7 +843,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        int ret = LibNmdApi.getInstance().control(ip, action);
+        int ret = StreamJNI.getInstance().control(ip, action);
         return checkRet(ret);
     }
 
@@ -855,7 +855,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
 
-        int ret = LibNmdApi.getInstance().upgrade(ip, checkString(url), status, checkString(sn));
+        int ret = StreamJNI.getInstance().upgrade(ip, checkString(url), status, checkString(sn));
         return checkRet(ret);
     }
 
@@ -865,7 +865,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
 
-        int ret = LibNmdApi.getInstance().setFirstOver(ip, checkString(bindKey), boxId, checkString(serverAuth), serviceType, serviceName, checkString(auth));
+        int ret = StreamJNI.getInstance().setFirstOver(ip, checkString(bindKey), boxId, checkString(serverAuth), serviceType, serviceName, checkString(auth));
         return checkRet(ret);
     }
 
@@ -877,7 +877,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
         this.onControlListener = onControlListener;
-        int ret = LibNmdApi.getInstance().setColor(sn, box_id, box_brightness, box_contrast, box_saturation);
+        int ret = StreamJNI.getInstance().setColor(sn, box_id, box_brightness, box_contrast, box_saturation);
         return checkRet(ret);
     }
 
@@ -887,7 +887,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
         this.onControlListener = onControlListener;
-        int ret = LibNmdApi.getInstance().setRecord(sn, box_id, rec_overwrite, rec_split, rec_stream_id, rec_is_ts, file_type, rec_file_pre);
+        int ret = StreamJNI.getInstance().setRecord(sn, box_id, rec_overwrite, rec_split, rec_stream_id, rec_is_ts, file_type, rec_file_pre);
         return checkRet(ret);
     }
 
@@ -896,7 +896,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
         this.onControlListener = onControlListener;
-        int ret = LibNmdApi.getInstance().setExt(sn, box_id, ext_mode, ext_resolution, ext_fps);
+        int ret = StreamJNI.getInstance().setExt(sn, box_id, ext_mode, ext_resolution, ext_fps);
         return checkRet(ret);
     }
 
@@ -905,7 +905,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
         this.onControlListener = onControlListener;
-        int ret = LibNmdApi.getInstance().setSoftap(sn, box_id, enabled, ssid, password);
+        int ret = StreamJNI.getInstance().setSoftap(sn, box_id, enabled, ssid, password);
         return checkRet(ret);
     }
 
@@ -914,7 +914,7 @@ public final class StreamNet extends StreamNetCallBackInfo implements LibNmdCall
             return false;
         }
         this.onControlListener = onControlListener;
-        int ret = LibNmdApi.getInstance().setAutoRec(sn, box_id);
+        int ret = StreamJNI.getInstance().setAutoRec(sn, box_id);
         return checkRet(ret);
     }
 

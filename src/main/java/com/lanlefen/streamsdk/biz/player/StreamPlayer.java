@@ -6,9 +6,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Surface;
 
-import com.lanlefen.libmws.api.LibMwsCallBack;
-import com.lanlefen.libmws.bean.MwsFrameInfo;
-import com.lanlefen.libmws.jni.LibMwsApi;
+import com.lanlefen.streamsdk.api.OnJNIPlayerCallBack;
+import com.lanlefen.streamsdk.bean.player.FrameInfo;
+import com.lanlefen.streamsdk.jni.StreamJNI;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.streamsdk.api.StreamPlayerCallBack;
 import com.lanlefen.streamsdk.bean.player.AudioFormatBean;
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * MWS协议播放器
  *
  */
-public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsCallBack {
+public class StreamPlayer extends StreamPlayerCallBackWrapper implements OnJNIPlayerCallBack {
 
     private static final long MAX_BUFFER_TIME = 20 * 60;
 
@@ -56,11 +56,11 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
     /**
      * 从Mws收到的视频数据，先放入cache队列，再准时的放入DecodeVideoManager.videoQueue进行解码，解码后，准时的在surface中显示
      */
-    private final ConcurrentLinkedQueue<MwsFrameInfo> mwsVideoQueueCache = new ConcurrentLinkedQueue();
+    private final ConcurrentLinkedQueue<FrameInfo> mwsVideoQueueCache = new ConcurrentLinkedQueue();
     /**
      * 从Mws收到的音频数据，先放入cache队列，再准时的放入DecodeAudioManager.audioQueue进行解码，解码后，准时的从AudioTrack中播放
      */
-    private final ConcurrentLinkedQueue<MwsFrameInfo> mwsAudioQueueCache = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<FrameInfo> mwsAudioQueueCache = new ConcurrentLinkedQueue<>();
 
     // 校准计数
     private long beginActualDeliveryNs = 0;
@@ -195,7 +195,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
         mHandler.removeCallbacksAndMessages(null);
         LogUtil.localLog("Video-->StreamPlayer mwsClose() ");
         try {
-            LibMwsApi.getInstance().mwsStopClient();
+            StreamJNI.getInstance().mwsStop();
             DecodeVideoManager.getInstance().stop();
             DecodeAudioManager.getInstance().stop();
         } catch (Exception e) {
@@ -260,16 +260,16 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
                 // Set before the client opens, so handler messages from this client are accepted.
                 serverIdAddress = pId;
                 if (!TextUtils.isEmpty(pId)) {
-                    boolean open = LibMwsApi.getInstance().mwsCreateClient(pId, StreamPlayer.this);
+                    boolean open = StreamJNI.getInstance().mwsOpen(pId, StreamPlayer.this);
                     audioBufferSize = Utils.getCacheBufferSize(isLowLatencyMode);
                     LogUtil.d("Video-->StreamPlayer setSource() open: " + open + " bufferSize(C):1 audioBufferSize:" + audioBufferSize);
                     if (open) {
-                        LibMwsApi.getInstance().mwsSetBufferSize(1);
+                        StreamJNI.getInstance().setBufferSize(1);
                         // 客户端运行期间提高线程优先级，结束后降到最低
                         Thread.currentThread().setPriority(10);
-                        LibMwsApi.getInstance().mwsRunClient();
+                        StreamJNI.getInstance().mwsRun();
                         // The client is destroyed as soon as mwsRunClient returns on this thread.
-                        LibMwsApi.getInstance().mwsDestoryClient();
+                        StreamJNI.getInstance().mwsClose();
                         Thread.currentThread().setPriority(1);
                     }
                 }
@@ -404,7 +404,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
     @Override
     public void OnMwsVideoFrame(ByteBuffer buf, ByteBuffer ext) {
 
-        MwsFrameInfo frameInfo = new MwsFrameInfo(buf, ext);
+        FrameInfo frameInfo = new FrameInfo(buf, ext);
 
         // 返回流速测试回调
         if (onTestSpeedListener != null) {
@@ -488,7 +488,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
     @Override
     public void OnMwsAudioFrame(ByteBuffer buf, ByteBuffer ext, int vuMeter1, int vuMeter2) {
 
-        MwsFrameInfo frameInfo = new MwsFrameInfo(buf, ext);
+        FrameInfo frameInfo = new FrameInfo(buf, ext);
 
         // 流速测试时只统计
         if (onTestSpeedListener != null) {
@@ -623,7 +623,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
             android.os.Process.setThreadPriority(-19);
             while (isAudioDelivering && !isPause) {
                 try {
-                    MwsFrameInfo mwsFrame = null;
+                    FrameInfo mwsFrame = null;
                     mwsFrame = mwsAudioQueueCache.poll();
                     if (mwsFrame == null) {
                         Thread.sleep(2);
@@ -674,7 +674,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements LibMwsC
                         actualFramesNum = 0;
                     }
 
-                    MwsFrameInfo mwsFrame;
+                    FrameInfo mwsFrame;
                     synchronized (mwsVideoQueueCache) {
                         mwsFrame = mwsVideoQueueCache.poll();
                     }

@@ -2,7 +2,7 @@ package com.lanlefen.streamsdk.biz.player.decode;
 
 import android.media.MediaCodec;
 
-import com.lanlefen.libmws.bean.MwsFrameInfo;
+import com.lanlefen.streamsdk.bean.player.FrameInfo;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.streamsdk.bean.player.MediaFormatBean;
 import com.lanlefen.streamsdk.biz.player.StreamPlayer;
@@ -27,8 +27,8 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
      * Maps a presentation timestamp to per-frame extras. Subclasses add an entry on input and
      * remove it on output.
      */
-    protected LinkedHashMap<Long, MwsFrameInfo> timestampList;
-    private final ConcurrentLinkedQueue<MwsFrameInfo> dataQueue = new ConcurrentLinkedQueue<MwsFrameInfo>();
+    protected LinkedHashMap<Long, FrameInfo> timestampList;
+    private final ConcurrentLinkedQueue<FrameInfo> dataQueue = new ConcurrentLinkedQueue<FrameInfo>();
     private MediaCodec codec = null;
     private MediaFormatBean nFormat = null;
     private boolean nFormatChangle = false;
@@ -202,7 +202,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
         return nFormat;
     }
 
-    public void addData(MwsFrameInfo nInfo) {
+    public void addData(FrameInfo nInfo) {
         synchronized (dataQueue) {
             dataQueue.offer(nInfo);
         }
@@ -281,7 +281,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
      * or until addData notifies it. This needs startDecode to have run once so decodeThread is
      * set.
      */
-    protected boolean checkData(MwsFrameInfo nInfo) {
+    protected boolean checkData(FrameInfo nInfo) {
 
         if (nInfo == null) {
             setStatus(105);
@@ -301,13 +301,13 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
      * Leaves the head in the queue, so a frame that finds no free input buffer is retried on the
      * next pass.
      */
-    protected MwsFrameInfo peakData() {
+    protected FrameInfo peakData() {
         synchronized (dataQueue) {
             try {
                 if (dataQueue == null || dataQueue.isEmpty()) {
                     return null;
                 } else {
-                    return (MwsFrameInfo) dataQueue.peek();
+                    return (FrameInfo) dataQueue.peek();
                 }
             } catch (Exception e) {
                 dataQueue.clear();
@@ -318,14 +318,14 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
         }
     }
 
-    protected MwsFrameInfo removeData() {
+    protected FrameInfo removeData() {
         synchronized (dataQueue) {
             try {
 
                 if (dataQueue == null || dataQueue.isEmpty()) {
                     return null;
                 } else {
-                    return (MwsFrameInfo) dataQueue.poll();
+                    return (FrameInfo) dataQueue.poll();
                 }
 
             } catch (Exception e) {

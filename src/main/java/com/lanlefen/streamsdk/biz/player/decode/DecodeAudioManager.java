@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.lanlefen.libmws.bean.FrameCount;
-import com.lanlefen.libmws.bean.MwsFrameInfo;
+import com.lanlefen.streamsdk.bean.player.FrameCount;
+import com.lanlefen.streamsdk.bean.player.FrameInfo;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.streamsdk.bean.player.AudioFormatBean;
 import com.lanlefen.streamsdk.bean.player.FrameDataBean;
@@ -122,7 +122,7 @@ public class DecodeAudioManager extends BaseCodec {
 
     @Override
     protected void codecData(MediaCodec mCodec, MediaCodec.BufferInfo info) throws InterruptedException {
-        MwsFrameInfo nInfo = peakData();
+        FrameInfo nInfo = peakData();
         if (!checkData(nInfo)) {
             return;
         }
@@ -139,7 +139,7 @@ public class DecodeAudioManager extends BaseCodec {
             byteBuffer.put(nInfo.getData(), 0, nInfo.getSize());
 
             //存储 时间戳
-            MwsFrameInfo timestamp = new MwsFrameInfo();
+            FrameInfo timestamp = new FrameInfo();
             timestamp.setAudioVuMeter1(nInfo.getAudioVuMeter1());
             timestamp.setAudioVuMeter2(nInfo.getAudioVuMeter2());
             // The MWS timestamp in ms goes into the local-timestamp field. The entry is keyed by
@@ -176,7 +176,7 @@ public class DecodeAudioManager extends BaseCodec {
                     if (nAudioTrack != null) {
                         nAudioTrack.write(outData, 0, info.size);
                         //拿到 时间戳
-                        MwsFrameInfo timestamp = timestampList.get(info.presentationTimeUs);
+                        FrameInfo timestamp = timestampList.get(info.presentationTimeUs);
                         if (timestamp != null) {
                             time = timestamp.getLocalTimestampUs();
                             int audioVuMeter1 = timestamp.getAudioVuMeter1();

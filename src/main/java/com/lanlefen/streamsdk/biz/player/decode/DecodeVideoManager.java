@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.lanlefen.libmws.bean.MwsFrameInfo;
+import com.lanlefen.streamsdk.bean.player.FrameInfo;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.streamsdk.bean.player.MediaFormatBean;
 import com.lanlefen.streamsdk.bean.player.VideoFormatBean;
@@ -97,7 +97,7 @@ public class DecodeVideoManager extends BaseCodec {
 
     @Override
     protected synchronized void codecData(MediaCodec mCodec, MediaCodec.BufferInfo info) {
-        MwsFrameInfo nInfo = peakData();
+        FrameInfo nInfo = peakData();
 
         if (!checkData(nInfo)) {
             return;
@@ -147,6 +147,13 @@ public class DecodeVideoManager extends BaseCodec {
     @Override
     public long getFrameRateNs() {
         return StreamPlayer.getInstance().getVideoFrameRateNs();
+    }
+
+    /**
+     * 每帧播放间隔(ms)
+     */
+    public long getStepPlayerTime() {
+        return getFrameRateNs() / 1000000;
     }
 
     @Override

@@ -1,0 +1,476 @@
+package com.lanlefen.streamsdk.jni;
+
+import org.robolectric.annotation.internal.DoNotInstrument;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * One stand-in streaming box for ShadowStreamJNI: who it is, how it is set up and what it is
+ * doing. All fields are guarded by ShadowStreamJNI.LOCK; tests tweak a box through the setters
+ * and read it through the getters below.
+ */
+@DoNotInstrument
+public class StandInBox {
+
+    // BoxStatus bits
+    static final int ST_FIRST = 0x1, ST_RECORD = 0x2, ST_LIVING = 0x4, ST_STREAMER = 0x8,
+            ST_DISK = 0x10, ST_RTMP = 0x20, ST_AP = 0x40, ST_DISK_TEST = 0x1000,
+            ST_UPGRADE = 0x4000, ST_NET_TEST = 0x8000, ST_PASSWD = 0x1_0000,
+            ST_OCCUPIED = 0x2_0000, ST_FORMAT_USB = 0x10_0000, ST_FORMAT_SD = 0x20_0000,
+            ST_CHECK_UPGRADE = 0x200_0000, ST_RESET = 0x400_0000, ST_REBOOT = 0x2000_0000;
+
+    // indexes into a parameter block (NmdBoxParameter order)
+    static final int P_AUTOSET = 0, P_W = 1, P_H = 2, P_DUR = 3, P_CODEC = 4, P_VBR = 5,
+            P_SR = 6, P_ABR = 7, P_GOP = 8, P_FOURCC = 9, P_PROFILE = 10, P_CBR = 11, P_FULL = 12;
+
+    static final int MAX_LIVINGS = 16;
+
+    /** One streaming server entry (NmdBoxLiving). */
+    @DoNotInstrument
+    static final class Living {
+        int id, type, auth, netMode, isUsed;
+        String url = "", key = "", user = "", passwd = "", token = "", name = "", eventData = "";
+    }
+
+    // identity
+    final String sn;
+    String ethIp, wifiIp;
+    final String configuredName;
+    String productName = "StandIn Box";
+    String hardwareVer = "1.0";
+    int productId = 1, firmwareId = 1;
+    String firmwareVer = "1.0.0";
+    String availableFirmware = "";
+    final long bornEpochSec = System.currentTimeMillis() / 1000;
+
+    // switches a test can flip
+    boolean present = true;
+    long rebootUntil;                      // epoch ms; the box is away until then
+    boolean heldByOther, silent, hasDisk = true, hasSd, hasSignal = true;
+
+    // settings
+    String name;
+    String passcodeMd5;            // lower-case MD5 of the passcode ("" passcode when disabled)
+    boolean passwdEnabled, firstTime;
+    int autoTime;
+    String timeZone;
+    long clockOffsetMs;
+    final int[][] params = new int[2][13];
+    int recStream, liveStream, appStream;
+    final int[] volume = new int[6];    // MIC en/gain, SPI en/gain, phone en/gain
+    final int[] color = new int[4];     // contrast, brightness, saturation, hue
+    int usbOption, sdOption, fileExt, timeUnit, separateMb, autoRec;
+    String filePrefix, rootFold;
+    final int[] ext = new int[4];       // isSSDP, isStartupRec, isStartupLive, isSignalLost
+    int softAp, softApVisible;
+    String softApSsid, softApPasswd;
+    boolean apReady;
+    int ethDhcp, wifiDhcp;
+    String ethMask, ethRouter, ethDns, wifiMask, wifiRouter, wifiDns;
+    final List<Living> livings = new ArrayList<>();
+    int nextLivingId;
+
+    // what the box is doing
+    long recordStart, liveStart;           // epoch ms, 0 when off
+    String recordBy = "", liveBy = "";
+    int liveTicks;
+    long usedKb = 2L * 1024 * 1024;        // 2 GB used on the USB disk
+    final long totalKb = 64L * 1024 * 1024; // 64 GB disk
+    int lastRecStatus;
+    String lockId = "", lockName = "";
+    boolean formatting, formatSd;
+    int formatPercent, formatResult = -10;
+    String formatBy = "";
+    boolean diskTesting;
+    int diskTestPercent, diskTestResult = -10;
+    String diskTestBy = "";
+    boolean livingTesting;
+    int livingTestPercent, livingTestResult = -10, livingTestTicks;
+    String livingTestBy = "";
+    boolean upgrading;
+    int upgradeStep, upgradePercent, upgradeResult = -15;
+    String upgradeBy = "";
+    boolean checking;
+    int checkResult = -10;
+    String checkBy = "";
+    boolean vumeter;
+    boolean upgradeInfoShown = true;
+
+    StandInBox(String sn, String ethIp, String wifiIp, String name, String passcode, boolean firstTime) {
+        this.sn = sn == null ? "" : sn.trim();
+        this.ethIp = clean(ethIp);
+        this.wifiIp = clean(wifiIp);
+        String last = this.sn.length() > 4 ? this.sn.substring(this.sn.length() - 4) : this.sn;
+        this.configuredName = isEmpty(name) ? "Box-" + last : name.trim();
+        restoreSettings();
+        this.name = configuredName;
+        this.firstTime = firstTime;
+        setPasscodeMd5(isEmpty(passcode) ? null : md5Hex(passcode, false));
+    }
+
+    /** Default settings, as after "reset all settings" (name, passcode and network stay). */
+    void restoreSettings() {
+        autoTime = 1;
+        timeZone = "UTC";
+        clockOffsetMs = 0;
+        params[0] = new int[]{0, 1920, 1080, 333333, 0, 8192, 48000, 128, 1, 0, 100, 0, 0};
+        params[1] = new int[]{0, 1280, 720, 333333, 0, 2048, 48000, 128, 1, 0, 100, 0, 0};
+        recStream = 0;
+        liveStream = 0;
+        appStream = 1;
+        System.arraycopy(new int[]{0, 50, 1, 50, 1, 50}, 0, volume, 0, 6);
+        System.arraycopy(new int[]{50, 50, 50, 50}, 0, color, 0, 4);
+        usbOption = 1;
+        sdOption = 0;
+        fileExt = 0;
+        timeUnit = 0;
+        separateMb = 0;
+        autoRec = 0;
+        filePrefix = "REC";
+        rootFold = "record";
+        System.arraycopy(new int[]{1, 0, 0, 0}, 0, ext, 0, 4);
+        softAp = 0;
+        softApVisible = 1;
+        softApSsid = "StandIn-" + sn;
+        softApPasswd = "";
+        apReady = false;
+        ethDhcp = 1;
+        wifiDhcp = 1;
+        ethMask = "255.255.255.0";
+        wifiMask = "255.255.255.0";
+        ethRouter = ethDns = routerOf(ethIp);
+        wifiRouter = wifiDns = routerOf(wifiIp);
+        livings.clear();
+        nextLivingId = 1;
+    }
+
+    /** md5 null or empty turns the passcode off (the box then keeps MD5("")). */
+    void setPasscodeMd5(String md5) {
+        passwdEnabled = !isEmpty(md5);
+        passcodeMd5 = passwdEnabled ? md5.toLowerCase(Locale.ROOT) : md5Hex("", false);
+    }
+
+    /** Key handed out after a good login: MD5 of the passcode MD5, like the app's MD5(MD5(pwd)). */
+    String key(boolean upperHex) {
+        String base = upperHex ? passcodeMd5.toUpperCase(Locale.ROOT) : passcodeMd5;
+        return md5Hex(base, upperHex);
+    }
+
+    boolean rebooting() {
+        return System.currentTimeMillis() < rebootUntil;
+    }
+
+    boolean available() {
+        return present && !rebooting();
+    }
+
+    boolean hasAddress(String ip) {
+        return !isEmpty(ip) && (ip.equals(ethIp) || ip.equals(wifiIp));
+    }
+
+    boolean recording() {
+        return recordStart > 0;
+    }
+
+    boolean living() {
+        return liveStart > 0;
+    }
+
+    int statusBits() {
+        int s = ST_STREAMER;
+        if (firstTime) s |= ST_FIRST;
+        if (recording()) s |= ST_RECORD;
+        if (living()) s |= ST_LIVING | ST_RTMP;
+        if (hasDisk && !(formatting && !formatSd)) s |= ST_DISK;
+        if (apReady || softAp == 1) s |= ST_AP;
+        if (diskTesting) s |= ST_DISK_TEST;
+        if (upgrading) s |= ST_UPGRADE;
+        if (livingTesting) s |= ST_NET_TEST;
+        if (passwdEnabled) s |= ST_PASSWD;
+        if (heldByOther || !isEmpty(lockId)) s |= ST_OCCUPIED;
+        if (formatting) s |= formatSd ? ST_FORMAT_SD : ST_FORMAT_USB;
+        if (checking) s |= ST_CHECK_UPGRADE;
+        if (rebooting()) s |= ST_REBOOT;
+        return s;
+    }
+
+    /** What a restart ends: recording, live, tests, checks, the lock. */
+    void stopJobs(long now) {
+        usedKb = usedKbNow(now);
+        recordStart = 0;
+        liveStart = 0;
+        formatting = false;
+        diskTesting = false;
+        livingTesting = false;
+        checking = false;
+        upgrading = false;
+        vumeter = false;
+        lockId = "";
+        lockName = "";
+    }
+
+    int[] param(int index) {
+        return params[index == 1 ? 1 : 0];
+    }
+
+    /** Bytes per second of the stream a job uses (kbps setting x 1024 / 8). */
+    int bytesPerSec(int streamIndex) {
+        return Math.max(1, param(streamIndex)[P_VBR]) * 128;
+    }
+
+    long usedKbNow(long now) {
+        if (!recording()) return usedKb;
+        return Math.min(totalKb, usedKb + (now - recordStart) * bytesPerSec(recStream) / 1000 / 1024);
+    }
+
+    Living living(int id) {
+        for (Living l : livings) {
+            if (l.id == id) return l;
+        }
+        return null;
+    }
+
+    int usedLivings() {
+        int n = 0;
+        for (Living l : livings) {
+            if (l.isUsed == 1) n++;
+        }
+        return n;
+    }
+
+    /** Box clock: "yyyy-MM-dd HH:mm:ss" in its own time zone. */
+    String currentTime(long now) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone(timeZone));
+        return f.format(now + clockOffsetMs);
+    }
+
+    /** Sets the clock from "yyyy-MM-dd HH:mm:ss" in the zone; false when the text is not a date. */
+    boolean setClock(int auto, String time, String zone, long now) {
+        String z = isEmpty(zone) ? timeZone : zone.trim();
+        long offset = 0;
+        if (auto != 1 && !isEmpty(time) && !"0".equals(time.trim())) {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone(z));
+            f.setLenient(false);
+            try {
+                offset = f.parse(time.trim()).getTime() - now;
+            } catch (ParseException e) {
+                return false;
+            }
+        }
+        autoTime = auto == 1 ? 1 : 0;
+        timeZone = z;
+        clockOffsetMs = offset;
+        return true;
+    }
+
+    /** Player format record: 11 ints, video from the app stream parameters, AAC stereo audio. */
+    int[] playerFormat() {
+        int[] p = param(appStream);
+        int duration = p[P_DUR] > 0 ? p[P_DUR] : 333333;
+        int fps = Math.max(1, Math.round(10_000_000f / duration));
+        int gop = Math.max(1, p[P_GOP]) * fps;
+        int sampleRate = p[P_SR] > 0 ? p[P_SR] : 48000;
+        return new int[]{p[P_W], p[P_H], 0, duration, p[P_VBR], gop, 0, 2, sampleRate, 1024, p[P_ABR]};
+    }
+
+    // ---- for tests: switches (they push a status change to a connected client) ----
+
+    public StandInBox setHeldByOther(boolean held) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            heldByOther = held;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    /** A silent box takes requests but never answers them (it still comes online and pushes). */
+    public StandInBox setSilent(boolean s) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            silent = s;
+        }
+        return this;
+    }
+
+    public StandInBox setDisk(boolean usb) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            hasDisk = usb;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    public StandInBox setSdCard(boolean sd) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            hasSd = sd;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    public StandInBox setSignal(boolean signal) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            hasSignal = signal;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    /** Identity as the box reports it in NmdBoxInfo (takes effect on the next 204/7). */
+    public StandInBox setProduct(String productName, int productId, int firmwareId, String firmwareVer) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            if (productName != null) this.productName = productName;
+            this.productId = productId;
+            this.firmwareId = firmwareId;
+            if (firmwareVer != null) this.firmwareVer = firmwareVer;
+        }
+        return this;
+    }
+
+    /** Firmware a check (control 162) finds and an upgrade (111) installs; "" = none. */
+    public StandInBox setAvailableFirmware(String version) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            availableFirmware = version == null ? "" : version;
+        }
+        return this;
+    }
+
+    // ---- for tests: reads ----
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getEthIp() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return ethIp;
+        }
+    }
+
+    public String getWifiIp() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return wifiIp;
+        }
+    }
+
+    public String getName() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return name;
+        }
+    }
+
+    public int getStatusBits() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return statusBits();
+        }
+    }
+
+    public boolean isFirstTime() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return firstTime;
+        }
+    }
+
+    public boolean isRecording() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return recording();
+        }
+    }
+
+    public boolean isLiving() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return living();
+        }
+    }
+
+    public boolean isPasscodeEnabled() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return passwdEnabled;
+        }
+    }
+
+    /** Lower-case MD5 of the current passcode. */
+    public String getPasscodeMd5() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return passcodeMd5;
+        }
+    }
+
+    /** The client id holding the lock, "" when free (a lock marked held-by-other is not here). */
+    public String getLockHolder() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return lockId;
+        }
+    }
+
+    public int getServerCount() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return livings.size();
+        }
+    }
+
+    public String getFirmwareVer() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return firmwareVer;
+        }
+    }
+
+    /** A copy of parameter block 0 (main) or 1 (sub), in NmdBoxParameter order. */
+    public int[] getParameter(int index) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return param(index).clone();
+        }
+    }
+
+    // ---- helpers ----
+
+    static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    static String clean(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    /** x.y.z.1 for an IPv4 address, "" otherwise. */
+    static String routerOf(String ip) {
+        if (!isIpv4(ip)) return "";
+        return ip.substring(0, ip.lastIndexOf('.')) + ".1";
+    }
+
+    static boolean isIpv4(String ip) {
+        if (ip == null) return false;
+        String[] parts = ip.trim().split("\\.", -1);
+        if (parts.length != 4) return false;
+        for (String p : parts) {
+            if (p.isEmpty() || p.length() > 3 || !p.chars().allMatch(Character::isDigit)) return false;
+            if (Integer.parseInt(p) > 255) return false;
+        }
+        return true;
+    }
+
+    static boolean isMd5(String s) {
+        return s != null && s.length() == 32 && s.chars().allMatch(c -> Character.digit(c, 16) >= 0);
+    }
+
+    static String md5Hex(String text, boolean upper) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format(upper ? "%02X" : "%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
