@@ -8,11 +8,26 @@ import com.lanlefen.ultrastream.manager.LockManager;
 import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.manager.found.FoundManager;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric keeps static fields between tests, so the app's singletons are dropped after each
@@ -35,5 +50,38 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(FoundManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BoxDao.class, "streamBoxDao", null);
         ReflectionHelpers.setStaticField(SettingDao.class, "streamSettingDao", null);
+        ReflectionHelpers.setStaticField(StreamManager.class, "isInsertAllIp", false);
+        StreamManager.clearListener();
+    }
+
+    /**
+     * The phone joins a Wi-Fi network (the box stand-in is reached over it).
+     */
+    protected static void joinWifi() {
+        ConnectivityManager cm = (ConnectivityManager) StreamArtApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        android.net.Network network = ShadowNetwork.newInstance(100);
+        shadowOf(cm).addNetwork(network, info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the stand-in answers on its own thread.
+     */
+    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
     }
 }
