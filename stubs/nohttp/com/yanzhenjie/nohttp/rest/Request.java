@@ -65,9 +65,23 @@ public abstract class Request<T> {
         return method == RequestMethod.POST;
     }
 
+    /**
+     * The setting that points the app's requests at this machine: with -Dnohttp.host set (e.g.
+     * http://127.0.0.1:8080, as the tests and the start command do), a request goes to that local
+     * server instead, with its original host as the first path segment.
+     */
+    static String local(String url) throws IOException {
+        String host = System.getProperty("nohttp.host", "");
+        if (host.isEmpty()) {
+            return url;
+        }
+        URL u = new URL(url);
+        return host + "/" + u.getAuthority() + u.getFile();
+    }
+
     /** Builds the connection: url, method, timeouts, headers. Not yet connected. */
     HttpURLConnection open() throws IOException {
-        String target = url;
+        String target = local(url);
         String query = encodeParams();
         // Parameters go in the url unless they are the body.
         if (!query.isEmpty() && !(hasBody() && jsonBody == null)) {

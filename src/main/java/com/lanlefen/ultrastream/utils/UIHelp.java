@@ -45,7 +45,6 @@ import com.lanlefen.ultrastream.ui.activity.SettingInputSignalActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingMoblieNetActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingRecordConfActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingStorageActivity;
-import com.lanlefen.ultrastream.ui.activity.SettingStreamServer1Activity;
 import com.lanlefen.ultrastream.ui.activity.SettingStreamServerActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingStreamServerEditActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingSystemActivity;
@@ -341,7 +340,7 @@ public class UIHelp {
     }
 
     public static void goToSettingStreamServer1Activity(Activity context, String id) {
-        Intent intent = new Intent(context, SettingStreamServer1Activity.class);
+        Intent intent = new Intent(context, SettingStreamServerActivity.class);
         intent.putExtra("id", id);
         // Unlike its sibling settings pages, this one fades in and out.
         startActivityFadeInFadeOut(context, intent);

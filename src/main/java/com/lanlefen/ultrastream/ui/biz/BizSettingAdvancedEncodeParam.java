@@ -17,6 +17,7 @@ import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.HintDialogBean;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class BizSettingAdvancedEncodeParam extends BizSettingBase {
     public static final int TYPE_PROFILE_PARAM = 11;
@@ -154,35 +155,35 @@ public class BizSettingAdvancedEncodeParam extends BizSettingBase {
         // index-aligned.
         switch (itemType) {
             case TYPE_PROFILE_PARAM:
-                ArrayList<NmdVideoCupValue> pros = boxInfo.getProfile();
+                List<NmdVideoCupValue> pros = boxInfo.getProfile();
                 for (NmdVideoCupValue par : pros) {
                     params.add(par.getName());
                     values.add(par.getValue());
                 }
                 break;
             case TYPE_GOP_PARAM:
-                ArrayList<NmdVideoCupValue> gops = boxInfo.getGOP();
+                List<NmdVideoCupValue> gops = boxInfo.getGOP();
                 for (NmdVideoCupValue par : gops) {
                     params.add(par.getName());
                     values.add(par.getValue());
                 }
                 break;
             case TYPE_VEDIO_FULL_RANGE_PARAM:
-                ArrayList<NmdVideoCupValue> fulls = boxInfo.getFullRange();
+                List<NmdVideoCupValue> fulls = boxInfo.getFullRange();
                 for (NmdVideoCupValue par : fulls) {
                     params.add(par.getName());
                     values.add(par.getValue());
                 }
                 break;
             case TYPE_CBR_PARAM:
-                ArrayList<NmdVideoCupValue> cbrs = boxInfo.getCBRStat();
+                List<NmdVideoCupValue> cbrs = boxInfo.getCBRStat();
                 for (NmdVideoCupValue par : cbrs) {
                     params.add(par.getName());
                     values.add(par.getValue());
                 }
                 break;
             case TYPE_CODE_TYPE_PARAM:
-                ArrayList<NmdVideoCupValue> codecs = boxInfo.getCodec();
+                List<NmdVideoCupValue> codecs = boxInfo.getCodec();
                 for (NmdVideoCupValue par : codecs) {
                     params.add(par.getName());
                     values.add(par.getValue());

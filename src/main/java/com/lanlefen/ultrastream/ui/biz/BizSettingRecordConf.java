@@ -93,8 +93,8 @@ public class BizSettingRecordConf extends BizSettingBase {
      * @return
      */
     public ChooseParamBean getChooseParamBean(int type, int selectIndex, NmdBoxInfo boxInfo, String title) {
-        List<String> values = new ArrayList<>();
-        List<Integer> keys = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
+        ArrayList<Integer> keys = new ArrayList<>();
         List<NmdVideoCupValue> vs;
         switch (type) {
             case TYPE_REC_TO_U:

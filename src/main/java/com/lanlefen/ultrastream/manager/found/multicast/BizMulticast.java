@@ -12,7 +12,9 @@ import com.lanlefen.ultrastream.manager.found.callback.OnFoundBoxCallBack;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -67,7 +69,13 @@ public class BizMulticast {
             return false;
         }
         try {
-            socket.joinGroup(InetAddress.getByName(GROUP));
+            // -Dmulticast.if names the interface to join on (the tests keep it on this machine)
+            String nif = System.getProperty("multicast.if", "");
+            if (nif.isEmpty()) {
+                socket.joinGroup(InetAddress.getByName(GROUP));
+            } else {
+                socket.joinGroup(new InetSocketAddress(GROUP, PORT), NetworkInterface.getByName(nif));
+            }
         } catch (Exception e) {
             // 加组失败仍可收到发往本端口的单播
             LogUtil.e("multicast joinGroup " + GROUP + " failed: " + e.getMessage());

@@ -1,0 +1,734 @@
+package com.lanlefen.ultrastream.ui.biz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanlefen.nlib.utils.GsonUtil;
+import com.lanlefen.nlib.utils.LogUtil;
+import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.db.bean.FacebookBean;
+import com.lanlefen.ultrastream.db.bean.FacebookCodeBean;
+import com.lanlefen.ultrastream.db.bean.StreamEventBean;
+import com.lanlefen.ultrastream.ui.activity.BaseActivity;
+import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
+import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
+import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.rest.CacheMode;
+import com.yanzhenjie.nohttp.rest.OnResponseListener;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.RequestQueue;
+import com.yanzhenjie.nohttp.rest.Response;
+import com.yanzhenjie.nohttp.rest.StringRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Facebook login by the Graph API device login, and the choice of where to go live (the
+ * timeline or a page the user manages). Everything runs on the main thread; results go to the
+ * screen's handler:
+ * <ul>
+ * <li>4000 code received, arg1 = poll interval in seconds (the screen shows the code through
+ * showGetTokenDialog and calls getFacebookToken arg1 s later); 4005 = next poll, posted here while
+ * the user has not finished in the browser; 4006 authorized, user info loading;
+ * 4011 obj FacebookBean (a live video was created on the timeline with the setLiveInfo title and
+ * description); 4012 obj String toast (login failed or expired).</li>
+ * <li>Targets: 4013 obj String Graph error code ("190" = token expired), not sent for a silent
+ * list except "190"; 4015 obj String error code of a choice; 4016 obj StreamEventBean chosen
+ * (id "me" = timeline, else the page id; boundStreamId = the token to stream with);
+ * 4017 = back to the default event (timeline without a user token).</li>
+ * </ul>
+ */
+public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+
+    public static final int MSG_CODE_RECEIVED = 4000;
+    public static final int MSG_POLL_TOKEN = 4005;
+    public static final int MSG_GET_USER_INFO = 4006;
+    public static final int MSG_LOGIN_SUCCESS = 4011;
+    public static final int MSG_LOGIN_ERROR = 4012;
+    public static final int MSG_EVENTS_ERROR = 4013;
+    public static final int MSG_SET_EVENT_ERROR = 4015;
+    public static final int MSG_SET_EVENT = 4016;
+    public static final int MSG_SET_DEFAULT_EVENT = 4017;
+
+
+    private static final String GRAPH_HOST = "https://graph.facebook.com";
+    private static final String GRAPH_VERSION = "/v19.0";
+
+    private static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
+    private static final String CLIENT_TOKEN = "YOUR_FACEBOOK_CLIENT_TOKEN";
+    private static final String SCOPE = "public_profile,publish_video,pages_show_list,pages_read_engagement,pages_manage_posts";
+
+    /** device login_status error_subcode values */
+    private static final int SUBCODE_PENDING = 1349174;
+    private static final int SUBCODE_SLOW_DOWN = 1349172;
+    private static final int SUBCODE_EXPIRED = 1349152;
+
+    private static final int EVENT_DIALOG_TYPE = 201;
+    private static final int DEFAULT_INTERVAL = 5;
+    private static final int DEFAULT_EXPIRES_IN = 420;
+
+    private RequestQueue mLoginQueue;
+    private RequestQueue mEventQueue;
+    private LoginThirdPlatformaDialog mLoginDialog;
+    private ChooseParamerDialog mEventDialog;
+    private ChooseParamBean mEventParam;
+
+    // ---- device flow
+    /** null when no login is waiting for the user */
+    private FacebookCodeBean mCodeBean;
+    private int mInterval = DEFAULT_INTERVAL;
+    private long mCodeExpireAt;
+    private boolean isPolling;
+
+    /** title and description of the live videos created here */
+    private String mTitle = "";
+    private String mDesc = "";
+
+    // ---- targets
+    /** the user access token */
+    private String mToken = "";
+    /** pages: id = page id, boundStreamId = page token, title = page name; null until loaded */
+    private ArrayList<StreamEventBean> mEvents;
+    private int mListSeq;
+    private StreamEventBean mDefaultEvent;
+    private boolean isShowDefault = true;
+    private String mSelectedId = StreamEventBean.FACEBOOK_DEFAULT_ID;
+    private boolean isWaiting;
+
+    private interface OnLiveVideo {
+        void onStreamUrl(String streamUrl);
+
+        void onError(String errorCode);
+    }
+
+    public LoginFacebookByDeviceAuth(BaseActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    private static String url(String path) {
+        return GRAPH_HOST + GRAPH_VERSION + path;
+    }
+
+    /**
+     * Title and description for the next live video (login and target choice).
+     */
+    public void setLiveInfo(String title, String desc) {
+        mTitle = title == null ? "" : title;
+        mDesc = desc == null ? "" : desc;
+    }
+
+    // ------------------------------------------------------------------ login
+
+    /**
+     * Opens the login dialog and asks Facebook for a device code; 4000 follows, or 4012.
+     */
+    public void getFacebookCode() {
+        stopLogin();
+        showLoginDialog();
+        Request<String> request = new StringRequest(url("/device/login"), RequestMethod.POST);
+        request.set("access_token", APP_ID + "|" + CLIENT_TOKEN);
+        request.set("scope", SCOPE);
+        getLoginQueue().add(MSG_CODE_RECEIVED, request, new SimpleListener() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                FacebookCodeBean bean = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), FacebookCodeBean.class) : null;
+                if (bean == null || TextUtils.isEmpty(bean.getCode()) || TextUtils.isEmpty(bean.getUser_code())) {
+                    LogUtil.localLog("getFacebookCode error:" + body(response));
+                    loginError(getString(R.string.login_error));
+                    return;
+                }
+                mCodeBean = bean;
+                mInterval = bean.getInterval() > 0 ? bean.getInterval() : DEFAULT_INTERVAL;
+                int expiresIn = bean.getExpires_in() > 0 ? bean.getExpires_in() : DEFAULT_EXPIRES_IN;
+                mCodeExpireAt = SystemClock.elapsedRealtime() + expiresIn * 1000L;
+                sendMessage(MSG_CODE_RECEIVED, mInterval, null);
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                LogUtil.e("getFacebookCode failed");
+                loginError(getString(R.string.login_error));
+            }
+        });
+    }
+
+    /**
+     * Shows the verification URL and user code of the current device code.
+     */
+    public void showGetTokenDialog() {
+        if (mCodeBean == null || mLoginDialog == null || !mLoginDialog.isShowing()) {
+            return;
+        }
+        Message step = Message.obtain();
+        step.what = LoginThirdPlatformaDialog.STEP_GET_TOKEN;
+        step.obj = mCodeBean;
+        mLoginDialog.updateViewByStep(step);
+    }
+
+    /**
+     * One poll of device/login_status. Still pending: 4005 again after the interval. Authorized:
+     * 4006, then /me and a timeline live video, and 4011. Refused or expired: 4012.
+     */
+    public void getFacebookToken() {
+        if (mCodeBean == null || isPolling) {
+            return;
+        }
+        if (SystemClock.elapsedRealtime() > mCodeExpireAt) {
+            LogUtil.localLog("facebook device code expired");
+            loginError(getString(R.string.login_error));
+            return;
+        }
+        isPolling = true;
+        Request<String> request = new StringRequest(url("/device/login_status"), RequestMethod.POST);
+        request.set("access_token", APP_ID + "|" + CLIENT_TOKEN);
+        request.set("code", mCodeBean.getCode());
+        getLoginQueue().add(MSG_POLL_TOKEN, request, new SimpleListener() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                isPolling = false;
+                if (mCodeBean == null) {
+                    return;
+                }
+                TokenReply token = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), TokenReply.class) : null;
+                if (token != null && !TextUtils.isEmpty(token.access_token)) {
+                    mCodeBean = null;
+                    sendMessage(MSG_GET_USER_INFO, 0, null);
+                    getUserInfo(token.access_token);
+                    return;
+                }
+                int subcode = errorSubcode(response);
+                if (subcode == SUBCODE_PENDING) {
+                    schedulePoll();
+                } else if (subcode == SUBCODE_SLOW_DOWN) {
+                    mInterval += DEFAULT_INTERVAL;
+                    schedulePoll();
+                } else {
+                    // SUBCODE_EXPIRED, a refusal, or any other error
+                    LogUtil.localLog("getFacebookToken error:" + body(response));
+                    loginError(getString(R.string.login_error));
+                }
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                // no reply: try again at the next interval, until the code expires
+                isPolling = false;
+                if (mCodeBean != null) {
+                    schedulePoll();
+                }
+            }
+        });
+    }
+
+    public void showGetUserInfoDialog() {
+        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
+            return;
+        }
+        Message step = Message.obtain();
+        step.what = LoginThirdPlatformaDialog.STEP_GET_USER_INFO;
+        mLoginDialog.updateViewByStep(step);
+    }
+
+    public void closeLoginDialog() {
+        if (mLoginDialog != null) {
+            mLoginDialog.dimiss();
+        }
+    }
+
+    /**
+     * Stops the login and every pending request. A non-empty message is sent as 4012.
+     */
+    public void cancel(String message) {
+        stopLogin();
+        mListSeq++;
+        if (mEventQueue != null) {
+            mEventQueue.cancelAll();
+            mEventQueue = null;
+        }
+        stopWaiting();
+        if (!TextUtils.isEmpty(message)) {
+            sendMessage(MSG_LOGIN_ERROR, 0, message);
+        }
+    }
+
+    @Override
+    public void OnCancle(int platformType, int step) {
+        cancel("");
+        closeLoginDialog();
+    }
+
+    private void showLoginDialog() {
+        if (mContext == null) {
+            return;
+        }
+        if (mLoginDialog == null) {
+            mLoginDialog = new LoginThirdPlatformaDialog(mContext, LoginThirdPlatformaDialog.PLATFORM_TYPE_FACEBOOK);
+            mLoginDialog.setOnLoginThirdPlatformCallBack(this);
+        }
+        mLoginDialog.show(null);
+    }
+
+    /**
+     * /me (id, name, picture), then a live video on the user's timeline for the stream URL/key.
+     */
+    private void getUserInfo(final String accessToken) {
+        Request<String> request = new StringRequest(url("/me"));
+        request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
+        request.set("fields", "id,name,picture");
+        request.set("access_token", accessToken);
+        getLoginQueue().add(MSG_GET_USER_INFO, request, new SimpleListener() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                UserReply user = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), UserReply.class) : null;
+                if (user == null || TextUtils.isEmpty(user.id)) {
+                    LogUtil.localLog("getUserInfo error:" + body(response));
+                    loginError(getString(R.string.login_error));
+                    return;
+                }
+                final FacebookBean bean = new FacebookBean();
+                bean.setId(user.id);
+                bean.setName(user.name == null ? "" : user.name);
+                bean.setCoverUrl(user.picture != null && user.picture.data != null && user.picture.data.url != null
+                        ? user.picture.data.url : "");
+                bean.setToken(accessToken);
+                createLiveVideo(getLoginQueue(), "/" + user.id, accessToken, new OnLiveVideo() {
+                    @Override
+                    public void onStreamUrl(String streamUrl) {
+                        bean.setStreamURLKey(streamUrl);
+                        sendMessage(MSG_LOGIN_SUCCESS, 0, bean);
+                    }
+
+                    @Override
+                    public void onError(String errorCode) {
+                        LogUtil.localLog("login live video error:" + errorCode);
+                        loginError(getString(R.string.login_error));
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                loginError(getString(R.string.login_error));
+            }
+        });
+    }
+
+    /**
+     * POST {target}/live_videos with the live info; the reply's secure_stream_url (else stream_url)
+     * is the full stream URL.
+     */
+    private void createLiveVideo(RequestQueue queue, String target, String accessToken, final OnLiveVideo callBack) {
+        Request<String> request = new StringRequest(url(target + "/live_videos"), RequestMethod.POST);
+        request.set("access_token", accessToken);
+        request.set("status", "LIVE_NOW");
+        if (!TextUtils.isEmpty(mTitle)) {
+            request.set("title", mTitle);
+        }
+        if (!TextUtils.isEmpty(mDesc)) {
+            request.set("description", mDesc);
+        }
+        queue.add(0, request, new SimpleListener() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                LiveVideoReply live = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), LiveVideoReply.class) : null;
+                String streamUrl = live == null ? "" : (TextUtils.isEmpty(live.secure_stream_url) ? live.stream_url : live.secure_stream_url);
+                if (TextUtils.isEmpty(streamUrl)) {
+                    LogUtil.localLog("createLiveVideo error:" + body(response));
+                    callBack.onError(graphErrorCode(response));
+                    return;
+                }
+                callBack.onStreamUrl(streamUrl);
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                callBack.onError("");
+            }
+        });
+    }
+
+    private void schedulePoll() {
+        if (mHandler == null) {
+            return;
+        }
+        mHandler.removeMessages(MSG_POLL_TOKEN);
+        mHandler.sendEmptyMessageDelayed(MSG_POLL_TOKEN, mInterval * 1000L);
+    }
+
+    private void loginError(String message) {
+        stopLogin();
+        sendMessage(MSG_LOGIN_ERROR, 0, message);
+    }
+
+    private void stopLogin() {
+        mCodeBean = null;
+        isPolling = false;
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_CODE_RECEIVED);
+            mHandler.removeMessages(MSG_POLL_TOKEN);
+            mHandler.removeMessages(MSG_GET_USER_INFO);
+        }
+        if (mLoginQueue != null) {
+            mLoginQueue.cancelAll();
+            mLoginQueue = null;
+        }
+    }
+
+    // ------------------------------------------------------------------ targets
+
+    /**
+     * Loads the pages the user manages (/me/accounts). silent: only "190" (expired token) is sent
+     * as 4013.
+     */
+    public void getFacebookEventList(String token, final boolean silent) {
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+        mToken = token;
+        final int seq = ++mListSeq;
+        Request<String> request = new StringRequest(url("/me/accounts"));
+        request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
+        request.set("fields", "id,name,access_token");
+        request.set("limit", "100");
+        request.set("access_token", token);
+        getEventQueue().add(0, request, new SimpleListener() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                if (seq != mListSeq) {
+                    return;
+                }
+                PageList list = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), PageList.class) : null;
+                if (list == null) {
+                    LogUtil.localLog("getFacebookEventList error:" + body(response));
+                    eventsError(graphErrorCode(response), silent);
+                    return;
+                }
+                ArrayList<StreamEventBean> events = new ArrayList<>();
+                if (list.data != null) {
+                    for (Page page : list.data) {
+                        if (TextUtils.isEmpty(page.id) || TextUtils.isEmpty(page.access_token)) {
+                            continue;
+                        }
+                        events.add(new StreamEventBean(page.id, page.access_token, "", "", page.name == null ? "" : page.name));
+                    }
+                }
+                mEvents = events;
+                refreshEventDialog();
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                if (seq == mListSeq) {
+                    eventsError("", silent);
+                }
+            }
+        });
+    }
+
+    private void eventsError(String errorCode, boolean silent) {
+        if (!silent || "190".equals(errorCode)) {
+            sendMessage(MSG_EVENTS_ERROR, 0, errorCode);
+        }
+    }
+
+    /**
+     * Lists the timeline (when showDefault) and the loaded pages; the confirmed one gets a new live
+     * video and comes back as 4016 (or 4015 / 4017). The dialog's refresh icon reloads the pages.
+     */
+    public void chooseEventDialog(StreamEventBean defaultEvent, StreamEventBean selectEvent, boolean showDefault) {
+        mDefaultEvent = defaultEvent;
+        isShowDefault = showDefault;
+        if (TextUtils.isEmpty(mToken) && defaultEvent != null && !TextUtils.isEmpty(defaultEvent.getBoundStreamId())) {
+            mToken = defaultEvent.getBoundStreamId();
+        }
+        mSelectedId = selectEvent == null || TextUtils.isEmpty(selectEvent.getId())
+                ? StreamEventBean.FACEBOOK_DEFAULT_ID : selectEvent.getId();
+        showEventDialog();
+        if (mEvents == null) {
+            getFacebookEventList(mToken, false);
+        }
+    }
+
+    public void closeEventDialog() {
+        if (mEventDialog != null) {
+            mEventDialog.dimiss();
+        }
+    }
+
+    private void showEventDialog() {
+        if (mContext == null) {
+            return;
+        }
+        if (mEventDialog == null) {
+            mEventDialog = new ChooseParamerDialog(mContext);
+            mEventDialog.setOnChooseParamerCallBack(new ChooseParamerDialog.OnChooseParamerCallBack() {
+                @Override
+                public void OnChooseParamerCallBack(boolean isSure, ChooseParamBean bean) {
+                    if (isSure && bean != null) {
+                        setEvent(bean.getSelectValue1());
+                    }
+                }
+            });
+            // set before the first show: the dialog decides on the refresh icon when it inflates
+            mEventDialog.setOnRefreshCallBack(new ChooseParamerDialog.OnRefreshCallBack() {
+                @Override
+                public void OnRefreshCallBack(ChooseParamBean bean) {
+                    if (bean != null && !TextUtils.isEmpty(bean.getSelectValue1())) {
+                        mSelectedId = bean.getSelectValue1();
+                    }
+                    getFacebookEventList(mToken, false);
+                }
+            });
+        }
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
+        if (isShowDefault) {
+            names.add(getString(R.string.fb_default_publish_to_title));
+            ids.add(StreamEventBean.FACEBOOK_DEFAULT_ID);
+        }
+        if (mEvents != null) {
+            for (StreamEventBean event : mEvents) {
+                names.add(event.getTitle());
+                ids.add(event.getId());
+            }
+        }
+        int position = Math.max(0, ids.indexOf(mSelectedId));
+        mEventParam = new ChooseParamBean(getString(R.string.facebook), EVENT_DIALOG_TYPE, position, names, ids);
+        mEventDialog.show(mEventParam);
+    }
+
+    /** new list while the chooser is open: keep the entry the user is on */
+    private void refreshEventDialog() {
+        if (mEventDialog == null || !mEventDialog.isShowing()) {
+            return;
+        }
+        if (mEventParam != null && !TextUtils.isEmpty(mEventParam.getSelectValue1())) {
+            mSelectedId = mEventParam.getSelectValue1();
+        }
+        showEventDialog();
+    }
+
+    private void setEvent(String id) {
+        if (TextUtils.isEmpty(id)) {
+            return;
+        }
+        final String eventId;
+        final String token;
+        final String title;
+        if (StreamEventBean.FACEBOOK_DEFAULT_ID.equals(id)) {
+            // the timeline, with the user token
+            token = !TextUtils.isEmpty(mToken) ? mToken
+                    : (mDefaultEvent == null ? "" : mDefaultEvent.getBoundStreamId());
+            if (TextUtils.isEmpty(token)) {
+                sendMessage(MSG_SET_DEFAULT_EVENT, 0, null);
+                return;
+            }
+            eventId = StreamEventBean.FACEBOOK_DEFAULT_ID;
+            title = "";
+        } else {
+            StreamEventBean page = findEvent(id);
+            if (page == null) {
+                return;
+            }
+            eventId = page.getId();
+            token = page.getBoundStreamId();
+            title = page.getTitle();
+        }
+        isWaiting = true;
+        showWaitDialog("");
+        createLiveVideo(getEventQueue(), "/" + eventId, token, new OnLiveVideo() {
+            @Override
+            public void onStreamUrl(String streamUrl) {
+                stopWaiting();
+                FacebookBean split = new FacebookBean();
+                split.setStreamURLKey(streamUrl);
+                sendMessage(MSG_SET_EVENT, 0, new StreamEventBean(eventId, token, split.getStreamurl(), split.getStreamKey(), title));
+            }
+
+            @Override
+            public void onError(String errorCode) {
+                stopWaiting();
+                sendMessage(MSG_SET_EVENT_ERROR, 0, errorCode);
+            }
+        });
+    }
+
+    private StreamEventBean findEvent(String id) {
+        if (mEvents == null) {
+            return null;
+        }
+        for (StreamEventBean event : mEvents) {
+            if (id.equals(event.getId())) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private void stopWaiting() {
+        if (isWaiting) {
+            isWaiting = false;
+            hideWaitDialog();
+        }
+    }
+
+    // ------------------------------------------------------------------ lifecycle, helpers
+
+    @Override
+    public void onDestroy() {
+        cancel("");
+        if (mLoginDialog != null) {
+            mLoginDialog.onDestroy();
+            mLoginDialog = null;
+        }
+        if (mEventDialog != null) {
+            mEventDialog.onDestroy();
+            mEventDialog = null;
+        }
+        // the handler is the screen's: drop only this class's messages (BizBase would drop all)
+        if (mHandler != null) {
+            for (int what : new int[]{MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
+                    MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT}) {
+                mHandler.removeMessages(what);
+            }
+        }
+        mHandler = null;
+        mContext = null;
+    }
+
+    private void sendMessage(int what, int arg1, Object obj) {
+        if (mHandler == null) {
+            return;
+        }
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.obj = obj;
+        mHandler.sendMessage(msg);
+    }
+
+    private RequestQueue getLoginQueue() {
+        if (mLoginQueue == null) {
+            mLoginQueue = NoHttp.newRequestQueue();
+        }
+        return mLoginQueue;
+    }
+
+    private RequestQueue getEventQueue() {
+        if (mEventQueue == null) {
+            mEventQueue = NoHttp.newRequestQueue();
+        }
+        return mEventQueue;
+    }
+
+    private static boolean isOk(Response<String> response) {
+        return response != null && response.responseCode() >= 200 && response.responseCode() < 300
+                && !TextUtils.isEmpty(response.get());
+    }
+
+    private static String body(Response<String> response) {
+        return response == null ? "null" : response.responseCode() + " " + response.get();
+    }
+
+    private static JsonObject graphError(Response<String> response) {
+        if (response == null || TextUtils.isEmpty(response.get())) {
+            return null;
+        }
+        try {
+            JsonElement root = JsonParser.parseString(response.get());
+            if (root.isJsonObject() && root.getAsJsonObject().has("error")
+                    && root.getAsJsonObject().get("error").isJsonObject()) {
+                return root.getAsJsonObject().getAsJsonObject("error");
+            }
+        } catch (RuntimeException e) {
+            LogUtil.e("graphError", e);
+        }
+        return null;
+    }
+
+    /**
+     * Graph error {"error": {"code": 190, ...}} gives "190"; no error body gives the HTTP code, or
+     * "" without a reply.
+     */
+    private static String graphErrorCode(Response<String> response) {
+        JsonObject error = graphError(response);
+        JsonElement code = error == null ? null : error.get("code");
+        if (code != null && code.isJsonPrimitive()) {
+            return code.getAsString();
+        }
+        return response == null || response.responseCode() <= 0 ? "" : String.valueOf(response.responseCode());
+    }
+
+    private static int errorSubcode(Response<String> response) {
+        JsonObject error = graphError(response);
+        JsonElement subcode = error == null ? null : error.get("error_subcode");
+        try {
+            return subcode != null && subcode.isJsonPrimitive() ? subcode.getAsInt() : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** onStart/onFinish are not needed by the steps above */
+    private abstract static class SimpleListener implements OnResponseListener<String> {
+        @Override
+        public void onStart(int what) {
+        }
+
+        @Override
+        public void onFinish(int what) {
+        }
+    }
+
+    // ---- Gson forms of the Graph replies
+
+    /** device/login_status reply once authorized */
+    private static class TokenReply {
+        String access_token;
+    }
+
+    /** /me?fields=id,name,picture */
+    private static class UserReply {
+        String id;
+        String name;
+        Picture picture;
+    }
+
+    private static class Picture {
+        PictureData data;
+    }
+
+    private static class PictureData {
+        String url;
+    }
+
+    /** POST /{id}/live_videos */
+    private static class LiveVideoReply {
+        String stream_url;
+        String secure_stream_url;
+    }
+
+    /** /me/accounts */
+    private static class PageList {
+        List<Page> data;
+    }
+
+    private static class Page {
+        String id;
+        String name;
+        String access_token;
+    }
+}
