@@ -695,6 +695,7 @@ public class ShadowStreamJNI {
                 box.upgradePercent = 0;
                 box.upgradeResult = 2;
                 box.upgradeBy = c.id;
+                box.upgradeUrl = url == null ? "" : url;
             }
             reply(out, conn, box, 111, i32(result), 0);
             if (result == OK) pushStatus(out, c, box, STATUS_MAIN | STATUS_SIGNAL, now);
@@ -897,6 +898,7 @@ public class ShadowStreamJNI {
             case 117: // format SD
                 if (action == 112 && !box.hasDisk) status = E_NO_USB;
                 else if (action == 117 && !box.hasSd) status = E_SD;
+                else if (action == 112 && box.diskBroken) status = E_DEVICE;
                 else if (box.recording() || diskBusy || box.upgrading) status = E_BUSY;
                 else {
                     box.formatting = true;
@@ -1253,6 +1255,12 @@ public class ShadowStreamJNI {
             status = true;
             rate |= RATE_CHECK;
         }
+        if (box.upgrading && box.upgradeStep == 1 && box.downloadError != 0) {  // the package can't be had
+            box.upgrading = false;
+            box.upgradeResult = box.downloadError;
+            status = true;
+            rate |= RATE_UPGRADE;
+        }
         boolean upgraded = false;
         if (box.upgrading) {
             int step = box.upgradeStep;
@@ -1423,4 +1431,8 @@ public class ShadowStreamJNI {
         l.name = name == null ? "" : name.trim();
         l.eventData = eventData == null ? "" : eventData;
     }
+
+    // ---- added for the storage screens ----
+
+    static final int E_DEVICE = -4;     // RET_ERR_DEVICE
 }

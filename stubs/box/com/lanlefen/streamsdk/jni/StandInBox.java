@@ -188,7 +188,7 @@ public class StandInBox {
         if (firstTime) s |= ST_FIRST;
         if (recording()) s |= ST_RECORD;
         if (living()) s |= ST_LIVING | ST_RTMP;
-        if (hasDisk && !(formatting && !formatSd)) s |= ST_DISK;
+        if (hasDisk) s |= ST_DISK;
         if (apReady || softAp == 1) s |= ST_AP;
         if (diskTesting) s |= ST_DISK_TEST;
         if (upgrading) s |= ST_UPGRADE;
@@ -471,6 +471,45 @@ public class StandInBox {
             return sb.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- added for the storage and firmware update screens ----
+
+    boolean diskBroken;            // the USB disk reports 6 (unusable) and can't be formatted
+    long boxCap = 1;               // NmdBoxInfo.BoxCap; bit 0: the box checks and upgrades by itself
+    String upgradeUrl = "";        // package URL of the last upgrade request ("" = the box's own)
+    int downloadError;             // result a download ends with (0: the download works)
+
+    /** A faulty USB disk: status 6 (unusable), a format request fails (RET_ERR_DEVICE). */
+    public StandInBox setDiskBroken(boolean broken) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            diskBroken = broken;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    /** Whether the box checks for firmware itself (BoxCap bit 0; takes effect on the next 204/7). */
+    public StandInBox setUpgradeByBox(boolean byBox) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            boxCap = byBox ? boxCap | 1 : boxCap & ~1L;
+        }
+        return this;
+    }
+
+    /** Downloads of the firmware package fail with this result (e.g. -21 RET_ERR_NETWORK); 0 = they work. */
+    public StandInBox setDownloadError(int result) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            downloadError = result;
+        }
+        return this;
+    }
+
+    /** The package URL the app gave with its last accepted upgrade request. */
+    public String getUpgradeUrl() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return upgradeUrl;
         }
     }
 }

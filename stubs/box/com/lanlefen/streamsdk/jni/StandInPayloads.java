@@ -94,7 +94,7 @@ final class StandInPayloads {
     static byte[] info(StandInBox box) {
         Le w = new Le(INFO_SIZE);
         w.str(0, 16, box.sn).str(16, 16, box.hardwareVer).str(32, 32, box.productName).str(64, 32, box.name);
-        w.i32(96, box.productId).i32(100, box.firmwareId).i64(104, 1).str(112, 16, box.firmwareVer);
+        w.i32(96, box.productId).i32(100, box.firmwareId).i64(104, box.boxCap).str(112, 16, box.firmwareVer);
         mac(w, 128, box.sn + "/blue");
         mac(w, 144, box.sn + "/eth");
         mac(w, 160, box.sn + "/wifi");
@@ -149,9 +149,9 @@ final class StandInPayloads {
         String holderId = mine ? box.lockId : box.heldByOther ? "other-client" : "";
         String holderName = mine ? box.lockName : box.heldByOther ? "Other phone" : "";
         w.str(24, 64, holderId).str(88, 64, holderName);
-        if (box.hasDisk && !(box.formatting && !box.formatSd)) {
+        if (box.hasDisk) {
             long used = box.usedKbNow(now);
-            disk(w, 152, 1, box.totalKb, used, "/dev/sda1", "/mnt/usb", "USB Disk",
+            disk(w, 152, box.diskBroken ? 6 : 1, box.totalKb, used, "/dev/sda1", "/mnt/usb", "USB Disk",
                     (box.totalKb - used) * 1024 / box.bytesPerSec(box.recStream));
         }
         int[] sig = box.hasSignal
@@ -177,7 +177,7 @@ final class StandInPayloads {
         if (mine || box.heldByOther) {
             w.str(18176, 64, holderId).str(18240, 64, holderName);
         }
-        if (box.hasSd && !(box.formatting && box.formatSd)) {
+        if (box.hasSd) {
             disk(w, 19200, 1, 32L * 1024 * 1024, 0, "/dev/mmcblk0p1", "/mnt/sd", "SD Card",
                     32L * 1024 * 1024 * 1024 / box.bytesPerSec(box.recStream));
         }
