@@ -68,9 +68,10 @@ public abstract class Request<T> {
     /**
      * The setting that points the app's requests at this machine: with -Dnohttp.host set (e.g.
      * http://127.0.0.1:8080, as the tests and the start command do), a request goes to that local
-     * server instead, with its original host as the first path segment.
+     * server instead, with its original host as the first path segment. The help pages, which
+     * load in a WebView, take the same setting through it.
      */
-    static String local(String url) throws IOException {
+    public static String local(String url) throws IOException {
         String host = System.getProperty("nohttp.host", "");
         if (host.isEmpty()) {
             return url;

@@ -157,7 +157,7 @@ public class HelpActivity extends SettingBaseActivity implements View.OnClickLis
                     return true;
                 }else  if ("tel".equalsIgnoreCase(uri.getScheme())) {
                     return true;
-                }else if(url.startsWith("http") && !url.contains("lanlefen.com/onlinehelp/ultrastreamhdmi")) {
+                }else if(url.startsWith("http") && !url.contains("help-site.example/onlinehelp/ultrastreamhdmi")) {
                     //其他链接
                     try {
                         Intent intent = new Intent();

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.StreamArtApplication;
 import com.lanlefen.ultrastream.db.bean.HelpBean;
 import com.lanlefen.ultrastream.ui.activity.BaseActivity;
+import com.yanzhenjie.nohttp.rest.Request;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -323,6 +326,12 @@ public class BizHelp extends BizSettingBase {
             url = "http://cn.help-site.example/onlinehelp/ultrastreamhdmi/1.4.0-chs/" + getString(helpIdUrlId);
         } else {
             url = "http://www.help-site.example/onlinehelp/ultrastreamhdmi/1.4.0-eng/" + getString(helpIdUrlId);
+        }
+        // -Dnohttp.host points the help site at this machine like the NoHttp requests
+        try {
+            url = Request.local(url);
+        } catch (IOException e) {
+            LogUtil.e(e.toString());
         }
 
         return url;
