@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Locale;
 
 /**
@@ -24,11 +26,22 @@ public class MediaFile {
     private static final int THUMB_SIZE = 512;
 
     /**
-     * The directory listing in File.listFiles order; null when path is not a readable directory.
+     * The directory listing, oldest first (the newest is last, as the album grid and the live
+     * page's album thumbnail take it); null when path is not a readable directory.
      */
     public static File[] getFilesFromPath(String path) {
         if (TextUtils.isEmpty(path)) return null;
-        return new File(path).listFiles();
+        File[] files = new File(path).listFiles();
+        if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    int byTime = Long.compare(a.lastModified(), b.lastModified());
+                    return byTime != 0 ? byTime : a.getName().compareTo(b.getName());
+                }
+            });
+        }
+        return files;
     }
 
     public static boolean isExist(String path) {
