@@ -55,8 +55,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
         } else {
-            android.os.Process.killProcess(android.os.Process.myPid());
-            System.exit(1);
+            // 没有系统处理器时(非Android运行环境)只打印, 如同JVM默认处理
+            ex.printStackTrace();
         }
     }
 
