@@ -287,7 +287,7 @@ public class ConfDeviceWifiActivity extends SettingBaseActivity implements View.
                         } else {
                             wifiConnErrorText.setText(getString(R.string.config_wifi_timeout));
                         }
-                    } else if (msg.arg2 == -1001){
+                    } else if (msg.arg1 == -1001){
                         UiUtil.showToast(getString(R.string.connect_bletooth_fail));
                         finish();
                     } else {
