@@ -971,7 +971,10 @@ public class ShadowStreamJNI {
                     ratePush = RATE_UPGRADE;
                 }
                 break;
-            default: // 106 snapshot, 123 identify and the rest: accepted
+            case 123: // identify: the box shows itself
+                box.identified++;
+                break;
+            default: // 106 snapshot and the rest: accepted
                 break;
         }
         reply(out, conn, box, action, i32(status), 0);

@@ -512,4 +512,15 @@ public class StandInBox {
             return upgradeUrl;
         }
     }
+
+    // ---- identify (control 123) ----
+
+    int identified;
+
+    /** How many times the app asked the box to identify itself. */
+    public int getIdentifyCount() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return identified;
+        }
+    }
 }

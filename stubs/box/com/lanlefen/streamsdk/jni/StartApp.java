@@ -31,9 +31,10 @@ import java.time.Duration;
 /**
  * The start command (see README): under Robolectric, the app's host here, the Application starts,
  * then the launcher activity from the manifest and each screen it opens, with the box stand-in
- * playing the boxes given by -Dbox.config, the phone on Wi-Fi. It runs the main looper for
- * -Dstart.seconds (default 5), taps the view whose id is named by -Dstart.tap (e.g. btn_agree of
- * the consent dialog) when it shows, and prints what each screen and dialog shows.
+ * playing the boxes given by -Dbox.config (announced on the LAN by StandInAnnouncer), the phone on
+ * Wi-Fi. It runs the main looper for -Dstart.seconds (default 5), taps the view whose id is named
+ * by -Dstart.tap (e.g. btn_agree of the consent dialog) when it shows, and prints what each screen
+ * and dialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,6 +44,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());
         joinWifi(app);
+        // the -Dbox.config boxes announce themselves on the LAN
+        StandInAnnouncer.start();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String tap = System.getProperty("start.tap", "");
         int tapId = tap.isEmpty() ? 0 : app.getResources().getIdentifier(tap, "id", app.getPackageName());
@@ -71,6 +74,7 @@ public class StartApp {
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
+        StandInAnnouncer.stop();
         if (activity != null) {
             System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
             printTexts(activity.getWindow().getDecorView());
