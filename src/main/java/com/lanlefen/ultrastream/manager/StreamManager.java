@@ -421,6 +421,10 @@ public final class StreamManager implements StreamNetCallBack.OnBoxInfoListener,
                 BoxDao.getDao().updateBoxBaseBean(bean);
             }
             insertIp(bean,false);
+        } else {
+            // A LAN sighting inserts the addresses again too: one refused before the client
+            // existed is not tracked, and tracked ones are left as they are.
+            insertIp(bean,false);
         }
     }
 

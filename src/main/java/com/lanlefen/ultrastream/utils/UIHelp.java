@@ -144,7 +144,7 @@ public class UIHelp {
         LogUtil.d(id);
         Intent intent = new Intent(activity, MainActivity.class);
         // setFlags replaces any flags already on the intent instead of adding to them.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra(KEY_MAIN_WARNING, warning);
         intent.putExtra("id", id);
         startActivityFadeInFadeOut(activity, intent);

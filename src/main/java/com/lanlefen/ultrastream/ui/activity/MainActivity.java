@@ -268,7 +268,7 @@ private void refreshBoxlist() {
                 // scrolls to that box.
                 getIntent().putExtra("id", "");
                 int pos = mAdapter.getPosition(id);
-                nMultDeviceList.setSelection(pos);
+                nMultDeviceList.setSelection(pos + nMultDeviceList.getHeaderViewsCount());
             }else {
                 nMultDeviceList.invalidateViews();
             }
