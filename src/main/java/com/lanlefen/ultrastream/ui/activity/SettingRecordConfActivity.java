@@ -194,7 +194,7 @@ public class SettingRecordConfActivity extends SettingBaseActivity implements Vi
                         // Re-sends the same record as the Done button, with the last flag forced
                         // to false.
                         mbiz.setRecord(usbOptionSelect.value,sdOptionSelect.value,videoTypeSelect.value,timeUnitSelect.value,
-                                (int) mbiz.getCurMbps()*timeUnitSelect.value*60,mFilePrefixET.getContent(),mRootFoldET.getContent(),false);
+                                (int) (mbiz.getCurMbps()*timeUnitSelect.value*60),mFilePrefixET.getContent(),mRootFoldET.getContent(),false);
                         return  true;
                     }else if ("device.warning.stop.record".equals(cude)) {
                         mbiz.stopRecord(hintDialogBean.getMessage(),false);
@@ -260,7 +260,7 @@ public class SettingRecordConfActivity extends SettingBaseActivity implements Vi
                 isReChangoEnable = true;
             }
              mbiz.setRecord(usbOptionSelect.value,sdOptionSelect.value,videoTypeSelect.value,timeUnitSelect.value,
-                     (int) mbiz.getCurMbps()*timeUnitSelect.value*60,mFilePrefixET.getContent(),mRootFoldET.getContent(),isReChangoEnable);
+                     (int) (mbiz.getCurMbps()*timeUnitSelect.value*60),mFilePrefixET.getContent(),mRootFoldET.getContent(),isReChangoEnable);
         }
     }
 

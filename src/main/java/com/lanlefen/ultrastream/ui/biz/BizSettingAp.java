@@ -37,10 +37,9 @@ public class BizSettingAp extends BizSettingBase {
         }
         showWaitDialog(getString(R.string.setting_loading));
         //设置AP
-        LogUtil.localLog("is_softap:1 is_visible:1 ssid:" + ssid);
-        // The request always sends 1 for both the AP and visible flags, matching the log line
-        // above.
-        boolean ret = StreamNet.getInstance().setSoftap(boxEntity.getSerialnumber(), boxEntity.getOnlineIp(), 1, 1, ssid, pwd, new StreamNetCallBack.OnSetListener() {
+        LogUtil.localLog("is_softap:" + isSoftAP + " is_visible:" + isVisible + " ssid:" + ssid);
+        // The AP-on-boot and SSID-visible flags are sent as the switches show them.
+        boolean ret = StreamNet.getInstance().setSoftap(boxEntity.getSerialnumber(), boxEntity.getOnlineIp(), isSoftAP ? 1 : 0, isVisible ? 1 : 0, ssid, pwd, new StreamNetCallBack.OnSetListener() {
             @Override
             public void OnSet(int what, String Ip, int status, String sn) {
                 LogUtil.localLog("what:" + what + " ip:" + Ip + " status:" + status  + " sn:" + sn);

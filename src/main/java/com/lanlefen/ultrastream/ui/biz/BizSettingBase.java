@@ -259,7 +259,7 @@ public class BizSettingBase extends BizBase {
     }
     
     protected void bizoffline(long delay){
-        if(isPause && mHandler==null) return;
+        if(isPause || mHandler==null) return;
         // Keeps at most one offline message queued.
         if(mHandler.hasMessages(MSG_SETTING_OFFLINE)) return;
         Message message = new Message();

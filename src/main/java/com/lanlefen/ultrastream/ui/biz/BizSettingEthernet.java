@@ -211,6 +211,9 @@ public class BizSettingEthernet extends BizSettingBase {
                                 // If the static IP is unchanged, the stored records are left as
                                 // they are.
                                 if (!befforIp.equals(ip)) {
+                                    // the old address goes offline on purpose and this screen closes:
+                                    // it stops listening first, so that is not taken for a lost box
+                                    unRegisterReceiver();
                                     StreamManager.getInstance().OnWaiting(befforIp, boxEntity.getSerialnumber());
                                     StreamManager.getInstance().removeIp(befforIp, boxEntity.getSerialnumber());
                                     // 保存新ip地址到缓存中和数据库中
