@@ -1438,4 +1438,37 @@ public class ShadowStreamJNI {
     // ---- added for the storage screens ----
 
     static final int E_DEVICE = -4;     // RET_ERR_DEVICE
+
+    // ---- another phone acting on a box (for the settings screens) ----
+
+    /** Another phone restarts the box (its control 108): status with the reboot bit, then the drop. */
+    public static void rebootByOther(String sn) {
+        List<Msg> out = new ArrayList<>();
+        Client c;
+        synchronized (LOCK) {
+            StandInBox box = boxes.get(sn);
+            c = client;
+            if (box == null || c == null || !box.available()) return;
+            reboot(c, box, System.currentTimeMillis(), out);
+        }
+        send(c, out);
+    }
+
+    /** Another phone resets all settings (its control 109): the status reports the reset while it runs. */
+    public static void resetAllByOther(String sn) {
+        List<Msg> out = new ArrayList<>();
+        Client c;
+        synchronized (LOCK) {
+            StandInBox box = boxes.get(sn);
+            c = client;
+            if (box == null || c == null || !box.available()) return;
+            long now = System.currentTimeMillis();
+            box.restoreSettings();
+            byte[] b = status(box, STATUS_MAIN | STATUS_SIGNAL, now);
+            ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(0, box.statusBits() | StandInBox.ST_RESET);
+            for (Conn k : onlineConns(c, box)) out.add(new Msg(k.ip, 201, b, box.sn, 0));
+            pushSetting(out, c, box, SET_ALL, now);
+        }
+        send(c, out);
+    }
 }

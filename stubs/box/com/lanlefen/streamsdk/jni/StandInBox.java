@@ -523,4 +523,98 @@ public class StandInBox {
             return identified;
         }
     }
+
+    // ---- for the settings screens: a mobile uplink and settings locked on the box ----
+
+    /** Mobile uplink address in the status Net block, "" = none (sent with the next 204/8). */
+    String mobileIp = "";
+    /** NmdBoxSetting.IsSettings: 1 while the box forbids changing its settings. */
+    int isSettings;
+
+    public StandInBox setMobileNet(String ip) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            mobileIp = clean(ip);
+        }
+        return this;
+    }
+
+    /** The box forbids (or allows again) changing its settings; pushes the setting change. */
+    public StandInBox setSettingsForbidden(boolean forbidden) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            isSettings = forbidden ? 1 : 0;
+        }
+        ShadowStreamJNI.settingChanged(this, StandInPayloads.SET_SETTINGS);
+        return this;
+    }
+
+    public int getAutoTime() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return autoTime;
+        }
+    }
+
+    public String getTimeZone() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return timeZone;
+        }
+    }
+
+    /** The box clock, "yyyy-MM-dd HH:mm:ss" in its own time zone. */
+    public String getClock() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return currentTime(System.currentTimeMillis());
+        }
+    }
+
+    /** {record stream, live stream, app stream}, each 0 main / 1 sub. */
+    public int[] getStreams() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return new int[]{recStream, liveStream, appStream};
+        }
+    }
+
+    public int getAutoRec() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return autoRec;
+        }
+    }
+
+    /** {enabled on boot, SSID visible} and the SSID and password of the soft AP. */
+    public int[] getSoftApFlags() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return new int[]{softAp, softApVisible};
+        }
+    }
+
+    public String getSoftApPasswd() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return softApPasswd;
+        }
+    }
+
+    /** {usb option, sd option, file ext, time unit, split MB}. */
+    public int[] getRecordOptions() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return new int[]{usbOption, sdOption, fileExt, timeUnit, separateMb};
+        }
+    }
+
+    public String getFilePrefix() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return filePrefix;
+        }
+    }
+
+    public boolean isApReady() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return apReady;
+        }
+    }
+
+    /** {dhcp, ip, mask, router, dns} of the Ethernet port. */
+    public String[] getEthNet() {
+        synchronized (ShadowStreamJNI.LOCK) {
+            return new String[]{String.valueOf(ethDhcp), ethIp, ethMask, ethRouter, ethDns};
+        }
+    }
 }

@@ -167,6 +167,10 @@ final class StandInPayloads {
         if (!box.ethIp.isEmpty()) {
             w.str(n + 208, 16, box.ethMask).str(n + 224, 64, box.ethRouter).str(n + 288, 64, box.ethDns);
         }
+        if (!box.mobileIp.isEmpty()) {
+            w.str(n + 624, 16, box.mobileIp).str(n + 640, 16, "255.255.255.0")
+                    .str(n + 656, 64, StandInBox.routerOf(box.mobileIp)).str(n + 720, 64, StandInBox.routerOf(box.mobileIp));
+        }
         w.i32(n + 912, box.ethDhcp).i32(n + 916, box.wifiDhcp);
         w.i32(1464, box.lastRecStatus);
         if (box.upgradeInfoShown && !box.availableFirmware.isEmpty()) {
@@ -217,7 +221,7 @@ final class StandInPayloads {
         for (int i = 0; i < box.livings.size() && i < StandInBox.MAX_LIVINGS; i++) {
             living(w, 3552 + i * 2396, box.livings.get(i));
         }
-        w.i32(41888, box.recStream).i32(41892, box.liveStream).i32(41896, box.appStream).i32(41900, 0);
+        w.i32(41888, box.recStream).i32(41892, box.liveStream).i32(41896, box.appStream).i32(41900, box.isSettings);
         for (int i = 0; i < 4; i++) w.i32(41904 + i * 4, box.color[i]);
         w.i32(41920, box.usbOption).i32(41924, box.sdOption).i32(41928, box.fileExt).i32(41932, box.timeUnit)
                 .i32(41936, box.separateMb).i32(41940, box.autoRec)
