@@ -695,7 +695,7 @@ public class UseDeviceActivity extends SettingBaseActivity
 
     private void upDateRemoteView() {
         type = 1;
-        mTabLayout.setEnabled(true, false, lastRecStatus);
+        mTabLayout.setEnabled(false, true, lastRecStatus);
         controlVolume.setVisibility(View.VISIBLE);
         controlColor.setVisibility(View.VISIBLE);
         useRemoteLayout.onResume();
@@ -706,7 +706,7 @@ public class UseDeviceActivity extends SettingBaseActivity
 
     private void upDateRecordView() {
         type = 0;
-        mTabLayout.setEnabled(false, true, lastRecStatus);
+        mTabLayout.setEnabled(true, false, lastRecStatus);
         controlVolume.setVisibility(View.GONE);
         controlColor.setVisibility(View.GONE);
         useRemoteLayout.onPause();

@@ -263,6 +263,7 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
     };
     private ImageView videoviewIV;
     private boolean isSetVedioImg = false;
+    private String askedSource;
     private Bitmap videoThumbImage = null;
     private StreamPlayerCallBack.OnTakePhotoListener onTakePhotoListener;
     private OnPlayTimeListener onPlayTimeListener;
@@ -342,7 +343,8 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
                 public void run() {
                     if (videoviewIV != null && videoviewIV.getVisibility() == VISIBLE) {
                         // The image is set only once per instance. The local file is tried first,
-                        // then a snapshot fetched with the current source as host.
+                        // then a snapshot fetched from the source last asked for (the player
+                        // switches to it only later).
                         if (!isSetVedioImg) {
                             isSetVedioImg = true;
                             if (videoThumbImage == null) {
@@ -351,7 +353,7 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
                             if (videoThumbImage == null) {
                                 // 设置视频播放图
                                 videoviewIV.setScaleType(ImageView.ScaleType.CENTER);
-                                Glide.with(getContext()).load("http://" + getSource() + "/tmp/sbox-snapshot/sbox-quarter.jpg")
+                                Glide.with(getContext()).load("http://" + askedSource + "/tmp/sbox-snapshot/sbox-quarter.jpg")
                                         .placeholder(R.drawable.box_image_list_item_bg).error(R.drawable.box_image_list_item_bg).skipMemoryCache(true).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).into(videoviewIV);
                             } else {
                                 videoviewIV.setImageBitmap(videoThumbImage);
@@ -444,6 +446,7 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
      * first source waits 150 ms. Only the latest queued source is kept.
      */
     public synchronized void setSource(String source) {
+        askedSource = source;
         String setedSource = viewPlayer.getSource();
         long delay = 150;
         if (!TextUtils.isEmpty(setedSource)) {
