@@ -726,12 +726,13 @@ public class ShadowStreamJNI {
         });
     }
 
-    /** The five setters below get the box's ip (or sn) first; replies go to the control listener. */
+    /** The five setters below get the box's ip (or sn) first; replies go to the control listener.
+     * The picture is adjusted on the input, so a box without signal refuses colours. */
     @Implementation
     protected int setColor(String ipOrSn, int contrast, int brightness, int saturation, int hue) {
         return ask(connIp(ipOrSn), (c, conn, box, now, out) -> {
             int[] v = {contrast, brightness, saturation, hue};
-            int status = OK;
+            int status = box.hasSignal ? OK : E_NO_SIGNAL;
             for (int x : v) {
                 if (x < 0 || x > 100) status = E_PARAM;
             }

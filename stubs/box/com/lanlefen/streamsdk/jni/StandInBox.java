@@ -617,4 +617,35 @@ public class StandInBox {
             return new String[]{String.valueOf(ethDhcp), ethIp, ethMask, ethRouter, ethDns};
         }
     }
+
+    // ---- for tests: the USB disk's fill and write speed, the last recording's result ----
+
+    /** Write speed of the USB disk in bytes/s, as the box measured it (NmdDisk WriteBps). */
+    int diskWriteBps = 60 * 1024 * 1024;
+
+    /** KB used on the 64 GB USB disk; a full disk reports disk status 3 (no space). */
+    public StandInBox setDiskUsedKb(long kb) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            usedKb = Math.max(0, Math.min(totalKb, kb));
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    public StandInBox setDiskWriteSpeed(int bytesPerSec) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            diskWriteBps = bytesPerSec;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    /** How the last recording ended (NmdBoxStatus LastRecStatus, e.g. -16 USB disk full); 0 = fine. */
+    public StandInBox setLastRecStatus(int code) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            lastRecStatus = code;
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
 }

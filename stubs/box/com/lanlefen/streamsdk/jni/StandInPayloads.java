@@ -151,8 +151,9 @@ final class StandInPayloads {
         w.str(24, 64, holderId).str(88, 64, holderName);
         if (box.hasDisk) {
             long used = box.usedKbNow(now);
-            disk(w, 152, box.diskBroken ? 6 : 1, box.totalKb, used, "/dev/sda1", "/mnt/usb", "USB Disk",
+            disk(w, 152, box.diskBroken ? 6 : used >= box.totalKb ? 3 : 1, box.totalKb, used, "/dev/sda1", "/mnt/usb", "USB Disk",
                     (box.totalKb - used) * 1024 / box.bytesPerSec(box.recStream));
+            w.i32(152 + 296, box.diskWriteBps);
         }
         int[] sig = box.hasSignal
                 ? new int[]{1, 1920, 1080, 0, 333333, 0, 2200, 1125, 192, 41, 16, 9, 0, 0, 2, 48000, 1, 16}
