@@ -2,7 +2,9 @@ package com.lanlefen.ultrastream;
 
 import com.lanlefen.streamsdk.biz.net.StreamNet;
 import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
+import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
+import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.db.dao.SettingDao;
 import com.lanlefen.ultrastream.manager.LockManager;
 import com.lanlefen.ultrastream.manager.StreamManager;
@@ -95,6 +97,24 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * A box the stand-in plays is seen on the LAN, as its announcements repeat: the first sighting
+     * stores it and its request opens the client, the next one inserts its addresses; it comes
+     * online on one of them.
+     */
+    protected static BoxEntity foundOnLan(String sn, String ethIp, String wifiIp) throws Exception {
+        BoxFoundBean bean = new BoxFoundBean();
+        bean.setSerialnumber(sn);
+        bean.setEthip(ethIp);
+        bean.setWifiip(wifiIp);
+        StreamManager.getInstance().insertFoundBean(bean, null, true);
+        await("client", ShadowStreamJNI::isClientOpen);
+        StreamManager.getInstance().insertFoundBean(bean, null, true);
+        await("online", () -> BoxDao.getDao().getEntityBySN(sn) != null
+                && !BoxDao.getDao().getEntityBySN(sn).isOffline());
+        return BoxDao.getDao().getEntityBySN(sn);
     }
 
     /**

@@ -11,7 +11,6 @@ import com.lanlefen.streamsdk.bean.boxsetting.NmdBoxKey;
 import com.lanlefen.streamsdk.biz.net.StreamNet;
 import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
 import com.lanlefen.ultrastream.AppTestBase;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.bean.BoxListBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
@@ -36,15 +35,7 @@ public class BoxLinkTest extends AppTestBase {
     private BoxEntity bringOnline(String passcode) throws Exception {
         ShadowStreamJNI.addBox(SN, IP, "", "Studio", passcode, false);
         joinWifi();
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(IP);
-        bean.setWifiip("");
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> BoxDao.getDao().getEntityBySN(SN).getEonline() == 1);
-        return BoxDao.getDao().getEntityBySN(SN);
+        return foundOnLan(SN, IP, "");
     }
 
     @Test

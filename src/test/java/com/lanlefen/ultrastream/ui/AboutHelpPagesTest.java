@@ -26,13 +26,10 @@ import com.lanlefen.standin.http.StandInUpdates;
 import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
 import com.lanlefen.ultrastream.AppTestBase;
 import com.lanlefen.ultrastream.R;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.bean.PrefType;
 import com.lanlefen.ultrastream.db.bean.SelectBean;
-import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.dao.SettingDao;
 import com.lanlefen.ultrastream.manager.AppUpdateManager;
-import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.ui.activity.AppAboutActivity;
 import com.lanlefen.ultrastream.ui.activity.DeviceTestActivity;
 import com.lanlefen.ultrastream.ui.activity.HelpActivity;
@@ -82,15 +79,7 @@ public class AboutHelpPagesTest extends AppTestBase {
     private void boxOnline(boolean firstTime) throws Exception {
         ShadowStreamJNI.addBox(SN, IP, "", "Studio", "", firstTime);
         joinWifi();
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(IP);
-        bean.setWifiip("");
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> BoxDao.getDao().getEntityBySN(SN).getEonline() == 1);
-        boxId = BoxDao.getDao().getEntityBySN(SN).getId();
+        boxId = foundOnLan(SN, IP, "").getId();
     }
 
     /** The screen goTo starts from a plain activity, opened with the intent it was started with. */

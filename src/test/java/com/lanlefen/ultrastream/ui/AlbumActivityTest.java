@@ -33,9 +33,7 @@ import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
 import com.lanlefen.ultrastream.AppTestBase;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.bean.AlbumBean;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
-import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.ui.activity.AlbumActivity;
 import com.lanlefen.ultrastream.ui.activity.AlbumDetailActivity;
 import com.lanlefen.ultrastream.ui.activity.AlbumLandActivity;
@@ -111,13 +109,7 @@ public class AlbumActivityTest extends AppTestBase {
     private AlbumActivity openFromLivePage() throws Exception {
         ShadowStreamJNI.addBox("C301171116021", "127.0.0.2", "", "Studio", "", false);
         joinWifi();
-        BoxFoundBean found = new BoxFoundBean();
-        found.setSerialnumber("C301171116021");
-        found.setEthip("127.0.0.2");
-        found.setWifiip("");
-        StreamManager.getInstance().insertFoundBean(found, null, true);
-        StreamManager.getInstance().insertAllIp(true);
-        await("box online", () -> BoxDao.getDao().getEntityBySN("C301171116021").getEonline() == 1);
+        foundOnLan("C301171116021", "127.0.0.2", "");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         UIHelp.goToUseDeviceActivity(host, BoxDao.getDao().getEntityBySN("C301171116021").getId(), 0, false);
         UseDeviceActivity live = Robolectric.buildActivity(UseDeviceActivity.class,

@@ -37,7 +37,6 @@ import com.lanlefen.ultrastream.StreamArtApplication;
 import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
-import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.manager.found.FoundManager;
 import com.lanlefen.ultrastream.manager.wifi.ConnectAPManager;
 import com.lanlefen.ultrastream.ui.activity.ConfDeviceWifiActivity;
@@ -299,14 +298,7 @@ public class BoxSetupTest extends AppTestBase {
     private static BoxEntity lanBox(String passcode, boolean first) throws Exception {
         ShadowStreamJNI.addBox(SN, IP, "", "Studio", passcode, first);
         onWifi("Home");
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(IP);
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> BoxDao.getDao().getEntityBySN(SN).getEonline() == 1);
-        return BoxDao.getDao().getEntityBySN(SN);
+        return foundOnLan(SN, IP, "");
     }
 
     /** A box heard only over Bluetooth, listed as BizBlueTooth reports it. */

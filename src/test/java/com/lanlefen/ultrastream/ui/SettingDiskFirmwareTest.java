@@ -24,7 +24,6 @@ import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
 import com.lanlefen.streamsdk.jni.StandInBox;
 import com.lanlefen.ultrastream.AppTestBase;
 import com.lanlefen.ultrastream.R;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.bean.updatepolicy.ResBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.manager.ArtUpdateManager;
@@ -76,15 +75,7 @@ public class SettingDiskFirmwareTest extends AppTestBase {
         box = ShadowStreamJNI.addBox(SN, IP, "", "Studio", "", false);
         setUp.accept(box);
         joinWifi();
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(IP);
-        bean.setWifiip("");
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> BoxDao.getDao().getEntityBySN(SN).getEonline() == 1);
-        boxId = BoxDao.getDao().getEntityBySN(SN).getId();
+        boxId = foundOnLan(SN, IP, "").getId();
     }
 
     /** Opens a screen with the intent UIHelp builds for it. */

@@ -198,9 +198,10 @@ public class BizSettingEthernet extends BizSettingBase {
                             // 立即更新数据
                             BoxEntity boxEntity = getBoxEntityCache();
                             // Under DHCP the new address is not known yet, so the stored IP is
-                            // blanked.
+                            // blanked (and this closing screen stops listening first, as below).
                             if (isDHCP) {
                                 // 动态获取IP地址时，将ip设置为空的
+                                unRegisterReceiver();
                                 boxEntity.setEthip("");
                                 // 保存搜索备份到数据库中
                                 StreamManager.getInstance().insertFoundBean(new BoxFoundBean(boxEntity));

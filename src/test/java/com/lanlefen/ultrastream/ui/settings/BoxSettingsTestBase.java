@@ -19,11 +19,9 @@ import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
 import com.lanlefen.streamsdk.jni.StandInBox;
 import com.lanlefen.ultrastream.AppTestBase;
 import com.lanlefen.ultrastream.R;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.manager.LockManager;
-import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.ui.activity.MainActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingActivity;
 
@@ -69,14 +67,8 @@ public abstract class BoxSettingsTestBase extends AppTestBase {
     /** The box (added before) is found on the LAN and comes online (see manager/BoxLinkTest). */
     static void bringOnline() throws Exception {
         joinWifi();
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(ETH);
-        bean.setWifiip(WIFI);
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> entity() != null && entity().getEonline() == 1);
+        foundOnLan(SN, ETH, WIFI);
+        await("online", () -> entity().getEonline() == 1);
     }
 
     /** Online box, main screen, its settings button: the hub as the app starts it. */
