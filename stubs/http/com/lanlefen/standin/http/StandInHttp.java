@@ -151,6 +151,7 @@ public final class StandInHttp implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String body = read(exchange.getRequestBody());
+            HEADERS.set(exchange.getRequestHeaders());
             synchronized (asked) {
                 asked.add(path);
             }
@@ -192,5 +193,16 @@ public final class StandInHttp implements AutoCloseable {
         try (InputStream is = in) {
             return new String(is.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    // ---- added for the sign-in services: a handler reads the request's headers ----
+
+    private static final ThreadLocal<com.sun.net.httpserver.Headers> HEADERS = new ThreadLocal<>();
+
+    /** A header of the request being handled (on the handler's thread), trimmed; "" if absent. */
+    public static String header(String name) {
+        com.sun.net.httpserver.Headers headers = HEADERS.get();
+        String value = headers == null ? null : headers.getFirst(name);
+        return value == null ? "" : value.trim();
     }
 }
