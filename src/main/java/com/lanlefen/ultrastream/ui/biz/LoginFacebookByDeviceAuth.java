@@ -1,14 +1,11 @@
 package com.lanlefen.ultrastream.ui.biz;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanlefen.nlib.utils.GsonUtil;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.ultrastream.R;
@@ -19,10 +16,8 @@ import com.lanlefen.ultrastream.ui.activity.BaseActivity;
 import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
 import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
-import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.CacheMode;
-import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.RequestQueue;
 import com.yanzhenjie.nohttp.rest.Response;
@@ -47,7 +42,7 @@ import java.util.List;
  * 4017 = back to the default event (timeline without a user token).</li>
  * </ul>
  */
-public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
 
     public static final int MSG_CODE_RECEIVED = 4000;
     public static final int MSG_POLL_TOKEN = 4005;
@@ -76,8 +71,6 @@ public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlat
     private static final int DEFAULT_INTERVAL = 5;
     private static final int DEFAULT_EXPIRES_IN = 420;
 
-    private RequestQueue mLoginQueue;
-    private RequestQueue mEventQueue;
     private LoginThirdPlatformaDialog mLoginDialog;
     private ChooseParamerDialog mEventDialog;
     private ChooseParamBean mEventParam;
@@ -111,11 +104,8 @@ public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlat
     }
 
     public LoginFacebookByDeviceAuth(BaseActivity activity) {
-        super(activity);
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
+        super(activity, MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
+                MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT);
     }
 
     private static String url(String path) {
@@ -598,63 +588,13 @@ public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlat
             mEventDialog.onDestroy();
             mEventDialog = null;
         }
-        // the handler is the screen's: drop only this class's messages (BizBase would drop all)
-        if (mHandler != null) {
-            for (int what : new int[]{MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
-                    MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT}) {
-                mHandler.removeMessages(what);
-            }
-        }
-        mHandler = null;
-        mContext = null;
-    }
-
-    private void sendMessage(int what, int arg1, Object obj) {
-        if (mHandler == null) {
-            return;
-        }
-        Message msg = Message.obtain();
-        msg.what = what;
-        msg.arg1 = arg1;
-        msg.obj = obj;
-        mHandler.sendMessage(msg);
-    }
-
-    private RequestQueue getLoginQueue() {
-        if (mLoginQueue == null) {
-            mLoginQueue = NoHttp.newRequestQueue();
-        }
-        return mLoginQueue;
-    }
-
-    private RequestQueue getEventQueue() {
-        if (mEventQueue == null) {
-            mEventQueue = NoHttp.newRequestQueue();
-        }
-        return mEventQueue;
-    }
-
-    private static boolean isOk(Response<String> response) {
-        return response != null && response.responseCode() >= 200 && response.responseCode() < 300
-                && !TextUtils.isEmpty(response.get());
-    }
-
-    private static String body(Response<String> response) {
-        return response == null ? "null" : response.responseCode() + " " + response.get();
+        super.onDestroy();
     }
 
     private static JsonObject graphError(Response<String> response) {
-        if (response == null || TextUtils.isEmpty(response.get())) {
-            return null;
-        }
-        try {
-            JsonElement root = JsonParser.parseString(response.get());
-            if (root.isJsonObject() && root.getAsJsonObject().has("error")
-                    && root.getAsJsonObject().get("error").isJsonObject()) {
-                return root.getAsJsonObject().getAsJsonObject("error");
-            }
-        } catch (RuntimeException e) {
-            LogUtil.e("graphError", e);
+        JsonObject root = parseObject(response);
+        if (root != null && root.has("error") && root.get("error").isJsonObject()) {
+            return root.getAsJsonObject("error");
         }
         return null;
     }
@@ -679,17 +619,6 @@ public class LoginFacebookByDeviceAuth extends BizBase implements LoginThirdPlat
             return subcode != null && subcode.isJsonPrimitive() ? subcode.getAsInt() : 0;
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    /** onStart/onFinish are not needed by the steps above */
-    private abstract static class SimpleListener implements OnResponseListener<String> {
-        @Override
-        public void onStart(int what) {
-        }
-
-        @Override
-        public void onFinish(int what) {
         }
     }
 

@@ -1,7 +1,5 @@
 package com.lanlefen.ultrastream.ui.biz;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -9,7 +7,6 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 import com.lanlefen.nlib.utils.GsonUtil;
 import com.lanlefen.nlib.utils.LogUtil;
@@ -22,12 +19,9 @@ import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
 import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
 import com.lanlefen.ultrastream.utils.Constants;
-import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.CacheMode;
-import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
-import com.yanzhenjie.nohttp.rest.RequestQueue;
 import com.yanzhenjie.nohttp.rest.Response;
 import com.yanzhenjie.nohttp.rest.StringRequest;
 
@@ -48,7 +42,7 @@ import java.util.List;
  * 5016 obj StreamEventBean chosen (id "new" = let the box create a new broadcast).</li>
  * </ul>
  */
-public class LoginYoutubeByDeviceAuth extends BizBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
 
     public static final int MSG_CODE_RECEIVED = 5000;
     public static final int MSG_POLL_TOKEN = 5005;
@@ -71,8 +65,6 @@ public class LoginYoutubeByDeviceAuth extends BizBase implements LoginThirdPlatf
     private static final int DEFAULT_INTERVAL = 5;
     private static final int DEFAULT_EXPIRES_IN = 1800;
 
-    private RequestQueue mLoginQueue;
-    private RequestQueue mEventQueue;
     private LoginThirdPlatformaDialog mLoginDialog;
     private ChooseParamerDialog mEventDialog;
     private ChooseParamBean mEventParam;
@@ -104,11 +96,8 @@ public class LoginYoutubeByDeviceAuth extends BizBase implements LoginThirdPlatf
     }
 
     public LoginYoutubeByDeviceAuth(BaseActivity activity) {
-        super(activity);
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
+        super(activity, MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
+                MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_EVENTS_LOADED, MSG_SET_EVENT_ERROR, MSG_SET_EVENT);
     }
 
     private static String url(String realHost, String path) {
@@ -640,49 +629,7 @@ public class LoginYoutubeByDeviceAuth extends BizBase implements LoginThirdPlatf
             mEventDialog.onDestroy();
             mEventDialog = null;
         }
-        // the handler is the screen's: drop only this class's messages (BizBase would drop all)
-        if (mHandler != null) {
-            for (int what : new int[]{MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
-                    MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_EVENTS_LOADED, MSG_SET_EVENT_ERROR, MSG_SET_EVENT}) {
-                mHandler.removeMessages(what);
-            }
-        }
-        mHandler = null;
-        mContext = null;
-    }
-
-    private void sendMessage(int what, int arg1, Object obj) {
-        if (mHandler == null) {
-            return;
-        }
-        Message msg = Message.obtain();
-        msg.what = what;
-        msg.arg1 = arg1;
-        msg.obj = obj;
-        mHandler.sendMessage(msg);
-    }
-
-    private RequestQueue getLoginQueue() {
-        if (mLoginQueue == null) {
-            mLoginQueue = NoHttp.newRequestQueue();
-        }
-        return mLoginQueue;
-    }
-
-    private RequestQueue getEventQueue() {
-        if (mEventQueue == null) {
-            mEventQueue = NoHttp.newRequestQueue();
-        }
-        return mEventQueue;
-    }
-
-    private static boolean isOk(Response<String> response) {
-        return response != null && response.responseCode() >= 200 && response.responseCode() < 300
-                && !TextUtils.isEmpty(response.get());
-    }
-
-    private static String body(Response<String> response) {
-        return response == null ? "null" : response.responseCode() + " " + response.get();
+        super.onDestroy();
     }
 
     /**
@@ -738,29 +685,6 @@ public class LoginYoutubeByDeviceAuth extends BizBase implements LoginThirdPlatf
             }
         }
         return String.valueOf(response.responseCode());
-    }
-
-    private static JsonObject parseObject(Response<String> response) {
-        if (response == null || TextUtils.isEmpty(response.get())) {
-            return null;
-        }
-        try {
-            JsonElement root = JsonParser.parseString(response.get());
-            return root.isJsonObject() ? root.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    /** onStart/onFinish are not needed by the steps above */
-    private abstract static class SimpleListener implements OnResponseListener<String> {
-        @Override
-        public void onStart(int what) {
-        }
-
-        @Override
-        public void onFinish(int what) {
-        }
     }
 
     // ---- Gson forms of the Google replies
