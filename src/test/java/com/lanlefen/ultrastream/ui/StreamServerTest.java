@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -70,17 +71,48 @@ public class StreamServerTest extends AppTestBase {
     private StandInBox box;
     private String boxId;
 
-    /** Screens left open would still take the next test's broadcasts for a box of the same id. */
+    /**
+     * Screens left open, and the box's replies still on their way to them (a lock), would reach
+     * the next test's screens and database: the screens close and the replies are run out while
+     * the box is still in the database.
+     */
     @After
     public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished and destroyed by the test
-            }
+            (i == opened.size() - 1 ? opened.get(i).pause() : opened.get(i)).stop().destroy();
         }
         opened.clear();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** A screen opens over the top one, which pauses first, as the platform does. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (!opened.isEmpty()) {
+            opened.get(opened.size() - 1).pause();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    /** The top screen finished: it closes, its result (if it was asked for one) goes to the screen below, which resumes. */
+    private static void closed(Activity screen) throws Exception {
+        await(screen.getClass().getSimpleName() + " finished", screen::isFinishing);
+        ActivityController<?> top = opened.remove(opened.size() - 1);
+        assertTrue(top.get() == screen);
+        top.pause().stop().destroy();
+        ActivityController<?> below = opened.get(opened.size() - 1);
+        if (shadowOf(screen).getResultIntent() != null) {
+            shadowOf(below.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+        below.resume();
     }
 
     /** The box (its servers set up first) is found on the LAN and comes online. */
@@ -101,21 +133,17 @@ public class StreamServerTest extends AppTestBase {
 
     /** The stream-server list, opened as the settings hub's row opens it. */
     private SettingStreamServerActivity openList() throws Exception {
-        ActivityController<Activity> hubScreen = Robolectric.buildActivity(Activity.class).setup();
-        opened.add(hubScreen);
-        Activity hub = hubScreen.get();
+        Activity hub = open(Activity.class, new Intent());
         UIHelp.goToSettingStreamServerActivity(hub, boxId);
-        return next(hub, SettingStreamServerActivity.class).get();
+        return next(hub, SettingStreamServerActivity.class);
     }
 
     /** The screen that from starts next, opened with the intent it was started with. */
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] started = new Intent[1];
         await(type.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
-        opened.add(screen);
-        return screen;
+        return open(type, started[0]);
     }
 
     private static Dialog dialogShowing(String text) throws Exception {
@@ -163,9 +191,15 @@ public class StreamServerTest extends AppTestBase {
         return editor(list);
     }
 
+    /** The row's server opened in the editor (a tap on the row). */
+    private static SettingStreamServerEditActivity edit(SettingStreamServerActivity list, String name) throws Exception {
+        touch(row(list, name));
+        return editor(list);
+    }
+
     /** The editor the list (or another screen) started for its result, opened with that intent. */
     private static SettingStreamServerEditActivity editor(Activity from) throws Exception {
-        return next(from, SettingStreamServerEditActivity.class).get();
+        return next(from, SettingStreamServerEditActivity.class);
     }
 
     /** Types text into the screen's field (a LegalEditText) and leaves it. */
@@ -199,15 +233,7 @@ public class StreamServerTest extends AppTestBase {
         await(type.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
         assertEquals(type.getName(), started[0].intent.getComponent().getClassName());
         assertEquals(requestCode, started[0].requestCode);
-        ActivityController<T> screen = Robolectric.buildActivity(type, started[0].intent).setup();
-        opened.add(screen);
-        return screen.get();
-    }
-
-    /** The result screen finished with goes back to from, as the platform hands it over. */
-    private static void result(Activity screen, Activity from) throws Exception {
-        await(screen.getClass().getSimpleName() + " finished", screen::isFinishing);
-        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return open(type, started[0].intent);
     }
 
     /**
@@ -222,7 +248,7 @@ public class StreamServerTest extends AppTestBase {
         WebView web = login.findViewById(R.id.web_view);
         await("sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.apply(shadowOf(web).getLastLoadedUrl()));
-        result(login, edit);
+        closed(login);
         return login;
     }
 
@@ -234,7 +260,7 @@ public class StreamServerTest extends AppTestBase {
         assertEquals(edit.getString(R.string.twitch_logout), text(edit, R.id.stream_server_key).getText().toString());
         assertEquals(urlName, text(edit, R.id.stream_server_url).getText().toString());
         text(edit, R.id.right_cancle_tv).performClick();
-        await("saved", edit::isFinishing);
+        closed(edit);
         StandInServers.Server saved = StandInServers.named(box, name);
         assertEquals(account.streamKey, saved.key);
         assertEquals(account.name, saved.user);
@@ -329,7 +355,7 @@ public class StreamServerTest extends AppTestBase {
         type(add, R.id.stream_server_password, "secret");
         assertTrue(done.isEnabled());
         done.performClick();
-        await("saved", add::isFinishing);
+        closed(add);
         assertEquals(add.getString(R.string.setting_toast_success), ShadowToast.getTextOfLatestToast());
         StandInServers.Server saved = StandInServers.named(box, "Stream Server");
         assertEquals("rtmps://ingest.example:443/live", saved.url);
@@ -338,13 +364,12 @@ public class StreamServerTest extends AppTestBase {
         assertEquals("studio", saved.user);
         assertEquals("secret", saved.passwd);
 
-        touch(row(list, "Stream Server"));
-        SettingStreamServerEditActivity edit = editor(list);
+        SettingStreamServerEditActivity edit = edit(list, "Stream Server");
         assertEquals("studio-key", ((LegalEditText) edit.findViewById(R.id.stream_server_key)).getContent());
         type(edit, R.id.stream_server_key, "studio-key-2");
         type(edit, R.id.stream_server_user_defined_name, "Studio RTMP");
         text(edit, R.id.right_cancle_tv).performClick();
-        await("edited", edit::isFinishing);
+        closed(edit);
         assertNull(StandInServers.named(box, "Stream Server"));
         assertEquals("studio-key-2", StandInServers.named(box, "Studio RTMP").key);
         assertEquals(saved.id, StandInServers.named(box, "Studio RTMP").id);
@@ -403,7 +428,7 @@ public class StreamServerTest extends AppTestBase {
         tap(rtsp.findViewById(R.id.stream_server_rtsp_audio_control));
 
         text(rtsp, R.id.right_cancle_tv).performClick();
-        await("saved", rtsp::isFinishing);
+        closed(rtsp);
         StandInServers.Server saved = StandInServers.named(box, "RTSP Server");
         assertEquals(100, saved.type);
         assertEquals("10554", saved.url);
@@ -418,8 +443,7 @@ public class StreamServerTest extends AppTestBase {
     public void livingTestShowsProgressAndResultAndCanBeCancelled() throws Exception {
         boxOnline(b -> StandInServers.add(b, 0, "rtmp://live.example/app1", "key1", "", "Server 1"));
         SettingStreamServerActivity list = openList();
-        touch(row(list, "Server 1"));
-        SettingStreamServerEditActivity edit = editor(list);
+        SettingStreamServerEditActivity edit = edit(list, "Server 1");
         TextView test = text(edit, R.id.stream_server_test_tv);
         await("test allowed", test::isEnabled);
 
@@ -502,7 +526,7 @@ public class StreamServerTest extends AppTestBase {
             chooseNextTarget(youtube, http, "/www.googleapis.com/youtube/v3/liveBroadcasts");
             await("event chosen", () -> show.title.equals(text(youtube, R.id.orientation_value).getText().toString()));
             text(youtube, R.id.right_cancle_tv).performClick();
-            await("saved", youtube::isFinishing);
+            closed(youtube);
             StandInServers.Server saved = StandInServers.named(box, "Stream Server");
             assertEquals(2, saved.type);
             assertEquals(show.streamKey, saved.key);
@@ -517,7 +541,7 @@ public class StreamServerTest extends AppTestBase {
             chooseNextTarget(fb, http, StandInSignIn.GRAPH_PATH + "/me/accounts");
             await("page chosen", () -> page.title.equals(text(fb, R.id.orientation_value).getText().toString()));
             text(fb, R.id.right_cancle_tv).performClick();
-            await("saved", fb::isFinishing);
+            closed(fb);
             saved = StandInServers.named(box, "Stream Server (2)");
             assertEquals(3, saved.type);
             assertTrue(saved.key, saved.key.startsWith("FB-"));
@@ -526,12 +550,12 @@ public class StreamServerTest extends AppTestBase {
             services.revoke(google);
             services.revoke(facebook);
             String expired = list.getString(R.string.orientation_access_token_expired);
-            touch(row(list, "Stream Server"));
-            editor(list);
+            SettingStreamServerEditActivity again = edit(list, "Stream Server");
             await("youtube login expired", () -> expired.equals(ShadowToast.getTextOfLatestToast()));
+            again.findViewById(R.id.left_back_iv).performClick();
+            closed(again);
             ShadowToast.reset();
-            touch(row(list, "Stream Server (2)"));
-            editor(list);
+            edit(list, "Stream Server (2)");
             await("facebook login expired", () -> expired.equals(ShadowToast.getTextOfLatestToast()));
         }
     }
@@ -540,8 +564,7 @@ public class StreamServerTest extends AppTestBase {
     public void serverUrlIsPickedFromTheList() throws Exception {
         boxOnline(b -> StandInServers.add(b, 1, "rtmp://live-jfk.twitch.tv/app", "live_1", "refresh-1", "Twitch"));
         SettingStreamServerActivity list = openList();
-        touch(row(list, "Twitch"));
-        SettingStreamServerEditActivity edit = editor(list);
+        SettingStreamServerEditActivity edit = edit(list, "Twitch");
         await("url shown", () -> "Default".equals(text(edit, R.id.stream_server_url).getText().toString()));
 
         text(edit, R.id.stream_server_url).performClick();
@@ -552,11 +575,11 @@ public class StreamServerTest extends AppTestBase {
         assertEquals(6, servers.getAdapter().getCount());
         await("entries", () -> findText(servers, "Europe") != null);
         findText(servers, "Europe").performClick();
-        result(select, edit);
+        closed(select);
         assertEquals("Europe", text(edit, R.id.stream_server_url).getText().toString());
 
         text(edit, R.id.right_cancle_tv).performClick();
-        await("saved", edit::isFinishing);
+        closed(edit);
         assertEquals("rtmp://live-eu.twitch.example/app", StandInServers.named(box, "Twitch").url);
     }
 }
