@@ -31,9 +31,6 @@ import com.lanlefen.streamsdk.jni.StandInBox;
 import com.lanlefen.streamsdk.jni.StandInServers;
 import com.lanlefen.ultrastream.AppTestBase;
 import com.lanlefen.ultrastream.R;
-import com.lanlefen.ultrastream.db.bean.BoxFoundBean;
-import com.lanlefen.ultrastream.db.dao.BoxDao;
-import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.ui.activity.SelectActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingStreamServerActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingStreamServerEditActivity;
@@ -120,15 +117,7 @@ public class StreamServerTest extends AppTestBase {
         box = ShadowStreamJNI.addBox(SN, IP, "", "Studio", "", false);
         setUp.accept(box);
         joinWifi();
-        BoxFoundBean bean = new BoxFoundBean();
-        bean.setSerialnumber(SN);
-        bean.setEthip(IP);
-        bean.setWifiip("");
-        StreamManager.getInstance().insertFoundBean(bean, null, true);
-        await("client", ShadowStreamJNI::isClientOpen);
-        StreamManager.getInstance().insertAllIp(true);
-        await("online", () -> BoxDao.getDao().getEntityBySN(SN).getEonline() == 1);
-        boxId = BoxDao.getDao().getEntityBySN(SN).getId();
+        boxId = foundOnLan(SN, IP, "").getId();
     }
 
     /** The stream-server list, opened as the settings hub's row opens it. */
