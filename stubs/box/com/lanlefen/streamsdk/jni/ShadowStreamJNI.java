@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanlefen.streamsdk.jni.StandInBox.isEmpty;
@@ -98,6 +99,7 @@ public class ShadowStreamJNI {
     static final class Conn {
         final String ip;
         int state = CONNECTING;
+        final int clientKey = ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE);  // pushed as 206
 
         Conn(String ip) {
             this.ip = ip;
@@ -354,10 +356,7 @@ public class ShadowStreamJNI {
                 if (c.closed || c.conns.get(ip) != k) return;
                 StandInBox box = boxAt(ip);
                 out.add(new Msg(ip, 5, i32(0), box == null ? "" : box.sn, 0));
-                if (box != null && box.available()) {
-                    k.state = ONLINE;
-                    out.add(new Msg(ip, 204, online(box, System.currentTimeMillis()), box.sn, 0));
-                }
+                if (box != null && box.available()) goOnline(k, box, System.currentTimeMillis(), out);
             }
             send(c, out);
         });
@@ -394,6 +393,7 @@ public class ShadowStreamJNI {
         return ask(ip, (c, conn, box, now, out) -> {
             learnCase(md5);
             boolean good = !box.passwdEnabled || (md5 != null && md5.trim().equalsIgnoreCase(box.passcodeMd5));
+            if (good) box.paired.add(c.id);
             reply(out, conn, box, 10, good ? key(box.key(upperHex), OK) : key("", E_PASSWD), 0);
         });
     }
@@ -410,8 +410,9 @@ public class ShadowStreamJNI {
             int status = OK;
             if (box.heldByOther) {
                 status = E_OCCUPIED;
-            } else if (box.passwdEnabled && !k.equalsIgnoreCase(box.key(false)) && !k.equalsIgnoreCase(box.key(true))) {
-                status = E_PASSWD;
+            } else if (box.passwdEnabled && !(box.paired.contains(c.id)
+                    && k.equalsIgnoreCase(StandInBox.md5Hex(c.id + box.sn + conn.clientKey, false)))) {
+                status = E_PASSWD;      // a paired client signs with MD5(client id + sn + this link's key)
             }
             boolean changed = status == OK && !c.id.equals(box.lockId);
             if (changed) {
@@ -456,6 +457,7 @@ public class ShadowStreamJNI {
                 return;
             }
             box.setPasscodeMd5(enable == 1 ? md5 : null);
+            if (enable == 1) box.paired.add(c.id);
             reply(out, conn, box, 14, key(box.key(upperHex), OK), 0);
             pushSetting(out, c, box, SET_PASSWD, now);
             pushStatus(out, c, box, STATUS_MAIN | STATUS_SIGNAL, now);
@@ -718,6 +720,7 @@ public class ShadowStreamJNI {
             }
             box.name = name.trim();
             box.setPasscodeMd5(passwdOn == 1 ? md5 : null);
+            if (passwdOn == 1) box.paired.add(c.id);
             box.setClock(autoTime, time, zone, now);
             box.firstTime = false;
             reply(out, conn, box, 22, key(box.key(upperHex), OK), 0);
@@ -1302,14 +1305,27 @@ public class ShadowStreamJNI {
                 String sn = box == null ? "" : box.sn;
                 if (k.state != ONLINE && box != null && box.available()) {
                     if (k.state == WAITING) out.add(new Msg(k.ip, 5, i32(0), sn, 0));
-                    k.state = ONLINE;
-                    out.add(new Msg(k.ip, 204, online(box, now), sn, 0));
+                    goOnline(k, box, now, out);
                 } else if (k.state == CONNECTING && repeatConnecting) {
                     out.add(new Msg(k.ip, 5, i32(0), sn, 0));
                 }
             }
         }
         send(c, out);
+    }
+
+    /** The address comes online: this link's client key (206), then the box (204). */
+    private static void goOnline(Conn k, StandInBox box, long now, List<Msg> out) {
+        k.state = ONLINE;
+        out.add(new Msg(k.ip, 206, i32(k.clientKey), box.sn, 0));
+        out.add(new Msg(k.ip, 204, online(box, now), box.sn, 0));
+    }
+
+    /** Bluetooth pairing (StandInGatt): the box remembers the phone, whose client is the open one. */
+    static void pairedOverBluetooth(StandInBox box) {
+        synchronized (LOCK) {
+            if (client != null) box.paired.add(client.id);
+        }
     }
 
     /** The box's connections go waiting with a 6. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for one streaming box, which can't be had here (part of the box stand-in with
+ * ShadowStreamJNI): who it is, how it is set up and what it is doing. All fields are guarded by
+ * ShadowStreamJNI.LOCK; tests tweak a box through the setters and read it through the getters.
+ */
 package com.lanlefen.streamsdk.jni;
 
 import org.robolectric.annotation.internal.DoNotInstrument;
@@ -7,15 +12,12 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
-/**
- * One stand-in streaming box for ShadowStreamJNI: who it is, how it is set up and what it is
- * doing. All fields are guarded by ShadowStreamJNI.LOCK; tests tweak a box through the setters
- * and read it through the getters below.
- */
 @DoNotInstrument
 public class StandInBox {
 
@@ -85,6 +87,7 @@ public class StandInBox {
     final long totalKb = 64L * 1024 * 1024; // 64 GB disk
     int lastRecStatus;
     String lockId = "", lockName = "";
+    final Set<String> paired = new HashSet<>();   // client ids that gave the passcode or set it
     boolean formatting, formatSd;
     int formatPercent, formatResult = -10;
     String formatBy = "";
@@ -151,8 +154,9 @@ public class StandInBox {
         nextLivingId = 1;
     }
 
-    /** md5 null or empty turns the passcode off (the box then keeps MD5("")). */
+    /** md5 null or empty turns the passcode off (the box then keeps MD5("")); pairings end. */
     void setPasscodeMd5(String md5) {
+        paired.clear();
         passwdEnabled = !isEmpty(md5);
         passcodeMd5 = passwdEnabled ? md5.toLowerCase(Locale.ROOT) : md5Hex("", false);
     }

@@ -23,6 +23,7 @@
  *                      (ends the Wi-Fi settings: the box starts joining)
  *   CONNECTINFO read   status:  response + status bits(4) + index
  *                      auth:    response + result(4) (2 until the MD5 came, 0 right, -1 wrong) + index
+ *                               (right: the box remembers the phone, as a LAN auth does)
  *                      open AP: response + state(4) (2 while opening, 0 open) + index
  *                      AP info: response + security(2) (0 open, 3 WPA2) + index
  *                      Wi-Fi:   response + result(4) (2 while joining, 0 joined, -14 no such
@@ -331,7 +332,9 @@ public final class StandInGatt {
         if (!enabled) return true;
         byte[] want = new byte[16];
         for (int i = 0; i < 16; i++) want[i] = (byte) Integer.parseInt(md5.substring(i * 2, i * 2 + 2), 16);
-        return Arrays.equals(want, authMd5);
+        boolean good = Arrays.equals(want, authMd5);
+        if (good) ShadowStreamJNI.pairedOverBluetooth(box);
+        return good;
     }
 
     /** The AP comes up AP_OPEN_MS later, unless it is already up. */

@@ -45,6 +45,7 @@ import com.lanlefen.ultrastream.ui.activity.SetDeviceNameActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingActivity;
 import com.lanlefen.ultrastream.ui.activity.UseDeviceActivity;
 import com.lanlefen.ultrastream.ui.view.BoxListItemView;
+import com.lanlefen.ultrastream.ui.view.PassCodeView;
 import com.lanlefen.ultrastream.utils.UIHelp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -308,6 +309,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(studio, record.getStringExtra("id"));
         assertEquals(0, record.getIntExtra(UIHelp.KEY_USE_DEVICE_TYPE, -1));
         assertEquals(ShadowStreamJNI.clientId(), ShadowStreamJNI.box(SN).getLockHolder());
+        assertEquals(1, BoxDao.getDao().getEntityById(studio).getLockedTimes());
+        // back on the list, the box is let go
+        main.pause();
+        main.resume();
+        await("unlocked", () -> ShadowStreamJNI.box(SN).getLockHolder().isEmpty());
         Intent remote = opens(row.findViewById(R.id.next_action_remote));
         assertEquals(1, remote.getIntExtra(UIHelp.KEY_USE_DEVICE_TYPE, -1));
         assertEquals(SettingActivity.class.getName(), screen(opens(row.findViewById(R.id.next_action_setting))));
@@ -361,6 +367,31 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(UIHelp.EXCESSIVE_TYPE_CON_BLE_FOR_WIFI, configure.getIntExtra(UIHelp.KEY_EXCESSIVE_TYPE, -1));
         Intent hotspot = opens(action(activity, R.string.connect_device_ap));
         assertEquals(UIHelp.EXCESSIVE_TYPE_CON_BLE_FOR_AP, hotspot.getIntExtra(UIHelp.KEY_EXCESSIVE_TYPE, -1));
+    }
+
+    @Test
+    public void passcodedBoxPairedOnTheListOpens() throws Exception {
+        String studio = knownBox(SN, "127.0.0.2", "Studio", "2468", false);
+        joinWifi();
+        preload();
+        MainActivity activity = openMain("");
+        await("pair", () -> shown(activity, R.string.pair_to_device) != null);
+        Intent pairing = opens(action(activity, R.string.pair_to_device));
+        main.pause();
+        PairDeviceActivity pair = Robolectric.buildActivity(PairDeviceActivity.class, pairing).setup().get();
+        ((PassCodeView) pair.findViewById(R.id.pass_code_pcv)).getEditText().setText("2468");
+        await("paired", () -> pair.getString(R.string.device_pair_success).equals(toast()));
+        await("back on the list", pair::isFinishing);
+        main.resume();
+        await("row actions", () -> shown(activity, R.string.pair_to_device) == null);
+        View row = row(activity, "Studio");
+
+        Intent record = opens(row.findViewById(R.id.next_action_record));
+        assertEquals(UseDeviceActivity.class.getName(), screen(record));
+        assertEquals(studio, record.getStringExtra("id"));
+        assertEquals(ShadowStreamJNI.clientId(), ShadowStreamJNI.box(SN).getLockHolder());
+        assertEquals(UseDeviceActivity.class.getName(), screen(opens(row.findViewById(R.id.next_action_remote))));
+        assertEquals(SettingActivity.class.getName(), screen(opens(row.findViewById(R.id.next_action_setting))));
     }
 
     @Test
