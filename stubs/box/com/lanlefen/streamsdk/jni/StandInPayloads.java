@@ -1,3 +1,9 @@
+/*
+ * Part of the box stand-in (the boxes and their native library can't be had here): builds the
+ * bytes ShadowStreamJNI sends, the box structs the app parses (little-endian ints, fixed-width
+ * NUL-padded UTF-8 strings, 64-bit fields kept below 2^31) and the media the player gets (format
+ * record, H.264 Annex-B access units, ADTS AAC frames, 16-byte frame ext).
+ */
 package com.lanlefen.streamsdk.jni;
 
 import org.robolectric.annotation.internal.DoNotInstrument;
@@ -7,11 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Builds the bytes ShadowStreamJNI sends: the box structs the app parses (little-endian ints,
- * fixed-width NUL-padded UTF-8 strings, 64-bit fields kept below 2^31) and the media the player
- * gets (format record, H.264 Annex-B access units, ADTS AAC frames, 16-byte frame ext).
- */
 @DoNotInstrument
 final class StandInPayloads {
 
@@ -272,7 +273,7 @@ final class StandInPayloads {
         w.i32(64, box.upgradeStep).i32(68, box.upgradePercent).i32(72, box.upgradeResult);
         w.i32(80, box.formatPercent).i32(84, box.formatResult);
         int testBps = box.diskTestResult == 2 || box.diskTestResult == 0 ? 1 : 0;
-        w.i32(88, box.diskTestPercent).i32(92, testBps * 80 * 1024 * 1024).i32(96, testBps * 60 * 1024 * 1024)
+        w.i32(88, box.diskTestPercent).i32(92, testBps * 80 * 1024 * 1024).i32(96, testBps * box.diskWriteBps)
                 .i32(100, box.diskTestResult);
         int upBps = box.livingTestResult == 22 || box.livingTestResult == 0 ? 2 * 1024 * 1024 : 0;
         w.i32(104, box.livingTestPercent).i32(108, upBps).i32(112, box.livingTestResult);

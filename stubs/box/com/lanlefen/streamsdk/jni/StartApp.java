@@ -1,3 +1,11 @@
+/*
+ * The start command (see README), a stand-in for the phone the app runs on: under Robolectric, the
+ * app's host here, the Application starts, then the launcher activity from the manifest and each
+ * screen it opens, with the box stand-in playing the boxes given by -Dbox.config (announced on the
+ * LAN by StandInAnnouncer), the phone on Wi-Fi. It runs the main looper for -Dstart.seconds
+ * (default 5), taps the view whose id is named by -Dstart.tap (e.g. btn_agree of the consent
+ * dialog) when it shows, and prints what each screen and dialog shows.
+ */
 package com.lanlefen.streamsdk.jni;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,14 +36,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/**
- * The start command (see README): under Robolectric, the app's host here, the Application starts,
- * then the launcher activity from the manifest and each screen it opens, with the box stand-in
- * playing the boxes given by -Dbox.config (announced on the LAN by StandInAnnouncer), the phone on
- * Wi-Fi. It runs the main looper for -Dstart.seconds (default 5), taps the view whose id is named
- * by -Dstart.tap (e.g. btn_agree of the consent dialog) when it shows, and prints what each screen
- * and dialog shows.
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 

@@ -37,7 +37,7 @@ public final class StandInSignIn {
     /** An account on one of the services. */
     public static final class Account {
         public final String provider, name, id;
-        /** the account's stream key (Twitch, Restream, Ustream channel, YouTube default stream) */
+        /** the account's stream key (Twitch, Restream, Ustream channel) */
         public final String streamKey;
         /** the account's picture, served here */
         public final String avatar;
@@ -129,8 +129,7 @@ public final class StandInSignIn {
             Account a = bearer(USTREAM);
             if (a == null) return error(401, map("error", "invalid_token"));
             Map<String, Object> channels = new LinkedHashMap<>();
-            channels.put(a.id, map("id", a.id, "title", a.name + " live", "default", true,
-                    "owner", map("id", a.id, "username", a.name, "picture", a.avatar)));
+            channels.put(a.id, map("id", a.id, "owner", map("id", a.id, "username", a.name, "picture", a.avatar)));
             return json(map("channels", channels));
         });
         // Google device flow and the YouTube Data API
@@ -151,9 +150,8 @@ public final class StandInSignIn {
             if (a == null) return youtubeError(401, "authError");
             String id = form(q).get("id");
             List<Object> items = new ArrayList<>();
-            if (id == null || id.equals("stream-" + a.id)) items.add(liveStream("stream-" + a.id, a.streamKey));
             for (Event e : a.events) {
-                if (id == null || id.equals(e.streamId)) items.add(liveStream(e.streamId, e.streamKey));
+                if (e.streamId.equals(id)) items.add(liveStream(e.streamId, e.streamKey));
             }
             return json(map("items", items));
         });

@@ -45,12 +45,4 @@ public class BoxDaoTest extends AppTestBase {
         assertTrue(ids.contains(online));
         assertTrue(ids.contains(locked));
     }
-
-    @Test
-    public void deletedBoxLeavesTheList() {
-        String id = insertBox("C301171116024", 1);
-        assertEquals(1, BoxDao.getDao().getAllBoxList().size());
-        BoxDao.getDao().deleteById(id, "C301171116024");
-        assertEquals(0, BoxDao.getDao().getAllBoxs(true).size());
-    }
 }

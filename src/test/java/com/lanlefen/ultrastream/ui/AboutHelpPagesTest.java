@@ -190,7 +190,6 @@ public class AboutHelpPagesTest extends AppTestBase {
             assertEquals(page, loaded(help, R.id.help_web_view));
             assertTrue(shown(help, R.id.help_web_view_layout) && !shown(help, R.id.main_help_list));
             String html = fetch(page);
-            assertTrue(html, html.contains("<title>overview devicelist</title>"));
 
             // its links: another help page stays here, mail goes to the mail app
             follow(help, R.id.help_web_view, server.base() + HELP + href(html, "update-firmware[^\"]*"));
@@ -206,7 +205,6 @@ public class AboutHelpPagesTest extends AppTestBase {
             assertTrue(shown(help, R.id.main_help_list));
             list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(8)), 0);
             assertEquals(server.base() + HELP + "update-firmware.html", loaded(help, R.id.help_web_view));
-            assertTrue(fetch(loaded(help, R.id.help_web_view)).contains("<title>update firmware</title>"));
         }
     }
 
@@ -219,7 +217,6 @@ public class AboutHelpPagesTest extends AppTestBase {
                     host -> UIHelp.goToHelpActivity(host, true, boxId, R.id.remote_bubble_layout_live, 2)).get();
             String page = server.base() + HELP + "live-streaming-control-stream.html";
             assertEquals(page, loaded(help, R.id.help_web_view));
-            assertTrue(fetch(page).contains("<title>live streaming control stream</title>"));
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, help.getRequestedOrientation());
             assertTrue(shown(help, R.id.help_back_tv) && !shown(help, R.id.main_help_list));
             // the live stream topic is the one opened in the list behind

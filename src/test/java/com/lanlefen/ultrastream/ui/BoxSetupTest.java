@@ -294,7 +294,7 @@ public class BoxSetupTest extends AppTestBase {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    /** A box on the LAN, found and online (as BoxLinkTest brings it). */
+    /** A box on the LAN, found and online. */
     private static BoxEntity lanBox(String passcode, boolean first) throws Exception {
         ShadowStreamJNI.addBox(SN, IP, "", "Studio", passcode, first);
         onWifi("Home");

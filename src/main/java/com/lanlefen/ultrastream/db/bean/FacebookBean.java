@@ -11,7 +11,6 @@ import java.io.Serializable;
  */
 public class FacebookBean implements Serializable {
 
-    private String id = "";
     private String name = "";
     private String coverUrl = "";
     private String token = "";
@@ -19,14 +18,6 @@ public class FacebookBean implements Serializable {
     private String streamKey = "";
 
     public FacebookBean() {
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
     }
 
     public String getName() {

@@ -4,15 +4,12 @@ import java.io.Serializable;
 
 /**
  * YouTube account after a login (msg 5011, or extra "youtube.login.result").
- * token is Constants.YOUTUBE_CLIENT_TOKEN_START + refresh token; streamurl/streamKey are the
- * ingestionAddress/streamName of a live stream of the account, "" when it has none.
+ * token is Constants.YOUTUBE_CLIENT_TOKEN_START + refresh token.
  */
 public class YoutubeBean implements Serializable {
 
     private String name = "";
     private String coverUrl = "";
-    private String streamKey = "";
-    private String streamurl = "";
     private String token = "";
 
     public YoutubeBean() {
@@ -32,22 +29,6 @@ public class YoutubeBean implements Serializable {
 
     public void setCoverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
-    }
-
-    public String getStreamKey() {
-        return streamKey;
-    }
-
-    public void setStreamKey(String streamKey) {
-        this.streamKey = streamKey;
-    }
-
-    public String getStreamurl() {
-        return streamurl;
-    }
-
-    public void setStreamurl(String streamurl) {
-        this.streamurl = streamurl;
     }
 
     public String getToken() {

@@ -1,7 +1,5 @@
 package com.lanlefen.ultrastream.db.bean;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.Serializable;
 
 /**
@@ -12,8 +10,6 @@ public class YoutubeCodeBean implements Serializable {
 
     private String device_code;
     private String user_code;
-    // Google answers "verification_url"; the RFC 8628 name is accepted too
-    @SerializedName(value = "verification_url", alternate = {"verification_uri"})
     private String verification_url;
     /** seconds the code stays valid */
     private int expires_in;

@@ -289,7 +289,6 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
                     return;
                 }
                 final FacebookBean bean = new FacebookBean();
-                bean.setId(user.id);
                 bean.setName(user.name == null ? "" : user.name);
                 bean.setCoverUrl(user.picture != null && user.picture.data != null && user.picture.data.url != null
                         ? user.picture.data.url : "");

@@ -3,10 +3,6 @@ package com.lanlefen.ultrastream.ui.biz;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanlefen.nlib.utils.AndroidUtil;
 import com.lanlefen.nlib.utils.GsonUtil;
 import com.lanlefen.nlib.utils.LogUtil;
@@ -164,31 +160,18 @@ public class LoginUstream extends LoginBase implements OnResponseListener<String
             ustreamBean.setRefresh_token(token.refresh_token == null ? "" : token.refresh_token);
             getChannels();
         } else if (what == REQUEST_USER_INFO_CODE) {
-            JsonObject channel = pickChannel(response.get());
-            String channelId = channel == null ? "" : jsonString(channel, "id");
-            if (ustreamBean == null || TextUtils.isEmpty(channelId)) {
+            ChannelsReply reply = GsonUtil.parseJsonWithGson(response.get(), ChannelsReply.class);
+            Channel channel = reply == null || reply.channels == null || reply.channels.isEmpty()
+                    ? null : reply.channels.values().iterator().next();
+            if (ustreamBean == null || channel == null || TextUtils.isEmpty(channel.id) || channel.owner == null) {
                 LogUtil.localLog("no channel");
                 finishError("", 0);
                 return;
             }
-            // account name and picture come from the channel owner, else from the channel
-            JsonObject owner = channel.has("owner") && channel.get("owner").isJsonObject() ? channel.getAsJsonObject("owner") : null;
-            String name = owner == null ? "" : jsonString(owner, "username");
-            String icon = owner == null ? "" : jsonString(owner, "picture");
-            if (TextUtils.isEmpty(name)) {
-                name = jsonString(channel, "title");
-            }
-            if (TextUtils.isEmpty(icon) && channel.has("picture") && channel.get("picture").isJsonObject()) {
-                for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject("picture").entrySet()) {
-                    if (e.getValue().isJsonPrimitive()) {
-                        icon = e.getValue().getAsString();
-                        break;
-                    }
-                }
-            }
-            ustreamBean.setName(name);
-            ustreamBean.setIconUrl(icon);
-            getIngest(channelId);
+            // account name and picture come from the channel owner
+            ustreamBean.setName(channel.owner.username);
+            ustreamBean.setIconUrl(channel.owner.picture);
+            getIngest(channel.id);
         } else if (what == REQUEST_INGEST_CODE) {
             IngestReply reply = GsonUtil.parseJsonWithGson(response.get(), IngestReply.class);
             Ingest ingest = reply == null ? null : reply.ingest;
@@ -236,54 +219,6 @@ public class LoginUstream extends LoginBase implements OnResponseListener<String
         return requestQueue;
     }
 
-    /**
-     * users/self/channels.json lists the channels under "channels", as an object keyed by id or
-     * as an array. The one marked "default" wins, else the first.
-     */
-    private static JsonObject pickChannel(String json) {
-        JsonObject first = null;
-        try {
-            JsonElement root = JsonParser.parseString(json);
-            if (!root.isJsonObject() || !root.getAsJsonObject().has("channels")) {
-                return null;
-            }
-            JsonElement channels = root.getAsJsonObject().get("channels");
-            Iterable<JsonElement> items;
-            if (channels.isJsonArray()) {
-                items = channels.getAsJsonArray();
-            } else if (channels.isJsonObject()) {
-                JsonArray values = new JsonArray();
-                for (Map.Entry<String, JsonElement> e : channels.getAsJsonObject().entrySet()) {
-                    values.add(e.getValue());
-                }
-                items = values;
-            } else {
-                return null;
-            }
-            for (JsonElement item : items) {
-                if (!item.isJsonObject()) {
-                    continue;
-                }
-                JsonObject channel = item.getAsJsonObject();
-                if (first == null) {
-                    first = channel;
-                }
-                JsonElement isDefault = channel.get("default");
-                if (isDefault != null && isDefault.isJsonPrimitive() && isDefault.getAsBoolean()) {
-                    return channel;
-                }
-            }
-        } catch (RuntimeException e) {
-            LogUtil.e("pickChannel", e);
-        }
-        return first;
-    }
-
-    private static String jsonString(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
-    }
-
     private static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
@@ -304,6 +239,21 @@ public class LoginUstream extends LoginBase implements OnResponseListener<String
     private static class TokenReply {
         String access_token;
         String refresh_token;
+    }
+
+    /** GET /users/self/channels.json reply: {"channels": {"<id>": {...}}} */
+    private static class ChannelsReply {
+        Map<String, Channel> channels;
+    }
+
+    private static class Channel {
+        String id;
+        Owner owner;
+    }
+
+    private static class Owner {
+        String username;
+        String picture;
     }
 
     /** GET /channels/{id}/ingest.json reply: {"ingest": {...}} */

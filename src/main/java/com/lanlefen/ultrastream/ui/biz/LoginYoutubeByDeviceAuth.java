@@ -262,8 +262,7 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
     }
 
     /**
-     * Channel title and picture (channels?mine=true), then the ingest settings of the account's
-     * first live stream, if any.
+     * Channel title and picture (channels?mine=true), then 5011.
      */
     private void getUserInfo(final String accessToken, String refreshToken) {
         final YoutubeBean bean = new YoutubeBean();
@@ -285,38 +284,12 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
                     bean.setName(snippet.title == null ? "" : snippet.title);
                     bean.setCoverUrl(snippet.getThumbnailUrl());
                 }
-                getLiveStream(accessToken, bean);
+                sendMessage(MSG_LOGIN_SUCCESS, 0, bean);
             }
 
             @Override
             public void onFailed(int what, Response<String> response) {
                 loginError(getString(R.string.login_error));
-            }
-        });
-    }
-
-    private void getLiveStream(String accessToken, final YoutubeBean bean) {
-        Request<String> request = new StringRequest(url(API_HOST, "/youtube/v3/liveStreams?part=id,cdn&mine=true"));
-        request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
-        request.addHeader("Authorization", "Bearer " + accessToken);
-        getLoginQueue().add(MSG_LOGIN_SUCCESS, request, new SimpleListener() {
-            @Override
-            public void onSucceed(int what, Response<String> response) {
-                // optional: an account without live streaming still logs in
-                ApiList list = isOk(response) ? GsonUtil.parseJsonWithGson(response.get(), ApiList.class) : null;
-                IngestionInfo info = list == null ? null : list.firstIngestion();
-                if (info != null) {
-                    bean.setStreamKey(info.streamName);
-                    bean.setStreamurl(info.ingestionAddress);
-                } else {
-                    LogUtil.localLog("getLiveStream no stream:" + body(response));
-                }
-                sendMessage(MSG_LOGIN_SUCCESS, 0, bean);
-            }
-
-            @Override
-            public void onFailed(int what, Response<String> response) {
-                sendMessage(MSG_LOGIN_SUCCESS, 0, bean);
             }
         });
     }

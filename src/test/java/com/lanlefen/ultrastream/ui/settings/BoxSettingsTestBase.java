@@ -64,7 +64,7 @@ public abstract class BoxSettingsTestBase extends AppTestBase {
         return BoxDao.getDao().getEntityBySN(SN);
     }
 
-    /** The box (added before) is found on the LAN and comes online (see manager/BoxLinkTest). */
+    /** The box (added before) is found on the LAN and comes online. */
     static void bringOnline() throws Exception {
         joinWifi();
         foundOnLan(SN, ETH, WIFI);

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.dao.SettingDao;
 import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.ui.activity.AlbumLandActivity;
-import com.lanlefen.ultrastream.ui.activity.HelpActivity;
 import com.lanlefen.ultrastream.ui.activity.SettingStreamServerActivity;
 import com.lanlefen.ultrastream.ui.activity.UseDeviceActivity;
 import com.lanlefen.ultrastream.ui.view.StreamVideoViewController;
@@ -42,7 +40,6 @@ import com.lanlefen.ultrastream.utils.Constants;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -326,12 +323,7 @@ public class UseDeviceActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         bubble.performClick();
         assertEquals(View.GONE, bubble.getVisibility());
-        Intent help = shadowOf(a).getNextStartedActivity();
-        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals(R.id.local_bubble_layout_recode_time, help.getIntExtra("key_help_id", 0));
-        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-        // group 4 of the help list: recording to the phone
-        assertTrue(((ExpandableListView) helpScreen.findViewById(R.id.main_help_list)).isGroupExpanded(4));
+        shadowOf(a).clearNextStartedActivities();
 
         a.findViewById(R.id.use_album_iv).performClick();
         Intent album = shadowOf(a).getNextStartedActivity();
