@@ -456,8 +456,7 @@ public class ShadowStreamJNI {
                 reply(out, conn, box, 14, key("", E_PARAM), 0);
                 return;
             }
-            box.setPasscodeMd5(enable == 1 ? md5 : null);
-            if (enable == 1) box.paired.add(c.id);
+            box.setPasscodeBy(c.id, enable == 1 ? md5 : null);
             reply(out, conn, box, 14, key(box.key(upperHex), OK), 0);
             pushSetting(out, c, box, SET_PASSWD, now);
             pushStatus(out, c, box, STATUS_MAIN | STATUS_SIGNAL, now);
@@ -719,8 +718,7 @@ public class ShadowStreamJNI {
                 return;
             }
             box.name = name.trim();
-            box.setPasscodeMd5(passwdOn == 1 ? md5 : null);
-            if (passwdOn == 1) box.paired.add(c.id);
+            box.setPasscodeBy(c.id, passwdOn == 1 ? md5 : null);
             box.setClock(autoTime, time, zone, now);
             box.firstTime = false;
             reply(out, conn, box, 22, key(box.key(upperHex), OK), 0);

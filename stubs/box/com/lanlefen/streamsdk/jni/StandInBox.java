@@ -161,6 +161,12 @@ public class StandInBox {
         passcodeMd5 = passwdEnabled ? md5.toLowerCase(Locale.ROOT) : md5Hex("", false);
     }
 
+    /** A client sets the passcode (null turns it off) and, knowing it, stays paired. */
+    void setPasscodeBy(String clientId, String md5) {
+        setPasscodeMd5(md5);
+        if (passwdEnabled) paired.add(clientId);
+    }
+
     /** Key handed out after a good login: MD5 of the passcode MD5, like the app's MD5(MD5(pwd)). */
     String key(boolean upperHex) {
         String base = upperHex ? passcodeMd5.toUpperCase(Locale.ROOT) : passcodeMd5;

@@ -296,6 +296,7 @@ public final class StandInGatt {
         switch (command) {
             case REQ_AUTH: {
                 int result = authMd5 == null ? WORKING : passcodeMatches() ? 0 : E_PASSWD;
+                if (result == 0) ShadowStreamJNI.pairedOverBluetooth(box);
                 return b.putInt(result).put(index).array();
             }
             case REQ_OPEN_AP:
@@ -332,9 +333,7 @@ public final class StandInGatt {
         if (!enabled) return true;
         byte[] want = new byte[16];
         for (int i = 0; i < 16; i++) want[i] = (byte) Integer.parseInt(md5.substring(i * 2, i * 2 + 2), 16);
-        boolean good = Arrays.equals(want, authMd5);
-        if (good) ShadowStreamJNI.pairedOverBluetooth(box);
-        return good;
+        return Arrays.equals(want, authMd5);
     }
 
     /** The AP comes up AP_OPEN_MS later, unless it is already up. */
