@@ -3,12 +3,16 @@ package com.lanlefen.ultrastream.ui.biz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanlefen.nlib.utils.LogUtil;
+import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.ui.activity.BaseActivity;
+import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.RequestQueue;
@@ -16,19 +20,146 @@ import com.yanzhenjie.nohttp.rest.Response;
 
 /**
  * What the two device-code logins (LoginYoutubeByDeviceAuth, LoginFacebookByDeviceAuth) share:
- * their login and event request queues, results posted to the screen's handler, the reply checks,
- * and on destroy the clean-up of their own messages only.
+ * the login dialog, the device code with its poll interval and expiry, their login and event
+ * request queues, results posted to the screen's handler, the reply checks, and on destroy the
+ * clean-up of their own messages only. C is the service's device code reply.
  */
-abstract class LoginDeviceAuthBase extends BizBase {
+abstract class LoginDeviceAuthBase<C> extends BizBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+
+    /** used when a reply leaves out interval; also the slow-down step */
+    protected static final int DEFAULT_INTERVAL = 5;
 
     protected RequestQueue mLoginQueue;
     protected RequestQueue mEventQueue;
-    /** the message codes this login posts to the screen's handler */
+    /**
+     * the message codes this login posts to the screen's handler: code received, next poll, user
+     * info loading, login success, login error, then its others
+     */
     private final int[] mMessages;
+    private final int mPlatformType;
+    /** seconds a device code lives when the reply leaves out expires_in */
+    private final int mDefaultExpiresIn;
 
-    LoginDeviceAuthBase(BaseActivity activity, int... messages) {
+    protected LoginThirdPlatformaDialog mLoginDialog;
+    /** null when no login is waiting for the user */
+    protected C mCodeBean;
+    protected int mInterval = DEFAULT_INTERVAL;
+    private long mCodeExpireAt;
+    protected boolean isPolling;
+
+    LoginDeviceAuthBase(BaseActivity activity, int platformType, int defaultExpiresIn, int... messages) {
         super(activity);
+        mPlatformType = platformType;
+        mDefaultExpiresIn = defaultExpiresIn;
         mMessages = messages;
+    }
+
+    /** Stops the login and every pending request; a non-empty message is sent as login error. */
+    public abstract void cancel(String message);
+
+    /** A device code came: kept until it expires, polled every interval s; "code received" follows. */
+    protected void codeReceived(C bean, int interval, int expiresIn) {
+        mCodeBean = bean;
+        mInterval = interval > 0 ? interval : DEFAULT_INTERVAL;
+        mCodeExpireAt = SystemClock.elapsedRealtime() + (expiresIn > 0 ? expiresIn : mDefaultExpiresIn) * 1000L;
+        sendMessage(mMessages[0], mInterval, null);
+    }
+
+    /**
+     * Before a poll: false with no code or a poll running, and false after ending the login with
+     * an error when the code has expired; else the poll runs.
+     */
+    protected boolean startPoll(String service) {
+        if (mCodeBean == null || isPolling) {
+            return false;
+        }
+        if (SystemClock.elapsedRealtime() > mCodeExpireAt) {
+            LogUtil.localLog(service + " device code expired");
+            loginError(getString(R.string.login_error));
+            return false;
+        }
+        isPolling = true;
+        return true;
+    }
+
+    /** The poll got no reply: try again at the next interval, until the code expires. */
+    protected void pollFailed() {
+        isPolling = false;
+        if (mCodeBean != null) {
+            schedulePoll();
+        }
+    }
+
+    protected void schedulePoll() {
+        if (mHandler == null) {
+            return;
+        }
+        mHandler.removeMessages(mMessages[1]);
+        mHandler.sendEmptyMessageDelayed(mMessages[1], mInterval * 1000L);
+    }
+
+    protected void loginError(String message) {
+        stopLogin();
+        sendMessage(mMessages[4], 0, message);
+    }
+
+    protected void stopLogin() {
+        mCodeBean = null;
+        isPolling = false;
+        if (mHandler != null) {
+            for (int i = 0; i < 3; i++) {
+                mHandler.removeMessages(mMessages[i]);
+            }
+        }
+        if (mLoginQueue != null) {
+            mLoginQueue.cancelAll();
+            mLoginQueue = null;
+        }
+    }
+
+    /**
+     * Shows the verification URL and user code of the current device code.
+     */
+    public void showGetTokenDialog() {
+        if (mCodeBean == null || mLoginDialog == null || !mLoginDialog.isShowing()) {
+            return;
+        }
+        Message step = Message.obtain();
+        step.what = LoginThirdPlatformaDialog.STEP_GET_TOKEN;
+        step.obj = mCodeBean;
+        mLoginDialog.updateViewByStep(step);
+    }
+
+    public void showGetUserInfoDialog() {
+        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
+            return;
+        }
+        Message step = Message.obtain();
+        step.what = LoginThirdPlatformaDialog.STEP_GET_USER_INFO;
+        mLoginDialog.updateViewByStep(step);
+    }
+
+    public void closeLoginDialog() {
+        if (mLoginDialog != null) {
+            mLoginDialog.dimiss();
+        }
+    }
+
+    @Override
+    public void OnCancle(int platformType, int step) {
+        cancel("");
+        closeLoginDialog();
+    }
+
+    protected void showLoginDialog() {
+        if (mContext == null) {
+            return;
+        }
+        if (mLoginDialog == null) {
+            mLoginDialog = new LoginThirdPlatformaDialog(mContext, mPlatformType);
+            mLoginDialog.setOnLoginThirdPlatformCallBack(this);
+        }
+        mLoginDialog.show(null);
     }
 
     @Override
@@ -37,6 +168,10 @@ abstract class LoginDeviceAuthBase extends BizBase {
 
     @Override
     public void onDestroy() {
+        if (mLoginDialog != null) {
+            mLoginDialog.onDestroy();
+            mLoginDialog = null;
+        }
         // the handler is the screen's: drop only this class's messages (BizBase would drop all)
         if (mHandler != null) {
             for (int what : mMessages) {

@@ -1,7 +1,5 @@
 package com.lanlefen.ultrastream.ui.biz;
 
-import android.os.Message;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
@@ -42,7 +40,7 @@ import java.util.List;
  * 4017 = back to the default event (timeline without a user token).</li>
  * </ul>
  */
-public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeBean> {
 
     public static final int MSG_CODE_RECEIVED = 4000;
     public static final int MSG_POLL_TOKEN = 4005;
@@ -68,19 +66,10 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
     private static final int SUBCODE_EXPIRED = 1349152;
 
     private static final int EVENT_DIALOG_TYPE = 201;
-    private static final int DEFAULT_INTERVAL = 5;
     private static final int DEFAULT_EXPIRES_IN = 420;
 
-    private LoginThirdPlatformaDialog mLoginDialog;
     private ChooseParamerDialog mEventDialog;
     private ChooseParamBean mEventParam;
-
-    // ---- device flow
-    /** null when no login is waiting for the user */
-    private FacebookCodeBean mCodeBean;
-    private int mInterval = DEFAULT_INTERVAL;
-    private long mCodeExpireAt;
-    private boolean isPolling;
 
     /** title and description of the live videos created here */
     private String mTitle = "";
@@ -104,8 +93,8 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
     }
 
     public LoginFacebookByDeviceAuth(BaseActivity activity) {
-        super(activity, MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
-                MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT);
+        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_FACEBOOK, DEFAULT_EXPIRES_IN, MSG_CODE_RECEIVED,
+                MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS, MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT);
     }
 
     private static String url(String path) {
@@ -140,11 +129,7 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
                     loginError(getString(R.string.login_error));
                     return;
                 }
-                mCodeBean = bean;
-                mInterval = bean.getInterval() > 0 ? bean.getInterval() : DEFAULT_INTERVAL;
-                int expiresIn = bean.getExpires_in() > 0 ? bean.getExpires_in() : DEFAULT_EXPIRES_IN;
-                mCodeExpireAt = SystemClock.elapsedRealtime() + expiresIn * 1000L;
-                sendMessage(MSG_CODE_RECEIVED, mInterval, null);
+                codeReceived(bean, bean.getInterval(), bean.getExpires_in());
             }
 
             @Override
@@ -156,32 +141,13 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
     }
 
     /**
-     * Shows the verification URL and user code of the current device code.
-     */
-    public void showGetTokenDialog() {
-        if (mCodeBean == null || mLoginDialog == null || !mLoginDialog.isShowing()) {
-            return;
-        }
-        Message step = Message.obtain();
-        step.what = LoginThirdPlatformaDialog.STEP_GET_TOKEN;
-        step.obj = mCodeBean;
-        mLoginDialog.updateViewByStep(step);
-    }
-
-    /**
      * One poll of device/login_status. Still pending: 4005 again after the interval. Authorized:
      * 4006, then /me and a timeline live video, and 4011. Refused or expired: 4012.
      */
     public void getFacebookToken() {
-        if (mCodeBean == null || isPolling) {
+        if (!startPoll("facebook")) {
             return;
         }
-        if (SystemClock.elapsedRealtime() > mCodeExpireAt) {
-            LogUtil.localLog("facebook device code expired");
-            loginError(getString(R.string.login_error));
-            return;
-        }
-        isPolling = true;
         Request<String> request = new StringRequest(url("/device/login_status"), RequestMethod.POST);
         request.set("access_token", APP_ID + "|" + CLIENT_TOKEN);
         request.set("code", mCodeBean.getCode());
@@ -214,33 +180,15 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
 
             @Override
             public void onFailed(int what, Response<String> response) {
-                // no reply: try again at the next interval, until the code expires
-                isPolling = false;
-                if (mCodeBean != null) {
-                    schedulePoll();
-                }
+                pollFailed();
             }
         });
-    }
-
-    public void showGetUserInfoDialog() {
-        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
-            return;
-        }
-        Message step = Message.obtain();
-        step.what = LoginThirdPlatformaDialog.STEP_GET_USER_INFO;
-        mLoginDialog.updateViewByStep(step);
-    }
-
-    public void closeLoginDialog() {
-        if (mLoginDialog != null) {
-            mLoginDialog.dimiss();
-        }
     }
 
     /**
      * Stops the login and every pending request. A non-empty message is sent as 4012.
      */
+    @Override
     public void cancel(String message) {
         stopLogin();
         mListSeq++;
@@ -252,23 +200,6 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
         if (!TextUtils.isEmpty(message)) {
             sendMessage(MSG_LOGIN_ERROR, 0, message);
         }
-    }
-
-    @Override
-    public void OnCancle(int platformType, int step) {
-        cancel("");
-        closeLoginDialog();
-    }
-
-    private void showLoginDialog() {
-        if (mContext == null) {
-            return;
-        }
-        if (mLoginDialog == null) {
-            mLoginDialog = new LoginThirdPlatformaDialog(mContext, LoginThirdPlatformaDialog.PLATFORM_TYPE_FACEBOOK);
-            mLoginDialog.setOnLoginThirdPlatformCallBack(this);
-        }
-        mLoginDialog.show(null);
     }
 
     /**
@@ -347,33 +278,6 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
                 callBack.onError("");
             }
         });
-    }
-
-    private void schedulePoll() {
-        if (mHandler == null) {
-            return;
-        }
-        mHandler.removeMessages(MSG_POLL_TOKEN);
-        mHandler.sendEmptyMessageDelayed(MSG_POLL_TOKEN, mInterval * 1000L);
-    }
-
-    private void loginError(String message) {
-        stopLogin();
-        sendMessage(MSG_LOGIN_ERROR, 0, message);
-    }
-
-    private void stopLogin() {
-        mCodeBean = null;
-        isPolling = false;
-        if (mHandler != null) {
-            mHandler.removeMessages(MSG_CODE_RECEIVED);
-            mHandler.removeMessages(MSG_POLL_TOKEN);
-            mHandler.removeMessages(MSG_GET_USER_INFO);
-        }
-        if (mLoginQueue != null) {
-            mLoginQueue.cancelAll();
-            mLoginQueue = null;
-        }
     }
 
     // ------------------------------------------------------------------ targets
@@ -579,10 +483,6 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase implements Lo
     @Override
     public void onDestroy() {
         cancel("");
-        if (mLoginDialog != null) {
-            mLoginDialog.onDestroy();
-            mLoginDialog = null;
-        }
         if (mEventDialog != null) {
             mEventDialog.onDestroy();
             mEventDialog = null;

@@ -1,6 +1,5 @@
 package com.lanlefen.ultrastream.ui.biz;
 
-import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -42,7 +41,7 @@ import java.util.List;
  * 5016 obj StreamEventBean chosen (id "new" = let the box create a new broadcast).</li>
  * </ul>
  */
-public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
+public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBean> {
 
     public static final int MSG_CODE_RECEIVED = 5000;
     public static final int MSG_POLL_TOKEN = 5005;
@@ -61,20 +60,11 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
     private static final String SCOPE = "https://www.googleapis.com/auth/youtube";
     private static final String GRANT_DEVICE_CODE = "urn:ietf:params:oauth:grant-type:device_code";
     private static final int EVENT_DIALOG_TYPE = 200;
-    /** used when a reply leaves out interval / expires_in */
-    private static final int DEFAULT_INTERVAL = 5;
+    /** used when a reply leaves out expires_in */
     private static final int DEFAULT_EXPIRES_IN = 1800;
 
-    private LoginThirdPlatformaDialog mLoginDialog;
     private ChooseParamerDialog mEventDialog;
     private ChooseParamBean mEventParam;
-
-    // ---- device flow
-    /** null when no login is waiting for the user */
-    private YoutubeCodeBean mCodeBean;
-    private int mInterval = DEFAULT_INTERVAL;
-    private long mCodeExpireAt;
-    private boolean isPolling;
 
     // ---- events
     /** the living's token: Constants.YOUTUBE_CLIENT_TOKEN_START + refresh token */
@@ -96,8 +86,8 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
     }
 
     public LoginYoutubeByDeviceAuth(BaseActivity activity) {
-        super(activity, MSG_CODE_RECEIVED, MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS,
-                MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_EVENTS_LOADED, MSG_SET_EVENT_ERROR, MSG_SET_EVENT);
+        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_YOUTUBE, DEFAULT_EXPIRES_IN, MSG_CODE_RECEIVED,
+                MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS, MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_EVENTS_LOADED, MSG_SET_EVENT_ERROR, MSG_SET_EVENT);
     }
 
     private static String url(String realHost, String path) {
@@ -124,11 +114,7 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
                     loginError(getString(R.string.login_error));
                     return;
                 }
-                mCodeBean = bean;
-                mInterval = bean.getInterval() > 0 ? bean.getInterval() : DEFAULT_INTERVAL;
-                int expiresIn = bean.getExpires_in() > 0 ? bean.getExpires_in() : DEFAULT_EXPIRES_IN;
-                mCodeExpireAt = SystemClock.elapsedRealtime() + expiresIn * 1000L;
-                sendMessage(MSG_CODE_RECEIVED, mInterval, null);
+                codeReceived(bean, bean.getInterval(), bean.getExpires_in());
             }
 
             @Override
@@ -140,32 +126,13 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
     }
 
     /**
-     * Shows the verification URL and user code of the current device code.
-     */
-    public void showGetTokenDialog() {
-        if (mCodeBean == null || mLoginDialog == null || !mLoginDialog.isShowing()) {
-            return;
-        }
-        Message step = Message.obtain();
-        step.what = LoginThirdPlatformaDialog.STEP_GET_TOKEN;
-        step.obj = mCodeBean;
-        mLoginDialog.updateViewByStep(step);
-    }
-
-    /**
      * One poll of the token endpoint. Still pending: 5005 again after the interval. Authorized:
      * 5006, then the account is read and 5011 follows. Refused or expired: 5012.
      */
     public void getYoutubeToken() {
-        if (mCodeBean == null || isPolling) {
+        if (!startPoll("youtube")) {
             return;
         }
-        if (SystemClock.elapsedRealtime() > mCodeExpireAt) {
-            LogUtil.localLog("youtube device code expired");
-            loginError(getString(R.string.login_error));
-            return;
-        }
-        isPolling = true;
         Request<String> request = new StringRequest(url(OAUTH_HOST, "/token"), RequestMethod.POST);
         request.set("client_id", Constants.YOUTUBE_CLIENT_ID);
         request.set("client_secret", Constants.YOUTUBE_CLIENT_SECRET);
@@ -201,33 +168,15 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
 
             @Override
             public void onFailed(int what, Response<String> response) {
-                // no reply: try again at the next interval, until the code expires
-                isPolling = false;
-                if (mCodeBean != null) {
-                    schedulePoll();
-                }
+                pollFailed();
             }
         });
-    }
-
-    public void showGetUserInfoDialog() {
-        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
-            return;
-        }
-        Message step = Message.obtain();
-        step.what = LoginThirdPlatformaDialog.STEP_GET_USER_INFO;
-        mLoginDialog.updateViewByStep(step);
-    }
-
-    public void closeLoginDialog() {
-        if (mLoginDialog != null) {
-            mLoginDialog.dimiss();
-        }
     }
 
     /**
      * Stops the login and every pending request. A non-empty message is sent as 5012.
      */
+    @Override
     public void cancel(String message) {
         stopLogin();
         mListSeq++;
@@ -242,23 +191,6 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
         if (!TextUtils.isEmpty(message)) {
             sendMessage(MSG_LOGIN_ERROR, 0, message);
         }
-    }
-
-    @Override
-    public void OnCancle(int platformType, int step) {
-        cancel("");
-        closeLoginDialog();
-    }
-
-    private void showLoginDialog() {
-        if (mContext == null) {
-            return;
-        }
-        if (mLoginDialog == null) {
-            mLoginDialog = new LoginThirdPlatformaDialog(mContext, LoginThirdPlatformaDialog.PLATFORM_TYPE_YOUTUBE);
-            mLoginDialog.setOnLoginThirdPlatformCallBack(this);
-        }
-        mLoginDialog.show(null);
     }
 
     /**
@@ -292,33 +224,6 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
                 loginError(getString(R.string.login_error));
             }
         });
-    }
-
-    private void schedulePoll() {
-        if (mHandler == null) {
-            return;
-        }
-        mHandler.removeMessages(MSG_POLL_TOKEN);
-        mHandler.sendEmptyMessageDelayed(MSG_POLL_TOKEN, mInterval * 1000L);
-    }
-
-    private void loginError(String message) {
-        stopLogin();
-        sendMessage(MSG_LOGIN_ERROR, 0, message);
-    }
-
-    private void stopLogin() {
-        mCodeBean = null;
-        isPolling = false;
-        if (mHandler != null) {
-            mHandler.removeMessages(MSG_CODE_RECEIVED);
-            mHandler.removeMessages(MSG_POLL_TOKEN);
-            mHandler.removeMessages(MSG_GET_USER_INFO);
-        }
-        if (mLoginQueue != null) {
-            mLoginQueue.cancelAll();
-            mLoginQueue = null;
-        }
     }
 
     // ------------------------------------------------------------------ events
@@ -594,10 +499,6 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase implements Log
     @Override
     public void onDestroy() {
         cancel("");
-        if (mLoginDialog != null) {
-            mLoginDialog.onDestroy();
-            mLoginDialog = null;
-        }
         if (mEventDialog != null) {
             mEventDialog.onDestroy();
             mEventDialog = null;
