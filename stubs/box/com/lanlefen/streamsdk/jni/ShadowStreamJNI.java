@@ -393,7 +393,6 @@ public class ShadowStreamJNI {
         return ask(ip, (c, conn, box, now, out) -> {
             learnCase(md5);
             boolean good = !box.passwdEnabled || (md5 != null && md5.trim().equalsIgnoreCase(box.passcodeMd5));
-            if (good) box.paired.add(c.id);
             reply(out, conn, box, 10, good ? key(box.key(upperHex), OK) : key("", E_PASSWD), 0);
         });
     }
@@ -410,9 +409,8 @@ public class ShadowStreamJNI {
             int status = OK;
             if (box.heldByOther) {
                 status = E_OCCUPIED;
-            } else if (box.passwdEnabled && !(box.paired.contains(c.id)
-                    && k.equalsIgnoreCase(StandInBox.md5Hex(c.id + box.sn + conn.clientKey, false)))) {
-                status = E_PASSWD;      // a paired client signs with MD5(client id + sn + this link's key)
+            } else if (box.passwdEnabled && !signedByLink(c, box, k)) {
+                status = E_PASSWD;
             }
             boolean changed = status == OK && !c.id.equals(box.lockId);
             if (changed) {
@@ -423,6 +421,16 @@ public class ShadowStreamJNI {
             if (changed) pushStatus(out, c, box, STATUS_MAIN | STATUS_SIGNAL, now);
         });
         return r == OK ? id : r;
+    }
+
+    /** A passcoded box's lock is signed with MD5(client id + sn + key of one of the client's links to it). */
+    private static boolean signedByLink(Client c, StandInBox box, String cert) {
+        for (Conn k : c.conns.values()) {
+            if (box.hasAddress(k.ip) && cert.equalsIgnoreCase(StandInBox.md5Hex(c.id + box.sn + k.clientKey, false))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Implementation
@@ -456,7 +464,7 @@ public class ShadowStreamJNI {
                 reply(out, conn, box, 14, key("", E_PARAM), 0);
                 return;
             }
-            box.setPasscodeBy(c.id, enable == 1 ? md5 : null);
+            box.setPasscodeMd5(enable == 1 ? md5 : null);
             reply(out, conn, box, 14, key(box.key(upperHex), OK), 0);
             pushSetting(out, c, box, SET_PASSWD, now);
             pushStatus(out, c, box, STATUS_MAIN | STATUS_SIGNAL, now);
@@ -718,7 +726,7 @@ public class ShadowStreamJNI {
                 return;
             }
             box.name = name.trim();
-            box.setPasscodeBy(c.id, passwdOn == 1 ? md5 : null);
+            box.setPasscodeMd5(passwdOn == 1 ? md5 : null);
             box.setClock(autoTime, time, zone, now);
             box.firstTime = false;
             reply(out, conn, box, 22, key(box.key(upperHex), OK), 0);
@@ -1317,13 +1325,6 @@ public class ShadowStreamJNI {
         k.state = ONLINE;
         out.add(new Msg(k.ip, 206, i32(k.clientKey), box.sn, 0));
         out.add(new Msg(k.ip, 204, online(box, now), box.sn, 0));
-    }
-
-    /** Bluetooth pairing (StandInGatt): the box remembers the phone, whose client is the open one. */
-    static void pairedOverBluetooth(StandInBox box) {
-        synchronized (LOCK) {
-            if (client != null) box.paired.add(client.id);
-        }
     }
 
     /** The box's connections go waiting with a 6. */

@@ -12,10 +12,8 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
 
 @DoNotInstrument
@@ -87,7 +85,6 @@ public class StandInBox {
     final long totalKb = 64L * 1024 * 1024; // 64 GB disk
     int lastRecStatus;
     String lockId = "", lockName = "";
-    final Set<String> paired = new HashSet<>();   // client ids that gave the passcode or set it
     boolean formatting, formatSd;
     int formatPercent, formatResult = -10;
     String formatBy = "";
@@ -154,17 +151,10 @@ public class StandInBox {
         nextLivingId = 1;
     }
 
-    /** md5 null or empty turns the passcode off (the box then keeps MD5("")); pairings end. */
+    /** md5 null or empty turns the passcode off (the box then keeps MD5("")). */
     void setPasscodeMd5(String md5) {
-        paired.clear();
         passwdEnabled = !isEmpty(md5);
         passcodeMd5 = passwdEnabled ? md5.toLowerCase(Locale.ROOT) : md5Hex("", false);
-    }
-
-    /** A client sets the passcode (null turns it off) and, knowing it, stays paired. */
-    void setPasscodeBy(String clientId, String md5) {
-        setPasscodeMd5(md5);
-        if (passwdEnabled) paired.add(clientId);
     }
 
     /** Key handed out after a good login: MD5 of the passcode MD5, like the app's MD5(MD5(pwd)). */

@@ -23,7 +23,6 @@
  *                      (ends the Wi-Fi settings: the box starts joining)
  *   CONNECTINFO read   status:  response + status bits(4) + index
  *                      auth:    response + result(4) (2 until the MD5 came, 0 right, -1 wrong) + index
- *                               (right: the box remembers the phone, as a LAN auth does)
  *                      open AP: response + state(4) (2 while opening, 0 open) + index
  *                      AP info: response + security(2) (0 open, 3 WPA2) + index
  *                      Wi-Fi:   response + result(4) (2 while joining, 0 joined, -14 no such
@@ -296,7 +295,6 @@ public final class StandInGatt {
         switch (command) {
             case REQ_AUTH: {
                 int result = authMd5 == null ? WORKING : passcodeMatches() ? 0 : E_PASSWD;
-                if (result == 0) ShadowStreamJNI.pairedOverBluetooth(box);
                 return b.putInt(result).put(index).array();
             }
             case REQ_OPEN_AP:

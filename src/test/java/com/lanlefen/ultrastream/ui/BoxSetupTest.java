@@ -29,6 +29,7 @@ import com.lanlefen.streamsdk.bean.boxsetting.NmdBoxDate;
 import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.streamsdk.biz.net.StreamNet;
 import com.lanlefen.streamsdk.jni.ShadowStreamJNI;
+import com.lanlefen.streamsdk.jni.StandInAnnouncer;
 import com.lanlefen.streamsdk.jni.StandInBox;
 import com.lanlefen.streamsdk.jni.StandInGatt;
 import com.lanlefen.ultrastream.AppTestBase;
@@ -219,17 +220,32 @@ public class BoxSetupTest extends AppTestBase {
     public void pairingOverBluetooth() throws Exception {
         onWifi("Home");
         BoxEntity box = bleBox("2468", false);
-        StandInGatt.attach(SN, MAC);
+        StandInGatt.attach(SN, MAC).addNetwork("Home", "home-pass-1", "127.0.0.7");
         open(ExcessiveActivity.class, startedBy(host -> UIHelp.goToExcessiveActivity(host, box.getId(), 4)));
         // the box reports a passcode
         PairDeviceActivity screen = open(PairDeviceActivity.class, nextStarted());
 
         typePasscode(screen, "2468");
-        Intent next = nextStarted();
-        assertEquals(ConfDeviceWifiActivity.class.getName(), next.getComponent().getClassName());
+        ConfDeviceWifiActivity wifi = open(ConfDeviceWifiActivity.class, nextStarted());
         BoxEntity row = BoxDao.getDao().getEntityById(box.getId());
         assertEquals(1, row.getAuthStatus());
         assertEquals(MD5.getMD5Code(MD5.getMD5Code("2468")), row.getAuthkey());
+
+        // no box client is open yet: it opens once the box, on the Wi-Fi, is heard on the LAN
+        assertFalse(ShadowStreamJNI.isClientOpen());
+        StandInAnnouncer.start();
+        try {
+            ((EditText) wifi.findViewById(R.id.wifi_pass_code_et)).setText("home-pass-1");
+            wifi.findViewById(R.id.conf_action_rl).performClick();
+            UseDeviceActivity use = open(UseDeviceActivity.class, nextStarted());
+            until("locked by this phone", () -> ShadowStreamJNI.isClientOpen()
+                    && ShadowStreamJNI.clientId().equals(ShadowStreamJNI.box(SN).getLockHolder()));
+            step(1000);
+            assertFalse(use.isFinishing());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            StandInAnnouncer.stop();
+        }
     }
 
     @Test
