@@ -11,18 +11,24 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.db.bean.StreamEventBean;
 import com.lanlefen.ultrastream.ui.activity.BaseActivity;
+import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
+import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.RequestQueue;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.util.ArrayList;
+
 /**
  * What the two device-code logins (LoginYoutubeByDeviceAuth, LoginFacebookByDeviceAuth) share:
- * the login dialog, the device code with its poll interval and expiry, their login and event
- * request queues, results posted to the screen's handler, the reply checks, and on destroy the
- * clean-up of their own messages only. C is the service's device code reply.
+ * the login dialog, the device code with its poll interval and expiry, the chooser of the event
+ * to stream to, their login and event request queues, results posted to the screen's handler,
+ * the reply checks, and on destroy the clean-up of their own messages only. C is the service's
+ * device code reply.
  */
 abstract class LoginDeviceAuthBase<C> extends BizBase implements LoginThirdPlatformaDialog.OnLoginThirdPlatformCallBack {
 
@@ -47,15 +53,54 @@ abstract class LoginDeviceAuthBase<C> extends BizBase implements LoginThirdPlatf
     private long mCodeExpireAt;
     protected boolean isPolling;
 
-    LoginDeviceAuthBase(BaseActivity activity, int platformType, int defaultExpiresIn, int... messages) {
+    // ---- the event chooser: its title, dialog type, and the default event listed first
+    private final int mEventTitleRes;
+    private final int mEventDialogType;
+    private final String mDefaultEventId;
+    private final int mDefaultEventTitleRes;
+    private ChooseParamerDialog mEventDialog;
+    private ChooseParamBean mEventParam;
+    /** the events to choose from; null until loaded */
+    protected ArrayList<StreamEventBean> mEvents;
+    /** bumped to drop the replies of older list requests */
+    protected int mListSeq;
+    protected String mSelectedId;
+    /** whether the chooser lists the default event */
+    protected boolean isShowDefault = true;
+    private boolean isWaiting;
+
+    LoginDeviceAuthBase(BaseActivity activity, int platformType, int defaultExpiresIn, int eventTitleRes,
+                        int eventDialogType, String defaultEventId, int defaultEventTitleRes, int... messages) {
         super(activity);
         mPlatformType = platformType;
         mDefaultExpiresIn = defaultExpiresIn;
+        mEventTitleRes = eventTitleRes;
+        mEventDialogType = eventDialogType;
+        mDefaultEventId = defaultEventId;
+        mDefaultEventTitleRes = defaultEventTitleRes;
+        mSelectedId = defaultEventId;
         mMessages = messages;
     }
 
+    /** Loads the chooser's events again (none loaded yet, or the dialog's refresh icon). */
+    protected abstract void reloadEvents();
+
+    /** The user confirmed the chooser's entry with this id. */
+    protected abstract void setEvent(String id);
+
     /** Stops the login and every pending request; a non-empty message is sent as login error. */
-    public abstract void cancel(String message);
+    public void cancel(String message) {
+        stopLogin();
+        mListSeq++;
+        if (mEventQueue != null) {
+            mEventQueue.cancelAll();
+            mEventQueue = null;
+        }
+        stopWaiting();
+        if (!TextUtils.isEmpty(message)) {
+            sendMessage(mMessages[4], 0, message);
+        }
+    }
 
     /** A device code came: kept until it expires, polled every interval s; "code received" follows. */
     protected void codeReceived(C bean, int interval, int expiresIn) {
@@ -162,12 +207,110 @@ abstract class LoginDeviceAuthBase<C> extends BizBase implements LoginThirdPlatf
         mLoginDialog.show(null);
     }
 
+    /** Opens the chooser on selectEvent, else on the default event; loads the events if there are none. */
+    protected void openEventDialog(StreamEventBean selectEvent) {
+        mSelectedId = selectEvent == null || TextUtils.isEmpty(selectEvent.getId())
+                ? mDefaultEventId : selectEvent.getId();
+        showEventDialog();
+        if (mEvents == null) {
+            reloadEvents();
+        }
+    }
+
+    public void closeEventDialog() {
+        if (mEventDialog != null) {
+            mEventDialog.dimiss();
+        }
+    }
+
+    private void showEventDialog() {
+        if (mContext == null) {
+            return;
+        }
+        if (mEventDialog == null) {
+            mEventDialog = new ChooseParamerDialog(mContext);
+            mEventDialog.setOnChooseParamerCallBack(new ChooseParamerDialog.OnChooseParamerCallBack() {
+                @Override
+                public void OnChooseParamerCallBack(boolean isSure, ChooseParamBean bean) {
+                    if (isSure && bean != null) {
+                        setEvent(bean.getSelectValue1());
+                    }
+                }
+            });
+            // set before the first show: the dialog decides on the refresh icon when it inflates
+            mEventDialog.setOnRefreshCallBack(new ChooseParamerDialog.OnRefreshCallBack() {
+                @Override
+                public void OnRefreshCallBack(ChooseParamBean bean) {
+                    if (bean != null && !TextUtils.isEmpty(bean.getSelectValue1())) {
+                        mSelectedId = bean.getSelectValue1();
+                    }
+                    reloadEvents();
+                }
+            });
+        }
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
+        if (isShowDefault) {
+            names.add(getString(mDefaultEventTitleRes));
+            ids.add(mDefaultEventId);
+        }
+        if (mEvents != null) {
+            for (StreamEventBean event : mEvents) {
+                names.add(event.getTitle());
+                ids.add(event.getId());
+            }
+        }
+        int position = Math.max(0, ids.indexOf(mSelectedId));
+        mEventParam = new ChooseParamBean(getString(mEventTitleRes), mEventDialogType, position, names, ids);
+        mEventDialog.show(mEventParam);
+    }
+
+    /** new list while the chooser is open: keep the entry the user is on */
+    protected void refreshEventDialog() {
+        if (mEventDialog == null || !mEventDialog.isShowing()) {
+            return;
+        }
+        if (mEventParam != null && !TextUtils.isEmpty(mEventParam.getSelectValue1())) {
+            mSelectedId = mEventParam.getSelectValue1();
+        }
+        showEventDialog();
+    }
+
+    protected StreamEventBean findEvent(String id) {
+        if (mEvents == null || TextUtils.isEmpty(id)) {
+            return null;
+        }
+        for (StreamEventBean event : mEvents) {
+            if (id.equals(event.getId())) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    protected void startWaiting() {
+        isWaiting = true;
+        showWaitDialog("");
+    }
+
+    protected void stopWaiting() {
+        if (isWaiting) {
+            isWaiting = false;
+            hideWaitDialog();
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
     }
 
     @Override
     public void onDestroy() {
+        cancel("");
+        if (mEventDialog != null) {
+            mEventDialog.onDestroy();
+            mEventDialog = null;
+        }
         if (mLoginDialog != null) {
             mLoginDialog.onDestroy();
             mLoginDialog = null;

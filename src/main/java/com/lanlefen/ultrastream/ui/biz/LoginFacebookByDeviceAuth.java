@@ -11,8 +11,6 @@ import com.lanlefen.ultrastream.db.bean.FacebookBean;
 import com.lanlefen.ultrastream.db.bean.FacebookCodeBean;
 import com.lanlefen.ultrastream.db.bean.StreamEventBean;
 import com.lanlefen.ultrastream.ui.activity.BaseActivity;
-import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
-import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
 import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.CacheMode;
@@ -68,23 +66,14 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
     private static final int EVENT_DIALOG_TYPE = 201;
     private static final int DEFAULT_EXPIRES_IN = 420;
 
-    private ChooseParamerDialog mEventDialog;
-    private ChooseParamBean mEventParam;
-
     /** title and description of the live videos created here */
     private String mTitle = "";
     private String mDesc = "";
 
-    // ---- targets
+    // ---- targets (mEvents: pages, id = page id, boundStreamId = page token, title = page name)
     /** the user access token */
     private String mToken = "";
-    /** pages: id = page id, boundStreamId = page token, title = page name; null until loaded */
-    private ArrayList<StreamEventBean> mEvents;
-    private int mListSeq;
     private StreamEventBean mDefaultEvent;
-    private boolean isShowDefault = true;
-    private String mSelectedId = StreamEventBean.FACEBOOK_DEFAULT_ID;
-    private boolean isWaiting;
 
     private interface OnLiveVideo {
         void onStreamUrl(String streamUrl);
@@ -93,7 +82,8 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
     }
 
     public LoginFacebookByDeviceAuth(BaseActivity activity) {
-        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_FACEBOOK, DEFAULT_EXPIRES_IN, MSG_CODE_RECEIVED,
+        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_FACEBOOK, DEFAULT_EXPIRES_IN, R.string.facebook,
+                EVENT_DIALOG_TYPE, StreamEventBean.FACEBOOK_DEFAULT_ID, R.string.fb_default_publish_to_title, MSG_CODE_RECEIVED,
                 MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS, MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_SET_EVENT_ERROR, MSG_SET_EVENT, MSG_SET_DEFAULT_EVENT);
     }
 
@@ -183,23 +173,6 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
                 pollFailed();
             }
         });
-    }
-
-    /**
-     * Stops the login and every pending request. A non-empty message is sent as 4012.
-     */
-    @Override
-    public void cancel(String message) {
-        stopLogin();
-        mListSeq++;
-        if (mEventQueue != null) {
-            mEventQueue.cancelAll();
-            mEventQueue = null;
-        }
-        stopWaiting();
-        if (!TextUtils.isEmpty(message)) {
-            sendMessage(MSG_LOGIN_ERROR, 0, message);
-        }
     }
 
     /**
@@ -347,74 +320,16 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
         if (TextUtils.isEmpty(mToken) && defaultEvent != null && !TextUtils.isEmpty(defaultEvent.getBoundStreamId())) {
             mToken = defaultEvent.getBoundStreamId();
         }
-        mSelectedId = selectEvent == null || TextUtils.isEmpty(selectEvent.getId())
-                ? StreamEventBean.FACEBOOK_DEFAULT_ID : selectEvent.getId();
-        showEventDialog();
-        if (mEvents == null) {
-            getFacebookEventList(mToken, false);
-        }
+        openEventDialog(selectEvent);
     }
 
-    public void closeEventDialog() {
-        if (mEventDialog != null) {
-            mEventDialog.dimiss();
-        }
+    @Override
+    protected void reloadEvents() {
+        getFacebookEventList(mToken, false);
     }
 
-    private void showEventDialog() {
-        if (mContext == null) {
-            return;
-        }
-        if (mEventDialog == null) {
-            mEventDialog = new ChooseParamerDialog(mContext);
-            mEventDialog.setOnChooseParamerCallBack(new ChooseParamerDialog.OnChooseParamerCallBack() {
-                @Override
-                public void OnChooseParamerCallBack(boolean isSure, ChooseParamBean bean) {
-                    if (isSure && bean != null) {
-                        setEvent(bean.getSelectValue1());
-                    }
-                }
-            });
-            // set before the first show: the dialog decides on the refresh icon when it inflates
-            mEventDialog.setOnRefreshCallBack(new ChooseParamerDialog.OnRefreshCallBack() {
-                @Override
-                public void OnRefreshCallBack(ChooseParamBean bean) {
-                    if (bean != null && !TextUtils.isEmpty(bean.getSelectValue1())) {
-                        mSelectedId = bean.getSelectValue1();
-                    }
-                    getFacebookEventList(mToken, false);
-                }
-            });
-        }
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> ids = new ArrayList<>();
-        if (isShowDefault) {
-            names.add(getString(R.string.fb_default_publish_to_title));
-            ids.add(StreamEventBean.FACEBOOK_DEFAULT_ID);
-        }
-        if (mEvents != null) {
-            for (StreamEventBean event : mEvents) {
-                names.add(event.getTitle());
-                ids.add(event.getId());
-            }
-        }
-        int position = Math.max(0, ids.indexOf(mSelectedId));
-        mEventParam = new ChooseParamBean(getString(R.string.facebook), EVENT_DIALOG_TYPE, position, names, ids);
-        mEventDialog.show(mEventParam);
-    }
-
-    /** new list while the chooser is open: keep the entry the user is on */
-    private void refreshEventDialog() {
-        if (mEventDialog == null || !mEventDialog.isShowing()) {
-            return;
-        }
-        if (mEventParam != null && !TextUtils.isEmpty(mEventParam.getSelectValue1())) {
-            mSelectedId = mEventParam.getSelectValue1();
-        }
-        showEventDialog();
-    }
-
-    private void setEvent(String id) {
+    @Override
+    protected void setEvent(String id) {
         if (TextUtils.isEmpty(id)) {
             return;
         }
@@ -440,8 +355,7 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
             token = page.getBoundStreamId();
             title = page.getTitle();
         }
-        isWaiting = true;
-        showWaitDialog("");
+        startWaiting();
         createLiveVideo(getEventQueue(), "/" + eventId, token, new OnLiveVideo() {
             @Override
             public void onStreamUrl(String streamUrl) {
@@ -459,36 +373,7 @@ public class LoginFacebookByDeviceAuth extends LoginDeviceAuthBase<FacebookCodeB
         });
     }
 
-    private StreamEventBean findEvent(String id) {
-        if (mEvents == null) {
-            return null;
-        }
-        for (StreamEventBean event : mEvents) {
-            if (id.equals(event.getId())) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    private void stopWaiting() {
-        if (isWaiting) {
-            isWaiting = false;
-            hideWaitDialog();
-        }
-    }
-
-    // ------------------------------------------------------------------ lifecycle, helpers
-
-    @Override
-    public void onDestroy() {
-        cancel("");
-        if (mEventDialog != null) {
-            mEventDialog.onDestroy();
-            mEventDialog = null;
-        }
-        super.onDestroy();
-    }
+    // ------------------------------------------------------------------ helpers
 
     private static JsonObject graphError(Response<String> response) {
         JsonObject root = parseObject(response);

@@ -14,8 +14,6 @@ import com.lanlefen.ultrastream.db.bean.StreamEventBean;
 import com.lanlefen.ultrastream.db.bean.YoutubeBean;
 import com.lanlefen.ultrastream.db.bean.YoutubeCodeBean;
 import com.lanlefen.ultrastream.ui.activity.BaseActivity;
-import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamBean;
-import com.lanlefen.ultrastream.ui.view.dialog.ChooseParamerDialog;
 import com.lanlefen.ultrastream.ui.view.dialog.LoginThirdPlatformaDialog;
 import com.lanlefen.ultrastream.utils.Constants;
 import com.yanzhenjie.nohttp.RequestMethod;
@@ -63,18 +61,9 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
     /** used when a reply leaves out expires_in */
     private static final int DEFAULT_EXPIRES_IN = 1800;
 
-    private ChooseParamerDialog mEventDialog;
-    private ChooseParamBean mEventParam;
-
-    // ---- events
+    // ---- events (mEvents: upcoming broadcasts with a bound stream)
     /** the living's token: Constants.YOUTUBE_CLIENT_TOKEN_START + refresh token */
     private String mToken = "";
-    /** upcoming broadcasts with a bound stream; null until loaded */
-    private ArrayList<StreamEventBean> mEvents;
-    /** bumped to drop the replies of older list requests */
-    private int mListSeq;
-    private String mSelectedId = StreamEventBean.YOUTUBE_DEFAULT_ID;
-    private boolean isWaiting;
     private String mAccessToken;
     private String mAccessRefresh;
     private long mAccessExpireAt;
@@ -86,7 +75,8 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
     }
 
     public LoginYoutubeByDeviceAuth(BaseActivity activity) {
-        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_YOUTUBE, DEFAULT_EXPIRES_IN, MSG_CODE_RECEIVED,
+        super(activity, LoginThirdPlatformaDialog.PLATFORM_TYPE_YOUTUBE, DEFAULT_EXPIRES_IN, R.string.youtube,
+                EVENT_DIALOG_TYPE, StreamEventBean.YOUTUBE_DEFAULT_ID, R.string.youtube_default_event_title, MSG_CODE_RECEIVED,
                 MSG_POLL_TOKEN, MSG_GET_USER_INFO, MSG_LOGIN_SUCCESS, MSG_LOGIN_ERROR, MSG_EVENTS_ERROR, MSG_EVENTS_LOADED, MSG_SET_EVENT_ERROR, MSG_SET_EVENT);
     }
 
@@ -171,26 +161,6 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
                 pollFailed();
             }
         });
-    }
-
-    /**
-     * Stops the login and every pending request. A non-empty message is sent as 5012.
-     */
-    @Override
-    public void cancel(String message) {
-        stopLogin();
-        mListSeq++;
-        if (mEventQueue != null) {
-            mEventQueue.cancelAll();
-            mEventQueue = null;
-        }
-        if (isWaiting) {
-            isWaiting = false;
-            hideWaitDialog();
-        }
-        if (!TextUtils.isEmpty(message)) {
-            sendMessage(MSG_LOGIN_ERROR, 0, message);
-        }
     }
 
     /**
@@ -307,80 +277,23 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
      * The dialog's refresh icon reloads the list.
      */
     public void chooseEventDialog(StreamEventBean selectEvent) {
-        mSelectedId = selectEvent == null || TextUtils.isEmpty(selectEvent.getId())
-                ? StreamEventBean.YOUTUBE_DEFAULT_ID : selectEvent.getId();
-        showEventDialog();
-        if (mEvents == null) {
-            getYoutubeEventsList(mToken, false);
-        }
+        openEventDialog(selectEvent);
     }
 
-    public void closeEventDialog() {
-        if (mEventDialog != null) {
-            mEventDialog.dimiss();
-        }
+    @Override
+    protected void reloadEvents() {
+        getYoutubeEventsList(mToken, false);
     }
 
-    private void showEventDialog() {
-        if (mContext == null) {
-            return;
-        }
-        if (mEventDialog == null) {
-            mEventDialog = new ChooseParamerDialog(mContext);
-            mEventDialog.setOnChooseParamerCallBack(new ChooseParamerDialog.OnChooseParamerCallBack() {
-                @Override
-                public void OnChooseParamerCallBack(boolean isSure, ChooseParamBean bean) {
-                    if (isSure && bean != null) {
-                        setEvent(bean.getSelectValue1());
-                    }
-                }
-            });
-            // set before the first show: the dialog decides on the refresh icon when it inflates
-            mEventDialog.setOnRefreshCallBack(new ChooseParamerDialog.OnRefreshCallBack() {
-                @Override
-                public void OnRefreshCallBack(ChooseParamBean bean) {
-                    if (bean != null && !TextUtils.isEmpty(bean.getSelectValue1())) {
-                        mSelectedId = bean.getSelectValue1();
-                    }
-                    getYoutubeEventsList(mToken, false);
-                }
-            });
-        }
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> ids = new ArrayList<>();
-        names.add(getString(R.string.youtube_default_event_title));
-        ids.add(StreamEventBean.YOUTUBE_DEFAULT_ID);
-        if (mEvents != null) {
-            for (StreamEventBean event : mEvents) {
-                names.add(event.getTitle());
-                ids.add(event.getId());
-            }
-        }
-        int position = Math.max(0, ids.indexOf(mSelectedId));
-        mEventParam = new ChooseParamBean(getString(R.string.youtube), EVENT_DIALOG_TYPE, position, names, ids);
-        mEventDialog.show(mEventParam);
-    }
-
-    /** new list while the chooser is open: keep the entry the user is on */
-    private void refreshEventDialog() {
-        if (mEventDialog == null || !mEventDialog.isShowing()) {
-            return;
-        }
-        if (mEventParam != null && !TextUtils.isEmpty(mEventParam.getSelectValue1())) {
-            mSelectedId = mEventParam.getSelectValue1();
-        }
-        showEventDialog();
-    }
-
-    private void setEvent(String id) {
+    @Override
+    protected void setEvent(String id) {
         final StreamEventBean event = findEvent(id);
         if (event == null) {
             // "new": the box creates the broadcast when it goes live
             sendMessage(MSG_SET_EVENT, 0, StreamEventBean.getDefYoutubeEvent(""));
             return;
         }
-        isWaiting = true;
-        showWaitDialog("");
+        startWaiting();
         withAccessToken(mToken, new OnAccessToken() {
             @Override
             public void onToken(String accessToken) {
@@ -421,25 +334,6 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
                 sendMessage(MSG_SET_EVENT_ERROR, 0, errorCode);
             }
         });
-    }
-
-    private StreamEventBean findEvent(String id) {
-        if (mEvents == null || TextUtils.isEmpty(id)) {
-            return null;
-        }
-        for (StreamEventBean event : mEvents) {
-            if (id.equals(event.getId())) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    private void stopWaiting() {
-        if (isWaiting) {
-            isWaiting = false;
-            hideWaitDialog();
-        }
     }
 
     /**
@@ -494,17 +388,7 @@ public class LoginYoutubeByDeviceAuth extends LoginDeviceAuthBase<YoutubeCodeBea
         mAccessExpireAt = SystemClock.elapsedRealtime() + Math.max(0, lifeMs);
     }
 
-    // ------------------------------------------------------------------ lifecycle, helpers
-
-    @Override
-    public void onDestroy() {
-        cancel("");
-        if (mEventDialog != null) {
-            mEventDialog.onDestroy();
-            mEventDialog = null;
-        }
-        super.onDestroy();
-    }
+    // ------------------------------------------------------------------ helpers
 
     /**
      * OAuth error: {"error": "authorization_pending", ...} gives the error string.
