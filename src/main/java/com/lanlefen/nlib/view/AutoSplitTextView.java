@@ -29,7 +29,11 @@ public class AutoSplitTextView extends TextView {
         // changes.
         if (TextUtils.isEmpty(autoSplitText)) {
             autoSplitText = autoSplitText();
-            setText(autoSplitText);
+            if (TextUtils.isEmpty(autoSplitText)) {
+                super.onDraw(canvas);
+            } else {
+                setText(autoSplitText);
+            }
         } else {
             super.onDraw(canvas);
         }
@@ -56,8 +60,9 @@ public class AutoSplitTextView extends TextView {
                 float lineWidth = 0;
                 for (int i = 0; i != rawTextLine.length(); ++i) {
                     char ch = rawTextLine.charAt(i);
-                    lineWidth += tvPaint.measureText(String.valueOf(ch));
-                    if (lineWidth <= tvWidth) {
+                    float chWidth = tvPaint.measureText(String.valueOf(ch));
+                    lineWidth += chWidth;
+                    if (lineWidth <= tvWidth || lineWidth == chWidth) {
                         sbNewText.append(ch);
                     } else {
                         sbNewText.append("\n");
