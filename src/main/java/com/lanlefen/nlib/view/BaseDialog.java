@@ -45,7 +45,7 @@ public abstract class BaseDialog {
                 updateView(obj);
             } else {
                 // The dialog is built once and reused until dimiss() clears it. A dialog that
-                // exists but is not showing is only updated here, not shown again.
+                // exists but is not showing is shown again and updated here.
                 if (mDialog == null) {
                     mDialog = new AlertDialog.Builder(mActivity, R.style.WaitDialog).create();
                     Window dialogWindow = mDialog.getWindow();
@@ -71,6 +71,8 @@ public abstract class BaseDialog {
                     // The listener is attached only when the dialog is built. Calling
                     // setOnCancelListener later does not reach an existing dialog.
                     mDialog.setOnCancelListener(cancleListener);
+                } else {
+                    mDialog.show();
                 }
                 updateView(obj);
             }
