@@ -202,6 +202,8 @@ public class RoundProgressBar extends View {
 
 	public void setCricleColor(int cricleColor) {
 		this.roundColor = cricleColor;
+		paint0.setColor(cricleColor);
+		postInvalidate();
 	}
 
 	public int getCricleProgressColor() {
@@ -210,6 +212,9 @@ public class RoundProgressBar extends View {
 
 	public void setCricleProgressColor(int cricleProgressColor) {
 		this.roundProgressColor = cricleProgressColor;
+		paint1.setColor(cricleProgressColor);
+		paint2.setColor(cricleProgressColor);
+		postInvalidate();
 	}
 
 	public float getRoundWidth() {
