@@ -285,7 +285,9 @@ public class NVideoView extends SurfaceView implements MediaPlayer.OnPreparedLis
         LogUtil.start("");
         mHandler.removeMessages(UPDATE_PROGRESS);
         if (mediaType == TYPE_ON_DEMAND || NetWorkUtil.isNetworkConnected(mContext)) {
+            String path = uriPath;
             release(true);
+            uriPath = path;
             mCurrentState = STATE_IDLE;
             mTargetState = STATE_IDLE;
             mHandler.removeMessages(RESET_MEDIA_PLAYER);
