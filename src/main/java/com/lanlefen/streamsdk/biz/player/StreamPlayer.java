@@ -31,7 +31,7 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements OnJNIPl
     private static final long MAX_BUFFER_TIME = 20 * 60;
 
     private static StreamPlayer instance;
-    private Timer mVideoTimer;
+    private volatile Timer mVideoTimer;
     private Timer mAudioTimer;
 
 
@@ -661,10 +661,15 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements OnJNIPl
          */
         private long intervalTime = 0;
 
+        /**
+         * 创建本任务时的视频定时器，定时器被替换后本任务退出
+         */
+        private final Timer timer = mVideoTimer;
+
         @Override
         public void run() {
             android.os.Process.setThreadPriority(-19);
-            while (isVideoDelivering && !isPause) {
+            while (isVideoDelivering && !isPause && timer == mVideoTimer) {
                 try {
 
                     // initMwsFlag sets this back to 0, so drift counting restarts after every
@@ -797,11 +802,15 @@ public class StreamPlayer extends StreamPlayerCallBackWrapper implements OnJNIPl
 
                 } catch (Exception e) {
                     LogUtil.localLog("Video-->VideoFrame_Deliver Exception: " + e.toString());
-                    isVideoDelivering = false;
+                    if (timer == mVideoTimer) {
+                        isVideoDelivering = false;
+                    }
                     break;
                 }
             }
-            isVideoDelivering = false;
+            if (timer == mVideoTimer) {
+                isVideoDelivering = false;
+            }
         }
     }
 
