@@ -370,7 +370,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
     /**
      * Only consecutive 104s count, and only while a listener is set. For example, five 104s do
      * nothing and the sixth calls OnError once, after which the listener is dropped. Any other
-     * status resets the count.
+     * status except 101 (thread start) resets the count.
      */
     public void setStatus(int nStatus) {
         if (onErrorListener != null) {
@@ -380,7 +380,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
                     onErrorListener.OnError();
                     this.onErrorListener = null;
                 }
-            } else {
+            } else if (nStatus != 101) {
                 countError = 0;
             }
         }
