@@ -52,15 +52,17 @@ public class DecodeAudioManager extends BaseCodec {
         // Any previous track is stopped and released first, so only one track exists at a time.
         stopPlayAudio();
 
-        // The track is always stereo 16-bit PCM at the format's sample rate. The channel count
-        // from the format only configures the decoder.
+        // The track is 16-bit PCM at the format's sample rate, mono or stereo to match the
+        // format's channel count, which also configures the decoder.
+        int channelConfig = format.getChannels() == 1
+                ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int nMinBuffsize = AudioTrack.getMinBufferSize(format.getSamplerate(),
-                AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
         nAudioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 format.getSamplerate(),
-                AudioFormat.CHANNEL_OUT_STEREO,
+                channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT,
                 nMinBuffsize,
                 AudioTrack.MODE_STREAM);
@@ -162,11 +164,11 @@ public class DecodeAudioManager extends BaseCodec {
 
         if (outIndex >= 0) {
             ByteBuffer outByteBuffer = mCodec.getOutputBuffer(outIndex);
-            // Allocated once from the first output buffer's size and reused afterwards.
-            if (outData == null) {
+            // Allocated from the output buffer's size, reused, and grown when a larger one comes.
+            if (outData == null || outData.length < info.size) {
                 outData = new byte[info.size];
             }
-            outByteBuffer.get(outData);
+            outByteBuffer.get(outData, 0, info.size);
             outByteBuffer.clear();
 
             try {
