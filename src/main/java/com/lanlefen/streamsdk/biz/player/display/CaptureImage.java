@@ -87,11 +87,12 @@ public class CaptureImage implements StreamPlayerCallBack.OnTakePhotoListener {
         // This must run on the thread that holds the GL context, so it happens here and not on the
         // worker thread. GL returns rows bottom-up.
         GLES20.glReadPixels(0, 0, surfaceWidth, surfaceHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        final int[] snapshot = buffer.array().clone();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The worker reads the same array that backs the reused buffer.
-                int[] mData = buffer.array();
+                // The worker reads a copy of the reused buffer taken on the GL thread.
+                int[] mData = snapshot;
                 int[] mPixels = new int[surfaceWidth * surfaceHeight];
                 int offset1, offset2;
                 int texturePixel;
