@@ -268,8 +268,15 @@ public class StreamVideoView extends GLSurfaceView implements GLSurfaceView.Rend
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Every touch is consumed and handled later on the UI thread through the stored event.
-        this.event = event;
-        post(onTouchEventRunable);
+        final MotionEvent copy = MotionEvent.obtain(event);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                StreamVideoView.this.event = copy;
+                onTouchEventRunable.run();
+                copy.recycle();
+            }
+        });
         return true;
     }
 
