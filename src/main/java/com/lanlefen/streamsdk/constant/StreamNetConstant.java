@@ -18,7 +18,7 @@ public class StreamNetConstant {
 	public static final int nmd_disable = 0;
 	public static final int nmd_enable = 1;
 	public static final int nmd_ssip = 2;
-	public static final int nmd_unknown = 1;
+	public static final int nmd_unknown = 3;
 	public static final int nmd_net_online = 4;
 	public static final int nmd_net_connecting = 5;
 	public static final int nmd_net_waitting = 6;
