@@ -76,14 +76,14 @@ public final class AppUpdateManager implements OnResponseListener<String> {
             return;
         }
         if (response.responseCode() == 200){
-            canUsePostion = what;
             String results = response.get();
-            LogUtil.localLog("canUsePostion:"+canUsePostion+results);
+            LogUtil.localLog("canUsePostion:"+what+results);
             UpdatePolicy updatePolicy = GsonUtil.parseJsonWithGson(results, UpdatePolicy.class);
             if (null == updatePolicy){
                 addFailCount();
                 return;
             }
+            canUsePostion = what;
             policy = updatePolicy;
             if (null != callback && null != policy) {
                 callback.OnUpdateNet(true, policy);
