@@ -84,13 +84,13 @@ public final class ArtUpdateManager implements OnResponseListener<String> {
             return;
         }
         if (response.responseCode() == 200){
-            canUsePostion = what;
             String results = response.get();
             UpdatePolicy updatePolicy = GsonUtil.parseJsonWithGson(results, UpdatePolicy.class);
             if (null == updatePolicy){
                 addFailCount();
                 return;
             }
+            canUsePostion = what;
             policy = updatePolicy;
             if (null != callback && null != policy) {
                 callback.OnUpdateNet(true, policy);
@@ -140,7 +140,7 @@ public final class ArtUpdateManager implements OnResponseListener<String> {
             List<ResBean> resBeans=null;
             boolean isExactFirm = false;
             String fv = boxInfo.getFirmwareVer();
-            String v = fv.substring(0, boxInfo.getFirmwareVer().indexOf(".", 2));//主版本.次版本
+            String v = fv.substring(0, fv.indexOf(".", fv.indexOf(".") + 1));//主版本.次版本
             String mainFv = v.substring(0, v.indexOf(".", 1));//主版本
 
             L:for (UpdatePolicyBean updatePolicyBean : policy.getUpdatePolicy()) {
