@@ -56,16 +56,23 @@ public final class LockManager extends BroadcastReceiver
                     lockCallback(-12);
                     break;
                 case MSG_LOCK:
+                    // A request for another box while a lock is in progress releases that box
+                    // and starts a new request.
+                    if (lockStart && !boxId.equals(msg.obj)) {
+                        unLock(boxId, null);
+                        lockStart = false;
+                    }
                     lastBoxId = (String) msg.obj;
                     boxId = (String) msg.obj;
                     final int lastLockType = msg.arg1;
 
-                    // boxId is overwritten before this check, so a request arriving while a lock
-                    // thread runs changes the target but starts no second request.
+                    // A request for the box whose lock is already in progress starts no second
+                    // request.
                     StreamNet.getInstance().setOnLockListener(LockManager.this);
                     if (lockStart) {
                         return;
                     }
+                    lockStart = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -241,10 +248,12 @@ public final class LockManager extends BroadcastReceiver
         mhandler.removeMessages(MSG_LOCK_STATUS);
         mhandler.removeMessages(MSG_DO_UNLOCK);
         mLockListener = listener;
-        // Same box as the current lock (held or in progress): success is reported without a new
-        // request.
+        // Same box as the current lock: success is reported without a new request when held;
+        // while still in progress the pending request reports to this listener.
         if (boxId.equals(id)) {
-            lockCallback(0);
+            if (!lockStart) {
+                lockCallback(0);
+            }
             return;
         }
 
@@ -280,7 +289,7 @@ public final class LockManager extends BroadcastReceiver
             public void run() {
                 BoxEntity boxEntity = BoxDao.getDao().getEntityById(unLockId);
                 if (boxEntity == null) {
-                    unLockCallback(-10);
+                    unLockCallback(-10, unLockId);
                     return;
                 }
                 // Both links are unlocked when online, since the lock may have been taken over
@@ -294,8 +303,8 @@ public final class LockManager extends BroadcastReceiver
                 }
 
                 // Always reports -10, whatever the unlock codes were; unLockCallback then clears
-                // boxId.
-                unLockCallback(-10);
+                // boxId unless it now names another box.
+                unLockCallback(-10, unLockId);
             }
         }).start();
     }
@@ -328,10 +337,16 @@ public final class LockManager extends BroadcastReceiver
     }
 
     private void unLockCallback(int status) {
+        unLockCallback(status, boxId);
+    }
+
+    private void unLockCallback(int status, String unLockId) {
         LogUtil.d(" unlockdevice status:" + status);
         if (mUnLockListener !=null)
             mUnLockListener.OnSet(12, boxId, status, null);
-        boxId = "";
+        if (boxId.equals(unLockId)) {
+            boxId = "";
+        }
     }
 
     @Override
