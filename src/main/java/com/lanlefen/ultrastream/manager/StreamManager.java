@@ -246,6 +246,7 @@ public final class StreamManager implements StreamNetCallBack.OnBoxInfoListener,
                     }
                     if (TextUtils.isEmpty(apWifiIp)) {
                         apWifiIp = DEFAULT_AP_IP;
+                        apbox.setWifiip(apWifiIp);
                         LogUtil.localLog(" insert_all (nmd AP)---->set apWifiIp=DEFAULT_AP_IP...");
                     }
                     // Every stored ip other than the AP address is passed to removeIp. Only the AP
@@ -784,15 +785,20 @@ public final class StreamManager implements StreamNetCallBack.OnBoxInfoListener,
 
         // Entries are only refreshed here, never added. A tracked ip is replaced by the fresh bean
         // when it came online on that same link, and is otherwise left out of the map.
-        if(EipHashMap.containsKey(ip))
-        {
-            EipHashMap.remove(ip);
-            if(eOnline)EipHashMap.put(ip,bean);//最新的schedule需要保存
-        }
-        if(WipHashMap.containsKey(ip))
-        {
-            WipHashMap.remove(ip);
-            if(wOnline)WipHashMap.put(ip,bean);//最新的schedule需要保存
+        ipOperateLock.lock();
+        try {
+            if(EipHashMap.containsKey(ip))
+            {
+                EipHashMap.remove(ip);
+                if(eOnline)EipHashMap.put(ip,bean);//最新的schedule需要保存
+            }
+            if(WipHashMap.containsKey(ip))
+            {
+                WipHashMap.remove(ip);
+                if(wOnline)WipHashMap.put(ip,bean);//最新的schedule需要保存
+            }
+        } finally {
+            ipOperateLock.unlock();
         }
 
         // A wired address is added to tracking only when the box logged in over wifi and reports a
