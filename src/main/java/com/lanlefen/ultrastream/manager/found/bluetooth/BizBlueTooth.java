@@ -255,6 +255,7 @@ public class BizBlueTooth extends ScanCallback implements BluetoothAdapter.LeSca
     }
 
     private void stopScanning() {
+        mScanning = false;
         if (mHandler != null) {
             mHandler.post(new StopScanRunnable());
         } else {
@@ -279,7 +280,9 @@ public class BizBlueTooth extends ScanCallback implements BluetoothAdapter.LeSca
                 if (mBluetoothAdapter != null)
                     mBluetoothAdapter.stopLeScan(BizBlueTooth.this);
             }
-            BizBlueTooth.this.mScanning = false;
+            if (mHandler == null || !mHandler.hasMessages(MSG_RESTART_BLE_SCAN)) {
+                BizBlueTooth.this.mScanning = false;
+            }
         }
     }
 
@@ -599,8 +602,9 @@ public class BizBlueTooth extends ScanCallback implements BluetoothAdapter.LeSca
     }
 
     /**
-     * Resets connection state, the current operation and the characteristics even when there is no
-     * GATT. It also drops queued timeout and discovery steps so none run against a closed GATT. It
+     * Resets connection state, the current operation (unless a connect is queued for it) and the
+     * characteristics even when there is no GATT. It also drops queued discovery steps, and the
+     * timeout unless a connect is queued, so none run against a closed GATT. It
      * holds bleLock, like startScan() and stop().
      */
     private boolean closeBluetoothGatt() {
@@ -608,13 +612,18 @@ public class BizBlueTooth extends ScanCallback implements BluetoothAdapter.LeSca
         LogUtil.localLog(" begin");
         try {
             mBluetoothGattConnectState = BluetoothProfile.STATE_DISCONNECTED;
-            operationType = OPERATION_TYPE_NONE;
+            boolean connectPending = mHandler != null && mHandler.hasMessages(MSG_GATT_CONNECT_BLE);
+            if (!connectPending) {
+                operationType = OPERATION_TYPE_NONE;
+            }
             charsList.clear();
             if (mBluetoothGatt == null) {
                 return false;
             }
             if (mHandler != null) {
-                mHandler.removeMessages(MSG_TIME_OUT);
+                if (!connectPending) {
+                    mHandler.removeMessages(MSG_TIME_OUT);
+                }
                 mHandler.removeMessages(MSG_GATT_DISCOVER_SERVICES);
                 mHandler.removeMessages(MSG_GATT_DISCOVERY_SERVICE_SUCCESS);
             }
