@@ -22,9 +22,10 @@ public class ConnectApAsyncTask extends AsyncTask<Void,Void,ConnectApResult> {
     private ConnectListener mListener;
     private ConnectAPManager mConnectAPManager;
     /**
-     * Static, so it is shared by all tasks; each constructor resets it to 0.
+     * Per task; the constructor resets it to 0.
      */
-    private static long firstConnectTime; //首次连接时间
+    private long firstConnectTime; //首次连接时间
+    private volatile boolean connectFailed;
 
     public ConnectApAsyncTask(ConnectAPManager connectAPManager,String ssid,String password,int type, ConnectListener listener){
         this.ssid=ssid;
@@ -73,17 +74,15 @@ public class ConnectApAsyncTask extends AsyncTask<Void,Void,ConnectApResult> {
                 @Override
                 public void onFailure(int reason) {
                     LogUtil.localLog("connect wifi onFailure(), reason:"+reason);
-                    if (mListener!=null){
-                        mListener.onEnd(new ConnectApResult(false,ConnectApResult.FAIL,ssid));
-                    }
+                    connectFailed=true;
                 }
             });
             if (!connection){
                 result.resultCode=ConnectApResult.FAIL;
                 return result;
             }
-            // Poll once a second until Wi-Fi is connected or 30 s have passed since
-            // firstConnectTime. There is always at least one 1 s sleep.
+            // Poll once a second until Wi-Fi is connected, the request reports failure, or 30 s
+            // have passed since firstConnectTime. There is always at least one 1 s sleep.
             do {
                 try {
                     Thread.sleep(1000);
@@ -91,7 +90,7 @@ public class ConnectApAsyncTask extends AsyncTask<Void,Void,ConnectApResult> {
                     LogUtil.e(TAG,e);
                 }
                 isWifiConnected= NetWorkUtil.isWifiConnected(StreamArtApplication.getContext());
-            }while (!isWifiConnected&&(System.currentTimeMillis()-firstConnectTime)<maxConnectTime);
+            }while (!isWifiConnected&&!connectFailed&&(System.currentTimeMillis()-firstConnectTime)<maxConnectTime);
             // Being connected is not enough. The current SSID must equal the target, otherwise the
             // result is FAIL, for example when another saved network was joined.
             boolean isSuccess=NetWorkUtil.isWifiConnected(StreamArtApplication.getContext())&&ConnectAPManager.getInstance().isThisDeviceAP(ssid);
