@@ -197,12 +197,14 @@ public class HelpActivity extends SettingBaseActivity implements View.OnClickLis
                 if(request!=null&&request.getUrl()!=null){
                     imgUrl = request.getUrl().toString();
                 }
-                // Logging runs only on N and above. Both error overloads end in loadBlankUrl.
+                // Logging runs only on N and above. Only main frame errors end in loadBlankUrl.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     LogUtil.localLog((error==null?"null":error.getDescription())+" request:: "+(request==null?"null":" isRedirect:"+request.isRedirect()+" failUrl:"+imgUrl));
                 }
                 super.onReceivedError(view, request, error);
-                loadBlankUrl();
+                if(request==null||request.isForMainFrame()){
+                    loadBlankUrl();
+                }
             }
 
             @Override
