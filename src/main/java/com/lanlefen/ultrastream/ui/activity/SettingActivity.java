@@ -68,7 +68,7 @@ public class SettingActivity extends SettingBaseActivity implements View.OnClick
         NmdSignal nSignal = box.getInfostatus().getSignal();
         // A missing signal and a signal status of 0 are both treated as no signal.
         boolean isNosignal = (nSignal == null || nSignal.getSignalStatus() == 0);
-        nSettingHead.setHeadViewOnClickListener(null);
+        nSettingHead.setHeadViewOnClickListener(isNosignal ? null : this);
         if (!isNosignal) {
             NmdBoxInfo nInfoBox = box.getInfobox();
             // interlaced signals use half of the reported duration
