@@ -166,6 +166,9 @@ public abstract class SettingBaseActivity extends BaseActivity {
 			} else {
 				BoxEntity boxEntity = BoxDao.getDao().getEntityById(
 						getIntent().getStringExtra("id"));
+				if (boxEntity == null) {
+					return true;
+				}
 				if (BoxStatus.isFirst(boxEntity.getStatus())) {// 是第一次访问 退出该设备所有页面去首页
 					goToMainActivity("");
 				} else {
