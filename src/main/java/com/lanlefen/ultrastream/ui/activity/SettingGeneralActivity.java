@@ -85,7 +85,7 @@ public class SettingGeneralActivity extends SettingBaseActivity implements View.
         BoxEntity box = mbiz.getBox();
         upDateNameView(box);
         upDatePassCodeView(box);
-        NmdBoxSetting infoSetting = box.getInfosetting();
+        NmdBoxSetting infoSetting = box == null ? null : box.getInfosetting();
         if (infoSetting != null) {
             NmdBoxRecord record = infoSetting.getRecord();
             // The record-related entries are shown only when the box reports a record setting with
@@ -205,7 +205,7 @@ public class SettingGeneralActivity extends SettingBaseActivity implements View.
             }
             case 1101: {
                 if (msg.arg1 == 34 && mAutoRecordSB != null) {
-                    mAutoRecordSB.setChecked(mAutoRecordSB.isChecked());  //设置成功，这里同步成功后的check值
+                    mAutoRecordSB.setChecked(!mAutoRecordSB.isChecked());  //设置成功，这里同步成功后的check值
                 }
                 return true;
             }
