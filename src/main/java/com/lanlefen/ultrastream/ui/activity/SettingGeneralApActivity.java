@@ -181,8 +181,13 @@ public class SettingGeneralApActivity extends SettingBaseActivity implements
 		// Done is enabled only when the trimmed SSID and password pass isLegal and the result
 		// differs from the loaded soft AP. Leading or trailing spaces alone therefore never count
 		// as a change.
+		NmdBoxSoftAP initSoftAP = mbiz.getInitSoftAp();
 		rightDone.setEnabled(tempSoftAP.isLegal()
-				&& !tempSoftAP.equals(mbiz.getInitSoftAp()));
+				&& (initSoftAP == null
+						|| mEnableApSB.isChecked() != initSoftAP.isEnableAPOnBoot()
+						|| mShowSsidSB.isChecked() != initSoftAP.isShowSSID()
+						|| !tempSoftAP.getSSID().equals(initSoftAP.getSSID())
+						|| !tempSoftAP.getPasswd().equals(initSoftAP.getPasswd())));
 	}
 
 	@Override
