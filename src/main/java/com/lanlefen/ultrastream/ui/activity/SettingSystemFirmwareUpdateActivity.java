@@ -184,7 +184,7 @@ public class SettingSystemFirmwareUpdateActivity extends SettingBaseActivity imp
             if (isFirst) {
                 refreshUpdateVersionInfo();
                 isFirst = false;
-            } else if (nmdBoxStatus.isStatusCheckUpgradeResult() || (!BoxStatus.isCheckUpgrade(boxEntity.getStatus()) && views != null && views.get(CHECK_UPDATEING).getVisibility() == View.VISIBLE)) {
+            } else if ((nmdBoxStatus != null && nmdBoxStatus.isStatusCheckUpgradeResult()) || (!BoxStatus.isCheckUpgrade(boxEntity.getStatus()) && views != null && views.get(CHECK_UPDATEING).getVisibility() == View.VISIBLE)) {
                 refreshUpdateVersionInfo();
             }
 
@@ -219,7 +219,7 @@ public class SettingSystemFirmwareUpdateActivity extends SettingBaseActivity imp
     }
 
     /**
-     * Returns null when there is no entity or the first upgrade entry has no firmware version.
+     * Returns null when there is no entity, no box info, or the first upgrade entry has no firmware version.
      * Returns the list when the network version compares as bigger, and an empty list otherwise.
      * Only the first entry's version is compared.
      */
@@ -235,7 +235,7 @@ public class SettingSystemFirmwareUpdateActivity extends SettingBaseActivity imp
             firmVer = resBeans.get(0).getFirmwareVersion();
         }
 
-        if (TextUtils.isEmpty(firmVer)) return null;
+        if (TextUtils.isEmpty(firmVer) || boxInfo == null) return null;
 
         int isBiggerNetVer = ArtUpdateManager.getInstance().compareFirmVer(boxInfo.getFirmwareVer(), firmVer);
         if (isBiggerNetVer > 0) {
