@@ -67,11 +67,9 @@ public class BoxAdapter extends BaseAdapter {
         if (position < 0 || boxListBeen == null || boxListBeen.size() <= 0)
             return null;
         if (isLandScape) {
-            // In landscape a row index becomes an item index of 2*row - 1 for rows above 0, e.g.
-            // row 3 gives 5. Past the end it falls back to the last item.
-            position *= 2;
-            if (position > 0)
-                position -= 1;
+            // In landscape a row index becomes the index of its first item, row * COL_NUM, e.g.
+            // row 3 gives 6. Past the end it falls back to the last item.
+            position *= COL_NUM;
         }
         if (position < boxListBeen.size()) {
             return boxListBeen.get(position);
@@ -153,10 +151,7 @@ public class BoxAdapter extends BaseAdapter {
             // Every bean must have a non-null id, or this throws.
             if (box.getId().equals(id)) {
                 if (isLandScape) {
-                    // In landscape the index is divided by COL_NUM, rounding up for odd indexes.
-                    if (i % COL_NUM > 0) {
-                        return (i / COL_NUM) + 1;
-                    }
+                    // In landscape the index is divided by COL_NUM, giving the row that shows it.
                     return i / COL_NUM;
                 }
                 return i;
