@@ -294,7 +294,7 @@ public class BizAlbum extends BizSettingBase {
         Intent in = new Intent();
         in.setAction(Intent.ACTION_SEND);
         in.putExtra(Intent.EXTRA_STREAM, fileUri);
-        in.setType("image/*");
+        in.setType(MediaFile.isVideoFileType(bean.getPath()) ? "video/*" : "image/*");
         // 打开分享页面
         startShareActivity(in);
     }
