@@ -128,7 +128,7 @@ public class BizConfDeviceWifi  extends BizSettingBase implements BizBlueTooth.O
                 if (TextUtils.isEmpty(password)) {
                     password = "\u0000";
                 }
-                curOperateType = TYPE_READ_CONF_WIFI_RESULT;
+                curOperateType = TYPE_CONF_WIFI;
                 ArrayList<byte[]> ssidSplit = splitByteArray(ssid.getBytes());
                 ArrayList<byte[]> passwordSplit = splitByteArray(password.getBytes());
                 boolean ssidSplitFlag = ssidSplit.size() > 1;
@@ -199,7 +199,7 @@ public class BizConfDeviceWifi  extends BizSettingBase implements BizBlueTooth.O
         for (int i = 0; i < length; i++) {
             if (i < 18) {
                 values1[i] = array[i];
-            } else {
+            } else if (i - 18 < values2.length) {
                 values2[i - 18] = array[i];
             }
         }
@@ -341,7 +341,7 @@ public class BizConfDeviceWifi  extends BizSettingBase implements BizBlueTooth.O
     }
 
     private void checkReadBuffer4(UUID uuid, byte[] wifiPass_4) {
-        if (wifiPass_4[0] != BleConstant.responseBleWifi[0] || wifiPass_4[1] != BleConstant.responseBleWifi[1]) {
+        if (wifiPass_4.length < 10 || wifiPass_4[0] != BleConstant.responseBleWifi[0] || wifiPass_4[1] != BleConstant.responseBleWifi[1]) {
             readCharacteristic(uuid);
             return;
         }
