@@ -286,7 +286,7 @@ public class BizPairDevice extends BizSettingBase implements BizBlueTooth.OnOper
                     readCharacteristic();
                 } else {
                     byte[] read = characteristic.getValue();
-                    if (read != null && read.length >= 2) {
+                    if (read != null && read.length >= 8) {
                         if (read[0] == BleConstant.responseBleAuth[0] && read[1] == BleConstant.responseBleAuth[1]) {
                             // The echoed index must match the bytes sent in this attempt;
                             // otherwise pairing fails at once.
