@@ -251,6 +251,7 @@ public class BizSettingAdvancedEncodeParam extends BizSettingBase {
                                 finishSelf(100);
                                 hideWaitDialogDelayed(100L);
                             } else if (status == -32){
+                                hideWaitDialog();
                                 showWarningDialog("biz.set.set_param_error", R.string.setting_advanced_codec_limit);
                             }else{
                                 sendMessageNetResultError(what, status);
