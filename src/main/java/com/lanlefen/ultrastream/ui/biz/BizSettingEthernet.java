@@ -76,6 +76,7 @@ public class BizSettingEthernet extends BizSettingBase {
         // 不是当前设置的设备上报
         if (TextUtils.isEmpty(mAction) || TextUtils.isEmpty(boxId) || !boxId.equals(intent.getStringExtra("id"))) {
             super.onReceive(context, intent);
+            return;
         }
 
         if ("com.lanlefen.streambox.status_channged".equals(intent.getAction())) {
