@@ -305,7 +305,7 @@ public class BizYoutubeLogin extends BizSettingBase {
                     loginError();
                     return;
                 }
-                LogUtil.localLog(" getStreamKey:" + response.get());
+                LogUtil.localLog(" getStreamKey: response received");
                 YoutubeStreamKey youtubeStreamKey = GsonUtil.parseJsonWithGson(response.get(), YoutubeStreamKey.class);
                 try {
                     if (youtubeStreamKey != null && youtubeStreamKey.getItems() != null && youtubeStreamKey.getItems().size() > 0) {
