@@ -173,6 +173,7 @@ public class AutoScrollTextView extends AppCompatTextView {
             float textWidth = mPaint.measureText(paintText.get(0));
             // Text that fits is drawn still, at its alignment, with no scrolling.
             if (textWidth + drawPadding <= getWidth()) {
+                removed = false;
                 switch (mPaint.getTextAlign()) {
                     case LEFT:
                         super.onDraw(canvas);
@@ -213,7 +214,7 @@ public class AutoScrollTextView extends AppCompatTextView {
                             canvas.drawText(paintText.get(0), drawableX0 + drawPadding - step,
                                     y + drawableY - (getCompoundPaddingLeft() - y) / 2f, mPaint);
                         } else {
-                            canvas.drawText(paintText.get(0), textWidth - step, y, mPaint);
+                            canvas.drawText(paintText.get(0), getWidth() - step, y, mPaint);
                         }
                         break;
                     case RIGHT:
