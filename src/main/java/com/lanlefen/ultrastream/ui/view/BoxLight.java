@@ -40,6 +40,8 @@ public class BoxLight extends RelativeLayout {
 
 	private SwitchButton lightBG;
 	private ImageView lightBreath;
+	// Set without an initializer so a value stored during the base constructor is kept.
+	private OnClickListener pendingClickListener;
 
 	public BoxLight(Context context) {
 		super(context);
@@ -61,6 +63,10 @@ public class BoxLight extends RelativeLayout {
 		inflate(context, R.layout.box_light_view, this);
 		lightBG = (SwitchButton) findViewById(R.id.box_light_bg);
 		lightBreath = (ImageView) findViewById(R.id.box_light_breathing);
+		if (pendingClickListener != null) {
+			lightBG.setOnClickListener(pendingClickListener);
+			pendingClickListener = null;
+		}
 		// Without attrs, no resources are set, and the style is first applied in
 		// onAttachedToWindow.
 		if (attrs == null) {
@@ -292,6 +298,10 @@ public class BoxLight extends RelativeLayout {
 	 */
 	@Override
 	public void setOnClickListener(@Nullable OnClickListener onClickListener) {
+		if (lightBG == null) {
+			pendingClickListener = onClickListener;
+			return;
+		}
 		lightBG.setOnClickListener(onClickListener);
 	}
 }
