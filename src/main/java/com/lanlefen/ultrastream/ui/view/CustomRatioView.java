@@ -62,7 +62,12 @@ public class CustomRatioView extends LinearLayout implements AddSubtractControls
             leftNum = typedArray.getInteger(0, 1);
             rightNum = typedArray.getInteger(3, 1);
             midSymbolResId = typedArray.getResourceId(2, defaultId);
-            midSymbol = typedArray.getString(1);
+            String symbol = typedArray.getString(1);
+            if (symbol != null) {
+                midSymbol = symbol;
+            } else if (midSymbolResId != defaultId) {
+                midSymbol = context.getString(midSymbolResId);
+            }
         }
         mContext = context;
         mLayoutView = inflate(context, R.layout.view_custom_ratio, this);
