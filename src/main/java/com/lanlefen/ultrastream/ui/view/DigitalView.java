@@ -58,7 +58,7 @@ public class DigitalView extends ImageView {
         }
         this.digital = digital;
 
-        if (isEnabled()) {
+        if (isEnabled() && digital >= 0) {
             setImageDrawable(drawables[digital]);
         } else {
             setImageDrawable(disEnableDrawable);
