@@ -327,18 +327,20 @@ public class LegalEditText extends RelativeLayout implements View.OnFocusChangeL
                 hasNewLine = true;
             }
             if (inputData.getBytes().length > maxLength) {
-                // Removes exactly one code point from the end. For "abcdef" with maxLength 5, i=1
-                // gives "abcde". A trailing surrogate pair needs i=2, because cutting one char
-                // still leaves one code point. setText re-enters this method, so trimming repeats
-                // one code point at a time until the bytes fit.
+                // Removes whole code points from the end until the bytes fit, so a trailing
+                // surrogate pair is never split. Every code point takes at least one byte, so the
+                // text is first cut to maxLength code points. setText is called once.
                 int startCount = inputData.codePointCount(0, inputData.length());
-                for (int i = 1; i < inputData.length(); i++) {
-                    if (startCount - inputData.codePointCount(0, inputData.length() - i) == 1) {
-                        editText.setText(inputData.substring(0, inputData.length() - i));
-                        editText.setSelection(editText.getText().length());
-                        break;
-                    }
+                if (startCount > maxLength) {
+                    startCount = maxLength;
+                    inputData = inputData.substring(0, inputData.offsetByCodePoints(0, startCount));
                 }
+                while (inputData.getBytes().length > maxLength) {
+                    startCount--;
+                    inputData = inputData.substring(0, inputData.offsetByCodePoints(0, startCount));
+                }
+                editText.setText(inputData);
+                editText.setSelection(editText.getText().length());
             } else {
                 if (hasNewLine) {
                     editText.setText(inputData);
@@ -475,6 +477,8 @@ public class LegalEditText extends RelativeLayout implements View.OnFocusChangeL
             if (TextUtils.isEmpty(text) && !TextUtils.isEmpty(mEditTextHint)) {
                 editTextTV.setText(mEditTextHint);
                 editTextTV.setTextColor(getResources().getColor(R.color.color_6d6d6d));
+            } else {
+                editTextTV.setTextColor(getResources().getColor(editTextTV.isEnabled() ? R.color.color_dcdcdc : R.color.color_6d6d6d));
             }
         }
     }
