@@ -257,8 +257,6 @@ public class StreamServerView extends RelativeLayout implements View.OnClickList
                         close(false);
                     }
                 }
-                moved = false;
-
                 moveId = -1;
                 intent = new Intent();
                 intent.setAction(MOVE_SYSTEM_LOG_ITEM_STOP);
@@ -266,7 +264,9 @@ public class StreamServerView extends RelativeLayout implements View.OnClickList
 
                 // A leftward drag needs to pass only 10% of maxWidth to open; any other release
                 // must pass 90%, e.g. 27 px versus 243 px at maxWidth 270.
-                if (dix > 0) {
+                if (!moved) {
+                    // 未滑动时由上面的点击处理决定打开或关闭
+                } else if (dix > 0) {
                     if (currentStep > maxWidth * closeRate) {
                         open();
                     } else {
@@ -279,6 +279,7 @@ public class StreamServerView extends RelativeLayout implements View.OnClickList
                         close(false);
                     }
                 }
+                moved = false;
                 break;
         }
         return true;
