@@ -286,8 +286,9 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the pending start is dropped here; other queued messages still run.
+        // The pending start and the player-time tick are dropped here; other queued messages still run.
         mHandler.removeMessages(MSG_START);
+        mHandler.removeMessages(MSG_PLAYER_TIME);
     }
 
     private void initView(Context context) {
@@ -513,6 +514,7 @@ public class StreamVideoViewController extends RelativeLayout implements StreamP
         viewPlayer.setOnSizeChangedListener(null);
         viewPlayer.setOnTakePhotoListener(null);
 
+        mHandler.removeMessages(MSG_PLAYER_TIME);
         stop();
         StreamPlayer.getInstance().onPause();
     }
