@@ -1187,7 +1187,7 @@ public class BoxListItemView extends RelativeLayout implements View.OnClickListe
         Intent intent = new Intent();
         intent.setAction(OPEN_BOX_ITEM);
         StreamArtApplication.sendLocalBroadcast(intent);
-        dopenwidth = Math.abs(currentStep - maxWidth) / 10;
+        dopenwidth = Math.max(1, Math.abs(currentStep - maxWidth) / 10);
         BoxListItemView.this.postDelayed(postMoveOpen, 5);
     }
 

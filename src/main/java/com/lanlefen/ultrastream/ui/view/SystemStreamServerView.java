@@ -259,7 +259,7 @@ public class SystemStreamServerView extends RelativeLayout implements View.OnCli
         StreamArtApplication.sendLocalBroadcast(intent);
         // Animates about one tenth of the gap per 5 ms tick, from either side, since a drag may
         // overshoot to 3x maxWidth.
-        dopenwidth = Math.abs(currentStep - maxWidth) / 10;
+        dopenwidth = Math.max(1, Math.abs(currentStep - maxWidth) / 10);
         postDelayed(postMoveOpen, 5);
     }
 
