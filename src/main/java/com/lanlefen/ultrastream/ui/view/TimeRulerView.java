@@ -400,6 +400,9 @@ public class TimeRulerView extends View {
                 downTime = System.currentTimeMillis();
                 startX = event.getRawX();
                 lastOffsetValue = offsetValue;
+                if (velocityTracker != null) {
+                    velocityTracker.clear();
+                }
                 // true means a one-finger drag. ACTION_POINTER_DOWN clears it to switch to pinch
                 // handling.
                 moved = true;
@@ -415,8 +418,10 @@ public class TimeRulerView extends View {
                     int mv = (int) (startX - event.getRawX());
                     // Pixels are converted to seconds in integer math. Example: 24 px at 10 s per
                     // 12 px gives 20 s. Dragging left moves to later times.
-                    offsetValue = lastOffsetValue + mv * stepTime / stepSize;
-                    velocityTracker = VelocityTracker.obtain();
+                    offsetValue = lastOffsetValue + (long) mv * stepTime / stepSize;
+                    if (velocityTracker == null) {
+                        velocityTracker = VelocityTracker.obtain();
+                    }
                     //将ev的点添加到tracker中
                     velocityTracker.addMovement(event);
                     // 以每1000毫秒移动的像素计算速度，最大为4000
