@@ -322,7 +322,7 @@ public class UseRecordLayout extends UseLayout implements View.OnClickListener, 
         // seconds, so the next check comes after 20 s.
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // remaining recording time in seconds
-        int min = (int) (statFs.getAvailableBytes() / currentThreshold);
+        int min = currentThreshold > 0 ? (int) (statFs.getAvailableBytes() / currentThreshold) : Integer.MAX_VALUE;
         // The polling interval shrinks as space runs out: over 1200 s left, every 20 s; over 600
         // s, every 3 s; otherwise every 200 ms.
         if (min > 1200) {
@@ -482,6 +482,7 @@ public class UseRecordLayout extends UseLayout implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         closeSelectButtons();
+        useAlbumiv.setImageDrawable(null);
         releaseBitmap();
     }
 
