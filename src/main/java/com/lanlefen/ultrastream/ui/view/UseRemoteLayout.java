@@ -211,6 +211,8 @@ public class UseRemoteLayout extends UseLayout implements SwitchButton.OnChecked
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StreamManager.removeRateLivingListener(this);
+        StreamManager.removeRateRecordListener(this);
         // The callback is dropped so the destroyed view no longer holds it.
         setOnUseRemoteCallBack(null);
     }
