@@ -54,7 +54,7 @@ public class VisualizerFFTView extends View {
         for(int i = 0; i < mSpectrumNum; i++) {
             value = 0;
             for(int j = 0; j < div; j++) {
-                value = Math.abs(bytes[i * div + j]);
+                value = Math.max(value, Math.abs(bytes[i * div + j]));
             }
             mBytes[i] = value;
         }
