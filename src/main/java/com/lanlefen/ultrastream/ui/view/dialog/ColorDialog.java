@@ -191,7 +191,7 @@ public class ColorDialog extends BaseDialog implements View.OnClickListener, See
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.reset) {
-            if (mDefaultColor != null) {
+            if (mDefaultColor != null && mBoxColor != null) {
                 //亮度
                 upDateSeekBarView(MIN_BRIGHTNESS, mDefaultColor.getBrightness(), mBrightnessBar, mBrightnessTv);
                 // 对比度
@@ -200,9 +200,13 @@ public class ColorDialog extends BaseDialog implements View.OnClickListener, See
                 upDateSeekBarView(MIN_SATURATION, mDefaultColor.getSaturation(), mSaturationBar, mSaturationTv);
                 // 色调
                 upDateSeekBarView(MIN_HUE, mDefaultColor.getHue(), mHueBar, mHueTv);
-                // Reset moves the bars and sends the defaults but leaves mBoxColor untouched. The
-                // next drag therefore sends mBoxColor's stored values for the other three fields.
-                setColor(mDefaultColor);
+                // Reset moves the bars, copies the defaults into mBoxColor and sends them, so the
+                // next drag keeps the defaults for the other three fields.
+                mBoxColor.setBrightness(mDefaultColor.getBrightness());
+                mBoxColor.setContrast(mDefaultColor.getContrast());
+                mBoxColor.setSaturation(mDefaultColor.getSaturation());
+                mBoxColor.setHue(mDefaultColor.getHue());
+                setColor(mBoxColor);
             }
         } else if (view.getId() == R.id.done) {
             dimiss();
@@ -263,7 +267,7 @@ public class ColorDialog extends BaseDialog implements View.OnClickListener, See
                         // reloads from the stored entity so the bars return to the saved values.
                         if (onlineIp.equals(ip)) {
                             StreamNet.getInstance().setOnControlListener(null);
-                            if (errorcode != 0) {// 设置错误
+                            if (errorcode != 0 && mBoxEntity != null && mDialogView != null) {// 设置错误
                                 updateView(mBoxEntity.getId());
                             }
                         }
