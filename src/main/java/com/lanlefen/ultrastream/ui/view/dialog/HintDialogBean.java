@@ -52,7 +52,7 @@ public class HintDialogBean implements Serializable {
     /**
      * 确定或取消，需要处理后续事件的消息
      */
-    private Message message;
+    private transient Message message;
 
     /**
      * Button texts default to the app's yes and no strings, which are read through
