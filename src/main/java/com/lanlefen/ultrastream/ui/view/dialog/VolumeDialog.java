@@ -217,6 +217,12 @@ public class VolumeDialog extends BaseDialog implements View.OnClickListener, Sw
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.reset) {
+            volumeBean.setSPIEnable(defaultVolume.getSPIEnable());
+            volumeBean.setSPIGain(defaultVolume.getSPIGain());
+            volumeBean.setMICEnable(defaultVolume.getMICEnable());
+            volumeBean.setMICGain(defaultVolume.getMICGain());
+            volumeBean.setPhoneEnable(defaultVolume.getPhoneEnable());
+            volumeBean.setPhoneGain(defaultVolume.getPhoneGain());
             upDateSeekBarView((defaultVolume.getSPIGain() - (int) hdmi_min), defaultVolume.getSPIEnable() == 1, hdmiBar, hdmiSB);
             upDateSeekBarView((defaultVolume.getMICGain() - (int) mic_min), defaultVolume.getMICEnable() == 1, microphoneBar, microphoneSB);
             upDateSeekBarView((defaultVolume.getPhoneGain() - (int) headset_min), defaultVolume.getPhoneEnable() == 1, headsetBar, headsetSB);
@@ -262,14 +268,15 @@ public class VolumeDialog extends BaseDialog implements View.OnClickListener, Sw
     }
 
     private void setVolume(NmdBoxVolume volume) {
-        StreamNet.getInstance().setVolume(boxEntity.getOnlineIp(), boxEntity.getSerialnumber(), volume,
+        final String onlineIp = boxEntity.getOnlineIp();
+        StreamNet.getInstance().setVolume(onlineIp, boxEntity.getSerialnumber(), volume,
             new StreamNetCallBack.OnSetListener() {
 
                 @Override
                 public void OnSet(int errcode, String ip, int status, String string) {
                     // The one-shot volume listener is cleared only when the reply comes from this
                     // box's current IP.
-                    if (boxEntity.getOnlineIp().equals(ip)) {
+                    if (onlineIp.equals(ip)) {
                         StreamNet.getInstance().setOnSetVolumeListener(null);
                     }
                 }
