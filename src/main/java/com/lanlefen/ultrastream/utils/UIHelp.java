@@ -229,7 +229,7 @@ public class UIHelp {
         }
         Intent intent = new Intent(activity, UseDeviceActivity.class);
         if (clear) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         intent.putExtra("id", id);
         intent.putExtra(KEY_USE_DEVICE_TYPE, type);
