@@ -351,6 +351,9 @@ public class AlbumActivityTest extends AppTestBase {
         tapCell(album, "IMG_d.jpg");
         assertEquals("3 items selected", title(album));
         tap(album.findViewById(R.id.album_delete_iv));
+        // the back key cancels the question; asking again shows it again
+        ShadowDialog.getLatestDialog().onBackPressed();
+        tap(album.findViewById(R.id.album_delete_iv));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         tap(confirm.findViewById(R.id.delete_yes_tv));

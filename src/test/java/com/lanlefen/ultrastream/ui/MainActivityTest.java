@@ -34,6 +34,7 @@ import com.lanlefen.ultrastream.db.bean.BoxListBean;
 import com.lanlefen.ultrastream.db.dao.BoxDao;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.manager.AppUpdateManager;
+import com.lanlefen.ultrastream.manager.LockManager;
 import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.manager.wifi.ConnectAPManager;
 import com.lanlefen.ultrastream.ui.activity.AlbumActivity;
@@ -327,10 +328,11 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void boxHeldElsewhereOrSilentIsNotOpened() throws Exception {
         knownBox(SN, "127.0.0.2", "Studio", "", false);
+        String other = knownBox(SN2, "127.0.0.4", "Other", "", false);
         joinWifi();
         preload();
         MainActivity activity = openMain("");
-        await("online", () -> online(activity, "Studio"));
+        await("online", () -> online(activity, "Studio") && online(activity, "Other"));
         View record = row(activity, "Studio").findViewById(R.id.next_action_record);
 
         ShadowStreamJNI.box(SN).setHeldByOther(true);
@@ -342,6 +344,13 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await("timeout", () -> activity.getString(R.string.device_lock_error).equals(toast()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // another box asked for while the silent box's lock still waits is locked and opened
+        record.performClick();
+        await("lock waits", () -> ReflectionHelpers.<Boolean>getField(LockManager.getInstance(), "lockStart"));
+        Intent opened = opens(row(activity, "Other").findViewById(R.id.next_action_record));
+        assertEquals(other, opened.getStringExtra("id"));
+        assertEquals(ShadowStreamJNI.clientId(), ShadowStreamJNI.box(SN2).getLockHolder());
     }
 
     @Test

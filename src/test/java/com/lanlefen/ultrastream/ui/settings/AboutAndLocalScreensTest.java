@@ -62,9 +62,9 @@ public class AboutAndLocalScreensTest extends BoxSettingsTestBase {
         int[] mainBefore = box().getParameter(0);
         ActivityController<SettingActivity> hub = openHub();
 
-        // input signal: the hub's header handler; its rows open the details
+        // input signal: the hub's header, shown with the box's signal; its rows open the details
         ListView list = hub.get().findViewById(R.id.setting_list);
-        hub.get().onClick(list.getChildAt(0));
+        tap(list.getChildAt(0));
         ActivityController<SettingInputSignalActivity> signal = open(hub, SettingInputSignalActivity.class);
         assertNotNull(findText(root(signal), str(R.string.setting_general_input_signal)));
         ListView rows = signal.get().findViewById(R.id.setting_list);
