@@ -327,7 +327,7 @@ public class AndroidUtil {
         int length = neededPermissions.size();
         LogUtil.localLog("requestPermission size=", Integer.valueOf(length));
         if (length > 0) {
-            requestPermissions(activity, (String[]) neededPermissions.toArray(new String[length]), code);
+            requestPermissions(activity, neededPermissions.toArray(new String[length]), code);
         }
     }
 
@@ -349,7 +349,7 @@ public class AndroidUtil {
         }
         int len = items.size();
         if (len > 0) {
-            ActivityCompat.requestPermissions(activity, (String[]) items.toArray(new String[len]), requestCode);
+            ActivityCompat.requestPermissions(activity, items.toArray(new String[len]), requestCode);
         }
     }
 

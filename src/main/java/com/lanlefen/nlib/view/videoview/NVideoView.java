@@ -457,7 +457,7 @@ public class NVideoView extends SurfaceView implements MediaPlayer.OnPreparedLis
     public int getDuration() {
         int duration = 0;
         if (isInPlaybackState()) {
-            duration = (int) mMediaPlayer.getDuration();
+            duration = mMediaPlayer.getDuration();
         }
         LogUtil.d("mMediaPlayer.getDuration()=" + duration + "|mDuration=" + mDuration);
         // Only positive durations replace the cached value, so live streams keep reporting 0 after
@@ -471,7 +471,7 @@ public class NVideoView extends SurfaceView implements MediaPlayer.OnPreparedLis
     public int getCurrentPosition() {
         int currentPosition = 0;
         if (mMediaPlayer != null) {
-            currentPosition = (int) mMediaPlayer.getCurrentPosition();
+            currentPosition = mMediaPlayer.getCurrentPosition();
         }
         LogUtil.start("currentPosition=" + currentPosition);
         return currentPosition;
@@ -494,7 +494,7 @@ public class NVideoView extends SurfaceView implements MediaPlayer.OnPreparedLis
 
         if (isInPlaybackState()) {
             try {
-                mMediaPlayer.seekTo((int) msec);
+                mMediaPlayer.seekTo(msec);
                 isDo = true;
             } catch (Exception ex) {
                 LogUtil.e("seekTo Exception", ex);

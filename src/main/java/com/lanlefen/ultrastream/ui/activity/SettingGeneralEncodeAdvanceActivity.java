@@ -54,12 +54,12 @@ public class SettingGeneralEncodeAdvanceActivity extends SettingBaseActivity imp
 
 		initTitle();
 
-		contentLayout = (View) findViewById(R.id.content_ll);
+		contentLayout = findViewById(R.id.content_ll);
 
 		encodeWorning = (StopRecLiveView) findViewById(R.id.encode_paramer_worning_tv);
 		encodeWorning.setOnClickListener(this);
 
-		View advanced_set_video_codec_layout = (View) findViewById(R.id.advanced_set_video_codec_layout);
+		View advanced_set_video_codec_layout = findViewById(R.id.advanced_set_video_codec_layout);
 		setVideoCodecTV = (TextView) findViewById(R.id.advanced_set_video_codec);
 		// The codec row is pickable only for type 0. Type 1 still fills its text but hides the
 		// row.

@@ -75,7 +75,7 @@ public class SettingStreamServerEditActivity extends SettingBaseActivity impleme
 
         worningTV = (StopRecLiveView) findViewById(R.id.stream_worning_tv);
         worningTV.setOnClickListener(this);
-        mainLayout = (View)findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
     }
 
     private void initButton() {

@@ -52,7 +52,7 @@ public class FirmUpdateAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.firm_update_list_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.icon = (View) convertView.findViewById(R.id.firmware_update_system_name_ll);
+            holder.icon = convertView.findViewById(R.id.firmware_update_system_name_ll);
             holder.name = (TextView) convertView.findViewById(R.id.firmware_update_system_name);
             holder.size = (TextView) convertView.findViewById(R.id.firmware_update_system_size);
             holder.version = (TextView) convertView.findViewById(R.id.firmware_update_version);

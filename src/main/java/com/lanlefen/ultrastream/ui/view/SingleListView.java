@@ -40,7 +40,7 @@ public class SingleListView extends LinearLayout {
         boxCountTV = findViewById(R.id.search_bottom_device_count_tv);
         boxItemView = (BoxListItemView) findViewById(R.id.bottom_box_item);
         headView = (ListHeadView) findViewById(R.id.box_list_head);
-        spaceView = (View) findViewById(R.id.space_view);
+        spaceView = findViewById(R.id.space_view);
     }
 
     /**

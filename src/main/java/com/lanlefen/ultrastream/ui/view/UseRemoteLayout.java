@@ -103,12 +103,12 @@ public class UseRemoteLayout extends UseLayout implements SwitchButton.OnChecked
         useLiveRecLayout = findViewById(R.id.use_live_rec_ll);
 
         recTime = (TimeLayout) findViewById(R.id.remote_recording_time_ttv);
-        recTimeIcon = (View) findViewById(R.id.remote_recording_time_icon);
+        recTimeIcon = findViewById(R.id.remote_recording_time_icon);
         usbTip = (UseTipView) findViewById(R.id.remote_recording_utv);
         sdTip = (UseTipView) findViewById(R.id.remote_sdcard_utv);
 
         liveTime = (TimeLayout) findViewById(R.id.remote_living_time_ttv);
-        liveTimeIcon = (View) findViewById(R.id.remote_living_time_icon);
+        liveTimeIcon = findViewById(R.id.remote_living_time_icon);
         liveTips = new ArrayList<>();
         liveTips.add((UseTipView) findViewById(R.id.remote_living_0_utv));
         liveTips.add((UseTipView) findViewById(R.id.remote_living_1_utv));
@@ -128,7 +128,7 @@ public class UseRemoteLayout extends UseLayout implements SwitchButton.OnChecked
         remoteMessageTV.setCompoundDrawables(msg_drawable, null, null, null);
         remoteNoSignalTV.setCompoundDrawables(msg_drawable,null,null,null);
 
-        boxlightsLayout = (View)findViewById(R.id.use_remote_boxlights);
+        boxlightsLayout = findViewById(R.id.use_remote_boxlights);
         lastRecStatusLayout = findViewById(R.id.last_rec_status_ll);
         recStatusErrorTV = (TextView) findViewById(R.id.last_rec_status_tv);
         closeRecError = (ImageView) findViewById(R.id.last_rec_status_close);

@@ -307,7 +307,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
                 if (dataQueue == null || dataQueue.isEmpty()) {
                     return null;
                 } else {
-                    return (FrameInfo) dataQueue.peek();
+                    return dataQueue.peek();
                 }
             } catch (Exception e) {
                 dataQueue.clear();
@@ -325,7 +325,7 @@ public abstract class BaseCodec extends StreamPlayerCallBackWrapper {
                 if (dataQueue == null || dataQueue.isEmpty()) {
                     return null;
                 } else {
-                    return (FrameInfo) dataQueue.poll();
+                    return dataQueue.poll();
                 }
 
             } catch (Exception e) {
