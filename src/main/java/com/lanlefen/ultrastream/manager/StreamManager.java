@@ -1216,10 +1216,10 @@ public final class StreamManager implements StreamNetCallBack.OnBoxInfoListener,
         }
     }
 
-    public NmdRateRecord getRateRecord(String ip,String sn ,boolean keep)
+    public NmdRateRecord getRateRecord(String sn,String ip ,boolean keep)
     {
-        if(rateRecords==null||TextUtils.isEmpty(ip)||TextUtils.isEmpty(sn)) return null;
-        String key=ip+sn;
+        if(rateRecords==null||TextUtils.isEmpty(sn)||TextUtils.isEmpty(ip)) return null;
+        String key=sn+ip;
         // keep=false removes the entry and returns null. keep=true returns the entry, or null when
         // absent.
         if (keep) {
@@ -1231,10 +1231,10 @@ public final class StreamManager implements StreamNetCallBack.OnBoxInfoListener,
         return null;
     }
 
-    public NmdRateLiving getRateLiving(String ip,String sn , boolean keep)
+    public NmdRateLiving getRateLiving(String sn,String ip , boolean keep)
     {
-        if(rateLivings==null||TextUtils.isEmpty(ip)||TextUtils.isEmpty(sn)) return null;
-        String key=ip+sn;
+        if(rateLivings==null||TextUtils.isEmpty(sn)||TextUtils.isEmpty(ip)) return null;
+        String key=sn+ip;
         if (keep) {
             if (rateLivings.containsKey(key)) {
                 return rateLivings.get(key);

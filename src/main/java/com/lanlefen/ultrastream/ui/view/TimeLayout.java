@@ -86,11 +86,11 @@ public class TimeLayout extends LinearLayout {
         iconImage.setEnabled(enable);
     }
 
-    public void setData(String sn, String id, boolean isUse, int type) {
+    public void setData(String sn, String ip, boolean isUse, int type) {
         this.SN = sn;
         this.type = type;
         if (type == TYPE_TIMEVIEW_RECORD) {
-            NmdRateRecord nmdRateRecord = StreamManager.getInstance().getRateRecord(sn, id, isUse);
+            NmdRateRecord nmdRateRecord = StreamManager.getInstance().getRateRecord(sn, ip, isUse);
             long recordTime = 0;
             if (nmdRateRecord != null) {
                 recordTime = nmdRateRecord.getRecord_MilliSecond();
@@ -100,7 +100,7 @@ public class TimeLayout extends LinearLayout {
             refreshTimeUI(recordTime, !isUse);
             caculateTime(sn, recordTime);
         } else if (type == TYPE_TIMEVIEW_LIVING) {
-            NmdRateLiving nmdRateLiving = StreamManager.getInstance().getRateLiving(sn, id, isUse);
+            NmdRateLiving nmdRateLiving = StreamManager.getInstance().getRateLiving(sn, ip, isUse);
             long liveTime = 0;
             if (nmdRateLiving != null) {
                 liveTime = nmdRateLiving.getLiving_MilliSecond();

@@ -37,7 +37,7 @@ public class TimeView extends RelativeLayout {
      * runningType 0 shows the recording label and icon, and any other value shows the streaming
      * one.
      */
-    public void setData(String startTime ,String endTime, boolean isRunTime, int runningType){
+    public void setData(String sn ,String ip, boolean isRunTime, int runningType){
         // 0: recording
         if (runningType==0)
         {
@@ -50,7 +50,7 @@ public class TimeView extends RelativeLayout {
             tipView.setText(R.string.streaming_time);
             setTipIcon(R.drawable.main_living_cycle_bg,7);
         }
-        textView.setData(startTime,endTime,isRunTime,runningType);
+        textView.setData(sn,ip,isRunTime,runningType);
     }
     public TimeLayout getTimeLayout(){
         return textView;

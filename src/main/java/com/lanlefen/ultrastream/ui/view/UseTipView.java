@@ -81,8 +81,8 @@ public class UseTipView extends RelativeLayout {
     }
 
 
-    public void setTip1(String str, boolean warning, boolean recLoop) {
-        setTip1(str, warning, false, recLoop);
+    public void setTip1(String str, boolean warning, boolean enable) {
+        setTip1(str, warning, false, enable);
     }
 
     public void setTip1(String str, boolean warning, boolean recLoop, boolean enable) {
