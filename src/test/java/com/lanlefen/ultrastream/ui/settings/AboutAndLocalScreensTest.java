@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 10: the About screen. Job 11: the video, input-signal and system-log screens, which only
+ * The About screen, and the video, input-signal and system-log screens, which only
  * show local data.
  */
 public class AboutAndLocalScreensTest extends BoxSettingsTestBase {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 8: the box's soft AP and its loop-record options, from the general screen.
+ * The box's soft AP and its loop-record options, from the general screen.
  */
 public class ApAndLoopRecordTest extends BoxSettingsTestBase {
 

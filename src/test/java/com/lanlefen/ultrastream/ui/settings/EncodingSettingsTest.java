@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 7: the encoding screen and its advanced screen.
+ * The encoding screen and its advanced screen.
  */
 public class EncodingSettingsTest extends BoxSettingsTestBase {
 

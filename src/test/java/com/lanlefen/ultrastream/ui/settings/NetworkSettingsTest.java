@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9: the box's Wi-Fi, Ethernet and mobile network screens.
+ * The box's Wi-Fi, Ethernet and mobile network screens.
  */
 public class NetworkSettingsTest extends BoxSettingsTestBase {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the settings hub opened from the main list's settings button.
+ * The settings hub opened from the main list's settings button.
  */
 public class SettingHubTest extends BoxSettingsTestBase {
 
