@@ -128,7 +128,6 @@ public class BizConfDeviceWifi  extends BizSettingBase implements BizBlueTooth.O
                 if (TextUtils.isEmpty(password)) {
                     password = "\u0000";
                 }
-                curOperateType = TYPE_CONF_WIFI;
                 ArrayList<byte[]> ssidSplit = splitByteArray(ssid.getBytes());
                 ArrayList<byte[]> passwordSplit = splitByteArray(password.getBytes());
                 boolean ssidSplitFlag = ssidSplit.size() > 1;

@@ -478,7 +478,7 @@ public class LegalEditText extends RelativeLayout implements View.OnFocusChangeL
                 editTextTV.setText(mEditTextHint);
                 editTextTV.setTextColor(getResources().getColor(R.color.color_6d6d6d));
             } else {
-                editTextTV.setTextColor(getResources().getColor(editTextTV.isEnabled() ? R.color.color_dcdcdc : R.color.color_6d6d6d));
+                setEditTextTVEnable(editTextTV.isEnabled());
             }
         }
     }
