@@ -27,6 +27,7 @@ import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.biz.BizConfDeviceWifi;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.utils.UIHelp;
 import com.lanlefen.ultrastream.utils.UiUtil;
 
@@ -245,8 +246,8 @@ public class ConfDeviceWifiActivity extends SettingBaseActivity implements View.
                 loading(false);
                 return true;
             // Consumed here so they never reach the base handler.
-            case 1107:
-            case 1108:
+            case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
+            case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
                 return true;
             case 2000: {
                 if (msg.arg1 == -2000) {

@@ -9,6 +9,7 @@ import com.lanlefen.streamsdk.api.StreamPlayerCallBack;
 import com.lanlefen.streamsdk.biz.player.StreamPlayer;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.ui.biz.BizDeviceTest;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 
 /**
  * 设备自检界面
@@ -86,7 +87,7 @@ StreamPlayerCallBack.OnStartListener, StreamPlayerCallBack.OnStopListener, Strea
     @Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1102:
+		case BizSettingBase.MSG_SETTING_OFFLINE:
 			// Each 1102 message counts one more offline event.
 			nmdoffline++;
 			nmdofflineCountText.setText(""+nmdoffline);

@@ -15,6 +15,7 @@ import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.manager.StreamManager;
 import com.lanlefen.ultrastream.manager.wifi.ConnectAPManager;
 import com.lanlefen.ultrastream.ui.biz.BizPairDevice;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.view.PassCodeView;
 import com.lanlefen.ultrastream.utils.UIHelp;
 import com.lanlefen.ultrastream.utils.UiUtil;
@@ -110,7 +111,7 @@ public boolean handleMessage(Message msg) {
     switch (msg.what) {
         // Only arg1 10 is handled; anything else goes to super. The passcode is cleared and the
         // ping restarted, and only -1001 closes the screen.
-        case 1100://配对失败
+        case BizSettingBase.MSG_SETTING_RESULT_ERROR://配对失败
             if (msg.arg1 == 10) {
                 mbiz.pairFinish(false);
                 hideWaitDialog();
@@ -129,7 +130,7 @@ public boolean handleMessage(Message msg) {
                 return true;
             }
             break;
-        case 1101://配对成功
+        case BizSettingBase.MSG_SETTING_RESULT_SUCCESS://配对成功
             if (msg.arg1 == 10) {
                 mbiz.pairFinish(true);
                 codeView.releaseFocus(this);
@@ -173,7 +174,7 @@ public boolean handleMessage(Message msg) {
             }
             break;
         // This message is consumed here and never reaches super.
-        case 1108:
+        case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
             return true;
 
     }

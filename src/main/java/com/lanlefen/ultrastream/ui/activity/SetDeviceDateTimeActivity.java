@@ -17,6 +17,7 @@ import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.bean.SelectBean;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.biz.BizSetDeviceDatetime;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.utils.UIHelp;
 import com.lanlefen.ultrastream.utils.UiUtil;
 
@@ -175,8 +176,8 @@ public class SetDeviceDateTimeActivity extends SettingBaseActivity implements Vi
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1107:
-            case 1108:
+            case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
+            case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
                 // consumed without refreshing the view
                 break;
 

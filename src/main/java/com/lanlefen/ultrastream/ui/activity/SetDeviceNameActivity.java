@@ -19,6 +19,7 @@ import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.biz.BizSetDeviceName;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.utils.UiUtil;
 import com.lanlefen.ultrastream.utils.Utils;
 
@@ -218,8 +219,8 @@ public class SetDeviceNameActivity extends SettingBaseActivity implements View.O
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1107:
-            case 1108:
+            case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
+            case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
                 // consumed without refreshing the view
                 break;
             default:

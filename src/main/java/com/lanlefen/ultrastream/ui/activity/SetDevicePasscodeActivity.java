@@ -17,6 +17,7 @@ import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.biz.BizSetDevicePasscode;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.view.PassCodeView;
 import com.lanlefen.ultrastream.ui.view.dialog.HintDialogBean;
 import com.lanlefen.ultrastream.utils.UiUtil;
@@ -144,8 +145,8 @@ public class SetDevicePasscodeActivity extends SettingBaseActivity implements Vi
                 errorText.setText("");
                 return true;
             // Consumed here so the base handler never sees these codes.
-            case 1107:
-            case 1108:
+            case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
+            case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
                 return true;
             // Refreshes like 2000 but shows the error text after clearing the input.
             case 2002:

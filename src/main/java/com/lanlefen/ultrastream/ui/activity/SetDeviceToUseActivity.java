@@ -14,6 +14,7 @@ import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.biz.BizSetDeviceToUse;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.utils.UiUtil;
 
 /**
@@ -95,8 +96,8 @@ public class SetDeviceToUseActivity extends SettingBaseActivity implements View.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // Consumed without action so the base handler does not process them.
-            case 1107:
-            case 1108:
+            case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
+            case BizSettingBase.MSG_SETTING_CHECK_CHANGE:
                 return true;
             default:
                 return super.handleMessage(msg);

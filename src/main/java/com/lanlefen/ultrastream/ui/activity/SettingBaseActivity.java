@@ -14,6 +14,7 @@ import com.lanlefen.ultrastream.manager.LockManager;
 import com.lanlefen.ultrastream.ui.view.dialog.HintDialogBean;
 import com.lanlefen.ultrastream.utils.AndroidBug5497Workaround;
 import com.lanlefen.ultrastream.utils.UIHelp;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 
 /**
  * 所有需要操作设备信息的页面的基类
@@ -139,11 +140,11 @@ public abstract class SettingBaseActivity extends BaseActivity {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1102:
+		case BizSettingBase.MSG_SETTING_OFFLINE:
 			goToMainActivity(String.format(
 					getString(R.string.device_disconnected), msg.obj));
 			return true;
-		case 1108:// 在lock之前执行
+		case BizSettingBase.MSG_SETTING_CHECK_CHANGE:// 在lock之前执行
 			// While paused the message is dropped, not deferred.
 			if (isPause) {
 				return true;
@@ -160,7 +161,7 @@ public abstract class SettingBaseActivity extends BaseActivity {
 				}
 			}
 			return true;
-		case 1107:
+		case BizSettingBase.MSG_SETTING_CHEK_BOXSTATUS:
 			if (isPause) {
 				return true;
 			} else {
@@ -193,10 +194,10 @@ public abstract class SettingBaseActivity extends BaseActivity {
 				}
 			}
 			return false;
-		case 1100:// 操作失败
+		case BizSettingBase.MSG_SETTING_RESULT_ERROR:// 操作失败
 			setDeviceFailToast(msg.arg2);
 			return true;
-		case 1110:
+		case BizSettingBase.MSG_STATUS_CHANNGED:
 			// A paused page or an empty name goes home without a message. While paused, that only
 			// sets maskFinish.
 			if (!isPause && !TextUtils.isEmpty((String) msg.obj)) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.lanlefen.nlib.view.RoundProgressBar;
 import com.lanlefen.streamsdk.biz.net.StreamNet;
 import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingDiskFormat;
 
 /**
@@ -79,7 +80,7 @@ public class SettingDiskFormatActivity extends SettingBaseActivity implements Vi
 			finish();return true;
 		case 2000:
 			upDateFormatProgress(msg.arg1);return true;
-		case 1100:
+		case BizSettingBase.MSG_SETTING_RESULT_ERROR:
 			upDateFailViews();
 			// The failure dialog appears only when checkFormat() returns true. The fail views are
 			// shown either way.

@@ -11,6 +11,7 @@ import com.lanlefen.streamsdk.bean.boxsetting.NmdBoxRecord;
 import com.lanlefen.streamsdk.bean.boxsetting.NmdBoxSetting;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingGeneral;
 import com.lanlefen.ultrastream.ui.view.dialog.HintDialogBean;
 import com.lanlefen.ultrastream.utils.UIHelp;
@@ -196,14 +197,14 @@ public class SettingGeneralActivity extends SettingBaseActivity implements View.
     public boolean handleMessage(Message msg) {
         HintDialogBean dialogBean = null;
         switch (msg.what) {
-            case 1100: {
+            case BizSettingBase.MSG_SETTING_RESULT_ERROR: {
                 // On failure the switch and the other views are redrawn from box data, so they do
                 // not show a state the box never took.
                 setDeviceFailToast(msg.arg2);
                 upDateViewByData();
                 return true;
             }
-            case 1101: {
+            case BizSettingBase.MSG_SETTING_RESULT_SUCCESS: {
                 if (msg.arg1 == 34 && mAutoRecordSB != null) {
                     mAutoRecordSB.setChecked(!mAutoRecordSB.isChecked());  //设置成功，这里同步成功后的check值
                 }

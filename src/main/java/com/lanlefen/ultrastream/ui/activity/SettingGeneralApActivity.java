@@ -11,6 +11,7 @@ import com.lanlefen.nlib.view.SwitchButton;
 import com.lanlefen.streamsdk.bean.boxsetting.NmdBoxSoftAP;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.ui.biz.BizSettingAp;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.view.LegalEditText;
 import com.lanlefen.ultrastream.ui.view.RulePromptView;
 import com.lanlefen.ultrastream.utils.Utils;
@@ -99,7 +100,7 @@ public class SettingGeneralApActivity extends SettingBaseActivity implements
 		switch (msg.what) {
 		// Message 1101 shows the success toast and closes the screen. Every other message goes to
 		// the base class.
-		case 1101:
+		case BizSettingBase.MSG_SETTING_RESULT_SUCCESS:
 			setDeviceSuccessToast();
 			finish();
 			return true;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanlefen.nlib.utils.AndroidUtil;
 import com.lanlefen.nlib.utils.LogUtil;
 import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingGeneralName;
 import com.lanlefen.ultrastream.utils.Utils;
 
@@ -66,7 +67,7 @@ public class SettingGeneralNameActivity extends SettingBaseActivity implements V
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1101:
+            case BizSettingBase.MSG_SETTING_RESULT_SUCCESS:
                 // Save confirmed: toast and leave.
                 setDeviceSuccessToast();
                 finish();

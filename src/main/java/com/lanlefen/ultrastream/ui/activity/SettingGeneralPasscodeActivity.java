@@ -6,6 +6,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingGeneralPasscode;
 import com.lanlefen.ultrastream.ui.view.PassCodeView;
 
@@ -98,7 +99,7 @@ public class SettingGeneralPasscodeActivity extends SettingBaseActivity implemen
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1100:
+            case BizSettingBase.MSG_SETTING_RESULT_ERROR:
                 // arg2 of -1 means a wrong passcode, 1 means the same passcode, and anything else
                 // is a generic failure. Every case clears the input and re-reads the tip for the
                 // current step.

@@ -14,6 +14,7 @@ import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.bean.SelectObject;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingRecordConf;
 import com.lanlefen.ultrastream.ui.view.LegalEditText;
 import com.lanlefen.ultrastream.ui.view.RulePromptView;
@@ -206,7 +207,7 @@ public class SettingRecordConfActivity extends SettingBaseActivity implements Vi
             case 1104:
                 hideHintDialog();
                 return  true;
-            case 1100:
+            case BizSettingBase.MSG_SETTING_RESULT_ERROR:
                 // -33: loop duration rejected by the device
                 if (msg.arg2== -33){
                     mbiz.showWarningDialog("looprecord_loop_duration_limit2", String.format(getString(R.string.looprecord_loop_duration_limit2),""+timeUnitSelect.value));
@@ -214,7 +215,7 @@ public class SettingRecordConfActivity extends SettingBaseActivity implements Vi
                     setDeviceFailToast(msg.arg2);
                 }
                 return  true;
-            case 1101:
+            case BizSettingBase.MSG_SETTING_RESULT_SUCCESS:
                 setDeviceSuccessToast();
                 // The page closes only after the device reports success; failures keep the edits
                 // on screen.

@@ -22,6 +22,7 @@ import com.lanlefen.ultrastream.db.bean.TwitchBean;
 import com.lanlefen.ultrastream.db.bean.UstreamBean;
 import com.lanlefen.ultrastream.db.bean.YoutubeBean;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingEditStreamServer;
 import com.lanlefen.ultrastream.ui.biz.LoginFacebookByDeviceAuth;
 import com.lanlefen.ultrastream.ui.biz.LoginYoutubeByDeviceAuth;
@@ -437,7 +438,7 @@ public class SettingStreamServerEditActivity extends SettingBaseActivity impleme
                 }
                 upDateViewByData();
                 break;
-            case 1101:
+            case BizSettingBase.MSG_SETTING_RESULT_SUCCESS:
                 setDeviceSuccessToast();
                 finish();
                 break;

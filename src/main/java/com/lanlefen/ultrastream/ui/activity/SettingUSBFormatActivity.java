@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.lanlefen.nlib.view.RoundProgressBar;
 import com.lanlefen.ultrastream.R;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingUSBFormat;
 
 public class SettingUSBFormatActivity extends SettingBaseActivity implements
@@ -67,7 +68,7 @@ public class SettingUSBFormatActivity extends SettingBaseActivity implements
         switch (msg.what) {
             // 1100 shows the failure view, 2000 carries progress in arg1, and 1008 closes the
             // screen.
-            case 1100:
+            case BizSettingBase.MSG_SETTING_RESULT_ERROR:
                 upDateFailViews();
                 return true;
             case 2000:

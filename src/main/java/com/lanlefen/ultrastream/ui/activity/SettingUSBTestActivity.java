@@ -12,6 +12,7 @@ import com.lanlefen.streamsdk.bean.boxrate.NmdRateRecord;
 import com.lanlefen.streamsdk.bean.boxstatus.BoxStatus;
 import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizSettingUSBTest;
 import com.lanlefen.ultrastream.ui.view.dialog.HintDialogBean;
 
@@ -163,7 +164,7 @@ public class SettingUSBTestActivity extends SettingBaseActivity implements View.
                 }
                 return false;
             }
-            case 1100:
+            case BizSettingBase.MSG_SETTING_RESULT_ERROR:
                 upDateViews(STEP_TEST_FAIL);
                 return true;
             case 2001:

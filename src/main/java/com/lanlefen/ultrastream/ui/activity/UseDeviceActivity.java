@@ -34,6 +34,7 @@ import com.lanlefen.ultrastream.R;
 import com.lanlefen.ultrastream.db.bean.UseRemoteBean;
 import com.lanlefen.ultrastream.db.entity.BoxEntity;
 import com.lanlefen.ultrastream.ui.adapter.UseDeviceAdapter;
+import com.lanlefen.ultrastream.ui.biz.BizSettingBase;
 import com.lanlefen.ultrastream.ui.biz.BizUseDevice;
 import com.lanlefen.ultrastream.ui.view.StreamVideoViewController;
 import com.lanlefen.ultrastream.ui.view.UseRecordLayout;
@@ -474,7 +475,7 @@ public class UseDeviceActivity extends SettingBaseActivity
                 break;
             }
             // Breaks rather than returns, so super.handleMessage also runs.
-            case 1102:
+            case BizSettingBase.MSG_SETTING_OFFLINE:
                 videoPlayer.stop();
                 videoPlayer.stopRecord();
                 break;

@@ -178,7 +178,7 @@ public class BizPairDevice extends BizSettingBase implements BizBlueTooth.OnOper
                     // Only data 0 is success; the returned key is then stored with the password.
                     if (useKey.getData() == 0) {
                         Message message = new Message();
-                        message.what = 1101;
+                        message.what = MSG_SETTING_RESULT_SUCCESS;
                         message.arg1 = 10;
                         message.obj = useKey.getKey();
                         mHandler.sendMessage(message);
@@ -299,7 +299,7 @@ public class BizPairDevice extends BizSettingBase implements BizBlueTooth.OnOper
                             int returnCode = BleConstant.getInt(read[2], read[3], read[4], read[5]);
                             if (returnCode == 0) {
                                 Message message = new Message();
-                                message.what = 1101;
+                                message.what = MSG_SETTING_RESULT_SUCCESS;
                                 message.arg1 = 10;
                                 // After a BLE pair, the stored key is the MD5 of the MD5 of the
                                 // password.
