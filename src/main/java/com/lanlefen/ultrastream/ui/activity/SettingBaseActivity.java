@@ -96,8 +96,8 @@ public abstract class SettingBaseActivity extends BaseActivity {
 			if (boxEntity.isOffline()) {
 				showConnectDevice();
 			}
-			// Drops any pending 1102 before a new lock request is made.
-			bizHandler.removeMessages(1102);
+			// Drops any pending offline message before a new lock request is made.
+			bizHandler.removeMessages(BizSettingBase.MSG_SETTING_OFFLINE);
 			LockManager.getInstance().lockDelay(boxId,
 					new StreamNetCallBack.OnSetListener() {
 						@Override
