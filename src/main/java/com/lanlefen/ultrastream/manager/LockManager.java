@@ -336,10 +336,6 @@ public final class LockManager extends BroadcastReceiver
         }
     }
 
-    private void unLockCallback(int status) {
-        unLockCallback(status, boxId);
-    }
-
     private void unLockCallback(int status, String unLockId) {
         LogUtil.d(" unlockdevice status:" + status);
         if (mUnLockListener !=null)
