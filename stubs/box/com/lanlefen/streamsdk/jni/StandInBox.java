@@ -82,7 +82,7 @@ public class StandInBox {
     String recordBy = "", liveBy = "";
     int liveTicks;
     long usedKb = 2L * 1024 * 1024;        // 2 GB used on the USB disk
-    final long totalKb = 64L * 1024 * 1024; // 64 GB disk
+    long totalKb = 64L * 1024 * 1024;       // 64 GB disk
     int lastRecStatus;
     String lockId = "", lockName = "";
     boolean formatting, formatSd;
@@ -627,6 +627,15 @@ public class StandInBox {
     public StandInBox setDiskUsedKb(long kb) {
         synchronized (ShadowStreamJNI.LOCK) {
             usedKb = Math.max(0, Math.min(totalKb, kb));
+        }
+        ShadowStreamJNI.statusChanged(this);
+        return this;
+    }
+
+    /** Size of the USB disk in KB. */
+    public StandInBox setDiskSizeKb(long kb) {
+        synchronized (ShadowStreamJNI.LOCK) {
+            totalKb = kb;
         }
         ShadowStreamJNI.statusChanged(this);
         return this;

@@ -48,9 +48,9 @@ final class StandInPayloads {
             return this;
         }
 
-        /** The app reads 64-bit fields as low|high into an int, so keep them in 0..2^31-1. */
+        /** Sizes and times, never below 0. */
         Le i64(int at, long v) {
-            b.putLong(at, Math.max(0, Math.min(Integer.MAX_VALUE, v)));
+            b.putLong(at, Math.max(0, v));
             return this;
         }
 

@@ -29,7 +29,7 @@ public class ByteBufferUtils {
         return getInt(bArr[0], bArr[1], bArr[2], bArr[3]);
     }
 
-    public static int getLong(ByteBuffer byteBuffer) {
+    public static long getLong(ByteBuffer byteBuffer) {
         byte[] bArr = getBytes(byteBuffer, 8);
         return getLong(bArr[0], bArr[1], bArr[2], bArr[3], bArr[4], bArr[5], bArr[6], bArr[7]);
     }
@@ -60,8 +60,8 @@ public class ByteBufferUtils {
         return (param1 & 255) | ((param2 & 255) << 8) | ((param3 & 255) << 16) | ((param4 & 255) << 24);
     }
 
-    public static int getLong(byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
-        return (param1 & 255) | ((param2 & 255) << 8) | ((param3 & 255) << 16) | ((param4 & 255) << 24) | ((param5 & 255) << 32) | ((param6 & 255) << 40) | ((param7 & 255) << 48) | ((param8 & 255) << 56);
+    public static long getLong(byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
+        return (param1 & 255L) | ((param2 & 255L) << 8) | ((param3 & 255L) << 16) | ((param4 & 255L) << 24) | ((param5 & 255L) << 32) | ((param6 & 255L) << 40) | ((param7 & 255L) << 48) | ((param8 & 255L) << 56);
     }
 
     public static short getShort(byte param1, byte param2) {

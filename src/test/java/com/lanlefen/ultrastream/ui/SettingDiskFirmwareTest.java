@@ -133,6 +133,9 @@ public class SettingDiskFirmwareTest extends AppTestBase {
         assertEquals(R.drawable.remaining_time_9, digit(usb, R.id.time6));
         assertTrue(text(usb, R.id.drive_format_tv).isEnabled());
 
+        box.setDiskSizeKb(4L * 1024 * 1024 * 1024);                    // 4 TB: sizes above 32 bits
+        await("4 TB drive", () -> "4094.00 GB".equals(text(usb, R.id.drive_free_space_tv).getText().toString()));
+
         box.setDisk(false);
         await("closed", usb::isFinishing);
         assertEquals(usb.getString(R.string.remote_record_worning_usb_isremove), ShadowToast.getTextOfLatestToast());
