@@ -24,7 +24,7 @@ public class StandInBox {
             ST_DISK = 0x10, ST_RTMP = 0x20, ST_AP = 0x40, ST_DISK_TEST = 0x1000,
             ST_UPGRADE = 0x4000, ST_NET_TEST = 0x8000, ST_PASSWD = 0x1_0000,
             ST_OCCUPIED = 0x2_0000, ST_FORMAT_USB = 0x10_0000, ST_FORMAT_SD = 0x20_0000,
-            ST_CHECK_UPGRADE = 0x200_0000, ST_RESET = 0x400_0000, ST_REBOOT = 0x2000_0000;
+            ST_CHECK_UPGRADE = 0x200_0000, ST_RESET = 0x400_0000, ST_REBOOT = 0x800_0000;
 
     // indexes into a parameter block (NmdBoxParameter order)
     static final int P_AUTOSET = 0, P_W = 1, P_H = 2, P_DUR = 3, P_CODEC = 4, P_VBR = 5,

@@ -29,7 +29,7 @@ public class BoxStatus {
     private static final int statusFormatSD = 0x20_0000;
     private static final int statusCheckUpgrade = 0x200_0000;
     private static final int statusReset = 0x400_0000;
-    private static final int statusReboot = 0x2000_0000;
+    private static final int statusReboot = 0x800_0000;
     private static final int statusErrorSystem = 0x1000_0000;
     private static final int statusErrorDevice = 0x2000_0000;
 

@@ -174,6 +174,7 @@ public class GeneralSettingsTest extends BoxSettingsTestBase {
         confirm(str(R.string.setting_reboot));
         backToMainWith("");
         assertTrue(BoxStatus.isBoxRebooting(box().getStatusBits()));
+        assertFalse(BoxStatus.isErrorDevice(box().getStatusBits()));
     }
 
     @Test
