@@ -379,7 +379,8 @@ public class StreamServerTest extends AppTestBase {
         ((LegalEditText) add.findViewById(R.id.stream_server_url)).getEditText().requestFocus();
         assertNotNull(findText(add.findViewById(R.id.rule_prompt_view), urlRule));
 
-        type(add, R.id.stream_server_url, "live.example/app2");
+        type(add, R.id.stream_server_url, " live.example/app2 ");      // trimmed when left
+        assertFalse(illegal(add, R.id.stream_server_url));
         type(add, R.id.stream_server_user_defined_name, "Cam #2");     // '#' is not allowed
         assertFalse(done.isEnabled());
         assertTrue(illegal(add, R.id.stream_server_user_defined_name));

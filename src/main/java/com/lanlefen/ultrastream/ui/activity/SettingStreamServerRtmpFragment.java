@@ -211,14 +211,14 @@ public class SettingStreamServerRtmpFragment extends StreamServerBaseFragment {
             }
 
             // Emptiness is checked on the raw text, while change detection and legality use the
-            // prefixed URL from getSelectedPrefixContent.
+            // prefixed URL from getSelectedPrefixContent, read after the trim.
             if (legalEditText.getId() == R.id.stream_server_url) {
                 String content = legalEditText.getContent();
-                String urlContent = legalEditText.getSelectedPrefixContent();
                 if (!editingAble && Utils.isStartOrEndWithSpace(content)) {
                     content = content.trim();
                     legalEditText.setContent(content);
                 }
+                String urlContent = legalEditText.getSelectedPrefixContent();
                 if (!TextUtils.isEmpty(content) && !urlContent.equals(legalEditText.getInitString())) {
                     if (NmdBoxLiving.isUrlLegal(urlContent)) {
                         return 1;
