@@ -112,7 +112,7 @@ public class UseDeviceActivityTest extends AppTestBase {
     }
 
     @Test
-    public void livePreviewPlaysAndRestartsOnFormatChange() throws Exception {
+    public void livePreviewPlaysAndRestartsOnSurfaceOrFormatChange() throws Exception {
         UseDeviceActivity a = open(0);
         awaitPlaying(a);
         assertEquals(a.getString(R.string.video_stream_connecting), shown.get(0));
@@ -120,6 +120,12 @@ public class UseDeviceActivityTest extends AppTestBase {
         assertEquals("video/avc 1280x720", UseDeviceRig.surfaceDecoders.get(0));
         await("audio decoded", () -> DecodeAudioManager.getInstance().getTime() > 0);
         assertTrue(a.findViewById(R.id.local).isSelected());
+
+        // a new GL surface (the view paused and resumed): the decoder is built again to draw on it
+        opened.gl.finish();
+        opened.gl = new UseDeviceRig.GlThread(a.findViewById(R.id.stream_player_view));
+        opened.gl.start();
+        await("decoder for the new surface", () -> UseDeviceRig.surfaceDecoders.size() == 2);
 
         ShadowStreamJNI.setPlayerFormat(UseDeviceRig.SN, 640, 360, 333333, 1024);
         await("decoder for the new size", () -> UseDeviceRig.surfaceDecoders.contains("video/avc 640x360"));

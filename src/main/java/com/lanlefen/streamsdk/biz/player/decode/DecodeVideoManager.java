@@ -44,8 +44,9 @@ public class DecodeVideoManager extends BaseCodec {
     public void setSurface(Surface surface) {
         LogUtil.localLog("Video-->" + " setSurface " + surface + " " + getFormat());
         this.surface = surface;
-        // Reapplies the current format for the new surface. The base class ignores it if it equals
-        // the last one applied.
+        // The decoder draws to the surface it was built with, so it is released and the next
+        // decode pass builds it for the new one. An equal format is then ignored by the base class.
+        releaseCodec();
         setFormat(getFormat());
     }
 
