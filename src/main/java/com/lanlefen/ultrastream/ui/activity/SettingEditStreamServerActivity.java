@@ -166,7 +166,7 @@ public class SettingEditStreamServerActivity extends SettingBaseActivity impleme
             }
             if (!isDestory) {
                 //刷新UI
-                fragment.restoreinitDatas(mbiz.getNmdBoxLiving());
+                fragment.restoreInitData(mbiz.getNmdBoxLiving());
             }
             mbiz.hideHindDialog();
         }

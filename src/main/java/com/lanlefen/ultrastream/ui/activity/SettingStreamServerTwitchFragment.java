@@ -110,7 +110,7 @@ public class SettingStreamServerTwitchFragment extends StreamServerBaseFragment 
             // the password field holds the avatar image url
             Glide.with(getActivity()).load(password).placeholder(R.drawable.icon_user_default).fitCenter().into(twitchIconImageView);
         }
-        // The auth flag is stored as 1 or 0; restoreinitDatas reads it back as "== 1".
+        // The auth flag is stored as 1 or 0; restoreInitData reads it back as "== 1".
         living.setAuth(auch ? 1 : 0);
         living.setUser(user);
         living.setPasswd(password);
@@ -125,7 +125,7 @@ public class SettingStreamServerTwitchFragment extends StreamServerBaseFragment 
     }
 
     @Override
-    public void restoreinitDatas(NmdBoxLiving boxLiving) {
+    public void restoreInitData(NmdBoxLiving boxLiving) {
         // A null input restores a fresh default, which clears every field and shows the login
         // state.
         if (boxLiving == null) {
@@ -135,8 +135,8 @@ public class SettingStreamServerTwitchFragment extends StreamServerBaseFragment 
         upDateStreamKey(boxLiving.getKey());
         upDateAuthentication(boxLiving.getAuth() == 1, boxLiving.getUser(), boxLiving.getPasswd());
         upDateToken(boxLiving.getToken());
-        restoreinitPriority(boxLiving.getNetMode());
-        restoreinitDefineName(boxLiving.getName());
+        restoreInitPriority(boxLiving.getNetMode());
+        restoreInitDefineName(boxLiving.getName());
 
     }
 
