@@ -82,7 +82,7 @@ public class StandInBox {
     String recordBy = "", liveBy = "";
     int liveTicks;
     long usedKb = 2L * 1024 * 1024;        // 2 GB used on the USB disk
-    long totalKb = 64L * 1024 * 1024;       // 64 GB disk
+    long totalKb = 64L * 1024 * 1024;       // 64 GB disk unless setDiskSizeKb
     int lastRecStatus;
     String lockId = "", lockName = "";
     boolean formatting, formatSd;
@@ -623,7 +623,7 @@ public class StandInBox {
     /** Write speed of the USB disk in bytes/s, as the box measured it (NmdDisk WriteBps). */
     int diskWriteBps = 60 * 1024 * 1024;
 
-    /** KB used on the 64 GB USB disk; a full disk reports disk status 3 (no space). */
+    /** KB used on the USB disk (64 GB unless setDiskSizeKb); a full disk reports disk status 3 (no space). */
     public StandInBox setDiskUsedKb(long kb) {
         synchronized (ShadowStreamJNI.LOCK) {
             usedKb = Math.max(0, Math.min(totalKb, kb));
